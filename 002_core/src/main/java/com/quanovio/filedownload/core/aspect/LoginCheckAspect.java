@@ -25,7 +25,7 @@ public class LoginCheckAspect {
     /**
      * 切面定义
      */
-    @Pointcut("execution( * com.quanovio.batch.start.filedownload.console.controller.*.*.*(..))")
+    @Pointcut("execution( * com.quanovio.filedownload.console.controller.*.*.*(..))")
     public void checkLogin() {
     }
 

@@ -8,7 +8,8 @@ import java.util.Objects;
 public enum PluginFileTypeEnum {
     OSS("OSS"),
     OBS("OBS"),
-    FASTDFS("FASTDFS");
+    FASTDFS("FASTDFS"),
+    MINIO("MINIO");
 
     private final String desc;
 

@@ -32,4 +32,9 @@ public interface FunctionDefinePOMapper {
      * 查询时同时匹配id和code
      */
     FunctionDefinePO findByIdAndCode(@Param("functionId") Long functionId, @Param("functionCode") String functionCode);
+
+    /**
+     * 按id列表或code列表批量查询功能（另一个列表传null）
+     */
+    List<FunctionDefinePO> findByIdOrCodeBatch(@Param("functionIds") List<Long> functionIds, @Param("functionCodes") List<String> functionCodes);
 }

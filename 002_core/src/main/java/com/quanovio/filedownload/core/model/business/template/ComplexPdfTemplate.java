@@ -3,14 +3,13 @@ package com.quanovio.filedownload.core.model.business.template;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfContentByte;
-import com.itextpdf.text.pdf.PdfGState;
-import com.itextpdf.text.pdf.PdfReader;
-import com.itextpdf.text.pdf.PdfStamper;
+import com.lowagie.text.Document;
+import com.lowagie.text.Element;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfGState;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import com.quanovio.filedownload.core.common.Consts;
 import com.quanovio.filedownload.core.config.PDFFontConfig;
 import com.quanovio.filedownload.core.dao.entity.TemplatePO;
@@ -28,6 +27,7 @@ import com.quanovio.plugin.file.FileClient;
 import freemarker.template.Configuration;
 import freemarker.template.Template;
 
+import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,7 +61,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
 
     FileClient fileClient = SpringUtil.getBean("fileClient", FileClient.class);
 
-    private static final String CHINESE_FONT_PATH = "file-download-core/src/main/resources/font/simsun.ttc";
+    private static final String CHINESE_FONT_PATH = PDFFontConfig.CHINESE_FONT_PATH;
     private static final String IMAGES_FILE = "images";
     private static final String FILE_ARG = "file:";
 
@@ -153,7 +153,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
         List<String> waterWordList = new ArrayList<>(16);
         try {
             // itext支持中文
-            renderer.getFontResolver().addFont(CHINESE_FONT_PATH, "Identity-H", false);
+            renderer.getFontResolver().addFont(CHINESE_FONT_PATH + ",0", "SimSun", "Identity-H", false, null);
             configuration.setEncoding(Locale.CHINA, "UTF-8");
 
             Template template = configuration.getTemplate(templateName, Consts.UTF_8);
@@ -314,9 +314,9 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
             }
             under.beginText();
             if (red >= 0) {
-                under.setColorFill(new BaseColor(red, green, blue));
+                under.setColorFill(new Color(red, green, blue));
             } else {
-                under.setColorFill(BaseColor.GRAY);
+                under.setColorFill(Color.GRAY);
             }
             under.setFontAndSize(font, fontSize);
             under.setGState(gs);

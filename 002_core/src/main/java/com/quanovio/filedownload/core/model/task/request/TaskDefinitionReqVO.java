@@ -53,11 +53,15 @@ public class TaskDefinitionReqVO implements Serializable {
 
     private String menuPath;
 
+    private String menuCode;
+
     private String tabCode;
 
     private String mappingList;
 
     private String exportFileName;
+
+    private Integer targetFileType;
 
     /**
      * 验证传入参数
