@@ -5,14 +5,9 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
-import org.springframework.test.web.servlet.MockMvc;
 
 class DictionaryControllerTest extends WebTestBase {
-
-    @Autowired
-    private MockMvc mvc;
 
     @Test
     void queryAnswersTheSeededServiceTypes() throws Exception {

@@ -1,15 +1,77 @@
 package com.quanovio.filedownload.console;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.http.MediaType;
 import org.springframework.test.context.TestPropertySource;
+import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
- * Starts the whole program against the MariaDB test database (created by .ci/run) with its files
- * under target/fdp.
+ * Starts the whole program against the MariaDB test database (created by .ci/run; FDP_TEST_DB
+ * names another) with its files under target/fdp, and registers services, templates and
+ * functions through the HTTP layer as a user would.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
-@TestPropertySource(properties = {"FDP_DB_NAME=fdp_test", "FDP_HOME=target/fdp"})
+@TestPropertySource(properties = {"FDP_DB_NAME=${FDP_TEST_DB:fdp_test}", "FDP_HOME=target/fdp"})
 public abstract class WebTestBase {
+
+    @Autowired
+    protected MockMvc mvc;
+
+    /** POSTs a JSON body and answers the parsed BaseResponse. */
+    protected JSONObject call(String path, Object body) throws Exception {
+        String content = body instanceof String ? (String) body : JSON.toJSONString(body);
+        String answer = mvc.perform(MockMvcRequestBuilders.post("/fileDownloadPlatform/" + path).contentType(MediaType.APPLICATION_JSON).content(content))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return JSON.parseObject(answer);
+    }
+
+    protected static String unique(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Registers an HTTP data service at the address and answers its id. */
+    protected Long addService(String address) throws Exception {
+        String name = unique("svc");
+        call("serviceDefine/add", new JSONObject().fluentPut("serviceName", name).fluentPut("serviceType", 1)
+                .fluentPut("businessCenterId", "bc1").fluentPut("serviceDesc", "test service")
+                .fluentPut("httpConfig", new JSONObject().fluentPut("serviceAddress", address).fluentPut("requestType", 1)
+                        .fluentPut("requestParam", "{}")));
+        JSONObject list = call("serviceDefine/list", new JSONObject().fluentPut("serviceName", name));
+        return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("serviceId");
+    }
+
+    /** Adds a GENERAL template with the mapping and target file type and answers its id. */
+    protected Long addGeneralTemplate(String mapping, int targetFileType) throws Exception {
+        String name = unique("tpl");
+        JSONObject added = call("fileTemplate/add", new JSONObject().fluentPut("fileTemplateName", name)
+                .fluentPut("fileTemplateType", 1).fluentPut("targetFileType", targetFileType)
+                .fluentPut("businessCenterId", "bc1").fluentPut("mapping", mapping));
+        if (!"0".equals(added.getString("code"))) {
+            throw new IllegalStateException(added.toJSONString());
+        }
+        JSONObject list = call("fileTemplate/list", new JSONObject().fluentPut("fileTemplateName", name));
+        return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("fileTemplateId");
+    }
+
+    /** Adds a function tying the service to the template and answers its id. */
+    protected Long addFunction(String code, Long serviceId, Long templateId) throws Exception {
+        JSONObject added = call("functionDefine/add", new JSONObject().fluentPut("functionName", code)
+                .fluentPut("functionCode", code).fluentPut("serviceId", serviceId).fluentPut("templateId", templateId)
+                .fluentPut("businessCenterId", "bc1"));
+        if (!"0".equals(added.getString("code"))) {
+            throw new IllegalStateException(added.toJSONString());
+        }
+        JSONObject list = call("functionDefine/list", new JSONObject().fluentPut("functionName", code));
+        return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("functionId");
+    }
 }
