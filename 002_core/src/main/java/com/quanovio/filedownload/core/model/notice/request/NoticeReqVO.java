@@ -57,6 +57,8 @@ public class NoticeReqVO extends PageQueryRequest {
 
     public NoticeReqVO(Long noticeConfigId) {
         this.noticeConfigId = noticeConfigId;
+        // 按id查询配置发送通知，不限创建人
+        this.authIdentityEnum = AuthIdentityEnum.SUPER_MANAGER;
     }
 
     public void confirmAuthority(NoticeCenterConfigPO param) {
