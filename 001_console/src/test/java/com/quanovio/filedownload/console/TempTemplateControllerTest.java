@@ -147,17 +147,19 @@ class TempTemplateControllerTest extends WebTestBase {
 
     @Test
     void unknownFunctionOrTempTemplateAnswersAFailCodeWithAMessage() throws Exception {
-        JSONObject unknownFunction = new JSONObject().fluentPut("functionCode", unique("none")).fluentPut("userId", "u")
-                .fluentPut("fileName", "f").fluentPut("mappingList", mapping("名称", 1, "name"));
+        JSONObject body = new JSONObject().fluentPut("userId", "u").fluentPut("fileName", "f").fluentPut("mappingList", mapping("名称", 1, "name"));
         for (String path : Arrays.asList("qryAttrsByFunc", "getTemplateType", "add", "qryList")) {
-            JSONObject rsp = call("temp/template/" + path, unknownFunction);
-            assertNotEquals("0", rsp.getString("code"), path + rsp);
-            assertTrue(rsp.getString("message").length() > 0, path + rsp);
+            assertFail("FDS100701", call("temp/template/" + path, body), path);
+            assertFail("FDS100402", call("temp/template/" + path, body.fluentPut("functionCode", unique("none"))), path);
+            body.remove("functionCode");
         }
         for (String path : Arrays.asList("qryDetail", "edit", "delete")) {
-            JSONObject rsp = call("temp/template/" + path, new JSONObject().fluentPut("templateId", Integer.MAX_VALUE).fluentPut("fileName", "f"));
-            assertNotEquals("0", rsp.getString("code"), path + rsp);
-            assertTrue(rsp.getString("message").length() > 0, path + rsp);
+            assertFail("FDS100004", call("temp/template/" + path, new JSONObject().fluentPut("templateId", Integer.MAX_VALUE).fluentPut("fileName", "f")), path);
         }
+    }
+
+    private static void assertFail(String code, JSONObject rsp, String path) {
+        assertEquals(code, rsp.getString("code"), path + rsp);
+        assertTrue(rsp.getString("message").length() > 0, path + rsp);
     }
 }

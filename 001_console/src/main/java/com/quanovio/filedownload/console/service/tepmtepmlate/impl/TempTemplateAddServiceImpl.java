@@ -1,21 +1,16 @@
 package com.quanovio.filedownload.console.service.tepmtepmlate.impl;
 
-import com.alibaba.fastjson.JSON;
 import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateAddService;
+import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateService;
 import com.quanovio.filedownload.core.common.BaseResponse;
-import com.quanovio.filedownload.core.dao.entity.FunctionDefinePO;
 import com.quanovio.filedownload.core.dao.entity.TempTemplatePO;
-import com.quanovio.filedownload.core.dao.mapper.FunctionDefinePOMapper;
 import com.quanovio.filedownload.core.dao.mapper.TempTemplateMapper;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
-import com.quanovio.filedownload.core.model.temptemplate.bo.MappingDataBO;
+import com.quanovio.filedownload.core.model.function.response.FunctionDefineRspVO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateAddReqBO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateAddRspBO;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
@@ -33,19 +28,14 @@ public class TempTemplateAddServiceImpl implements TempTemplateAddService {
     private static final Logger log = LoggerFactory.getLogger(TempTemplateAddServiceImpl.class);
 
     @Autowired
-    private FunctionDefinePOMapper functionDefineMapper;
+    private TempTemplateService tempTemplateService;
 
     @Autowired
     private TempTemplateMapper tempTemplateMapper;
 
     @Override
     public BaseResponse addTempTemplate(TempTemplateAddReqBO reqBO) {
-        Long functionId = reqBO.getFunctionId();
-        String functionCode = reqBO.getFunctionCode();
         // 入参校验
-        if (functionId == null && StringUtils.isEmpty(functionCode)) {
-            return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "functionId，functionCode二者必传其一");
-        }
         if (StringUtils.isBlank(reqBO.getUserId())) {
             return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "用户ID不能为空");
         }
@@ -55,34 +45,19 @@ public class TempTemplateAddServiceImpl implements TempTemplateAddService {
         if (CollectionUtils.isEmpty(reqBO.getMappingList())) {
             return BaseResponse.fail(FDSResponseInfoEnum.MAPPING_IS_NULL);
         }
-        // 任务提交时会按 headOrder 排序、加序号列，缺序号的表头无法使用
-        for (MappingDataBO mappingDataBO : reqBO.getMappingList()) {
-            if (mappingDataBO == null || mappingDataBO.getHeadOrder() == null) {
-                return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "表头序号不能为空");
-            }
-        }
-
+        String mapping = TempTemplateService.toMappingJson(reqBO.getMappingList());
         // 查询功能
-        FunctionDefinePO functionDefinePo = functionDefineMapper.findByIdAndCode(functionId, StringUtils.trimToNull(functionCode));
-        if (functionDefinePo == null) {
-            if (functionId != null && StringUtils.isNotEmpty(functionCode)) {
-                return BaseResponse.fail(FDSResponseInfoEnum.FUNCTION_ID_AND_CODE_NOT_EXIST);
-            }
-            return BaseResponse.fail(functionId != null ? FDSResponseInfoEnum.FUNCTION_NOT_EXIST : FDSResponseInfoEnum.FUNCTION_CODE_NOT_EXIST);
-        }
-
-        List<MappingDataBO> mappingList = new ArrayList<>(reqBO.getMappingList());
-        mappingList.sort(Comparator.comparing(MappingDataBO::getHeadOrder));
+        FunctionDefineRspVO functionDefine = tempTemplateService.findFunction(reqBO.getFunctionId(), reqBO.getFunctionCode());
 
         Date now = new Date();
         TempTemplatePO tempTemplatePo = new TempTemplatePO();
         tempTemplatePo.setUserId(reqBO.getUserId());
-        tempTemplatePo.setFunctionId(functionDefinePo.getFunctionId());
-        tempTemplatePo.setFunctionCode(functionDefinePo.getFunctionCode());
+        tempTemplatePo.setFunctionId(functionDefine.getFunctionId());
+        tempTemplatePo.setFunctionCode(functionDefine.getFunctionCode());
         tempTemplatePo.setMenuCode(reqBO.getMenuCode());
         tempTemplatePo.setTabCode(reqBO.getTabCode());
         tempTemplatePo.setFileName(reqBO.getFileName());
-        tempTemplatePo.setMapping(JSON.toJSONString(mappingList));
+        tempTemplatePo.setMapping(mapping);
         tempTemplatePo.setCreateTime(now);
         tempTemplatePo.setUpdateTime(now);
         tempTemplateMapper.insert(tempTemplatePo);

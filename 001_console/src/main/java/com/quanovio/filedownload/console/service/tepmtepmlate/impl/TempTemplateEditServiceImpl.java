@@ -1,18 +1,14 @@
 package com.quanovio.filedownload.console.service.tepmtepmlate.impl;
 
-import com.alibaba.fastjson.JSON;
 import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateEditService;
+import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateService;
 import com.quanovio.filedownload.core.common.BaseResponse;
 import com.quanovio.filedownload.core.dao.entity.TempTemplatePO;
 import com.quanovio.filedownload.core.dao.mapper.TempTemplateMapper;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
-import com.quanovio.filedownload.core.model.temptemplate.bo.MappingDataBO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateEditReqBO;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,15 +40,7 @@ public class TempTemplateEditServiceImpl implements TempTemplateEditService {
             set.setFileName(reqBO.getFileName());
         }
         if (!CollectionUtils.isEmpty(reqBO.getMappingList())) {
-            // 任务提交时会按 headOrder 排序、加序号列，缺序号的表头无法使用
-            for (MappingDataBO mappingDataBO : reqBO.getMappingList()) {
-                if (mappingDataBO == null || mappingDataBO.getHeadOrder() == null) {
-                    return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "表头序号不能为空");
-                }
-            }
-            List<MappingDataBO> mappingList = new ArrayList<>(reqBO.getMappingList());
-            mappingList.sort(Comparator.comparing(MappingDataBO::getHeadOrder));
-            set.setMapping(JSON.toJSONString(mappingList));
+            set.setMapping(TempTemplateService.toMappingJson(reqBO.getMappingList()));
         }
         set.setUpdateTime(new Date());
         tempTemplateMapper.updateBy(set, where);

@@ -1,14 +1,13 @@
 package com.quanovio.filedownload.console.service.tepmtepmlate.impl;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
 import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateQryService;
+import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateService;
 import com.quanovio.filedownload.core.common.BaseResponse;
-import com.quanovio.filedownload.core.dao.entity.FunctionDefinePO;
 import com.quanovio.filedownload.core.dao.entity.TempTemplatePO;
-import com.quanovio.filedownload.core.dao.mapper.FunctionDefinePOMapper;
 import com.quanovio.filedownload.core.dao.mapper.TempTemplateMapper;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
+import com.quanovio.filedownload.core.model.function.response.FunctionDefineRspVO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.MappingDataBO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateDataBO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateQryDetailReqBO;
@@ -20,8 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -31,10 +28,8 @@ import org.springframework.stereotype.Service;
 @Service
 public class TempTemplateQryServiceImpl implements TempTemplateQryService {
 
-    private static final Logger log = LoggerFactory.getLogger(TempTemplateQryServiceImpl.class);
-
     @Autowired
-    private FunctionDefinePOMapper functionDefineMapper;
+    private TempTemplateService tempTemplateService;
 
     @Autowired
     private TempTemplateMapper tempTemplateMapper;
@@ -54,18 +49,10 @@ public class TempTemplateQryServiceImpl implements TempTemplateQryService {
             return BaseResponse.fail(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST.getErrorCode(), "临时模板不存在");
         }
 
-        List<MappingDataBO> mappingList;
-        try {
-            mappingList = StringUtils.isBlank(tempTemplatePo.getMapping()) ? new ArrayList<>()
-                    : JSON.parseArray(tempTemplatePo.getMapping(), MappingDataBO.class);
-        } catch (JSONException e) {
-            log.error("临时模板mapping解析失败, id:{}", tempTemplatePo.getId(), e);
-            return BaseResponse.fail(FDSResponseInfoEnum.MAPPING_NOT_JSON);
-        }
-
         TempTemplateQryDetailRspBO rspBO = new TempTemplateQryDetailRspBO();
         rspBO.setFileName(tempTemplatePo.getFileName());
-        rspBO.setMappingList(mappingList);
+        // mapping 由 TempTemplateService.toMappingJson 写入
+        rspBO.setMappingList(JSON.parseArray(tempTemplatePo.getMapping(), MappingDataBO.class));
         return BaseResponse.success(rspBO);
     }
 
@@ -74,27 +61,16 @@ public class TempTemplateQryServiceImpl implements TempTemplateQryService {
      */
     @Override
     public BaseResponse<TempTemplateQryListRspBO> qryList(TempTemplateQryListReqBO reqBO) {
-        Long functionId = reqBO.getFunctionId();
-        String functionCode = reqBO.getFunctionCode();
-        if (functionId == null && StringUtils.isEmpty(functionCode)) {
-            return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "functionId，functionCode二者必传其一");
-        }
         // 不按用户过滤会查出他人的模板
         if (StringUtils.isBlank(reqBO.getUserId())) {
             return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "用户ID不能为空");
         }
         // 查询功能
-        FunctionDefinePO functionDefinePo = functionDefineMapper.findByIdAndCode(functionId, StringUtils.trimToNull(functionCode));
-        if (functionDefinePo == null) {
-            if (functionId != null && StringUtils.isNotEmpty(functionCode)) {
-                return BaseResponse.fail(FDSResponseInfoEnum.FUNCTION_ID_AND_CODE_NOT_EXIST);
-            }
-            return BaseResponse.fail(functionId != null ? FDSResponseInfoEnum.FUNCTION_NOT_EXIST : FDSResponseInfoEnum.FUNCTION_CODE_NOT_EXIST);
-        }
+        FunctionDefineRspVO functionDefine = tempTemplateService.findFunction(reqBO.getFunctionId(), reqBO.getFunctionCode());
 
         TempTemplatePO where = new TempTemplatePO();
         where.setUserId(reqBO.getUserId());
-        where.setFunctionId(functionDefinePo.getFunctionId());
+        where.setFunctionId(functionDefine.getFunctionId());
         where.setMenuCode(StringUtils.trimToNull(reqBO.getMenuCode()));
         where.setTabCode(StringUtils.trimToNull(reqBO.getTabCode()));
         List<TempTemplatePO> tempTemplatePos = tempTemplateMapper.getList(where);

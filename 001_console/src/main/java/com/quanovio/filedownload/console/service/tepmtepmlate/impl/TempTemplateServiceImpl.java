@@ -1,15 +1,15 @@
 package com.quanovio.filedownload.console.service.tepmtepmlate.impl;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONException;
+import com.quanovio.filedownload.console.service.function.FunctionDefineService;
+import com.quanovio.filedownload.console.service.template.TemplateService;
 import com.quanovio.filedownload.console.service.tepmtepmlate.TempTemplateService;
 import com.quanovio.filedownload.core.common.BaseResponse;
-import com.quanovio.filedownload.core.dao.entity.FunctionDefinePO;
 import com.quanovio.filedownload.core.dao.entity.TemplatePO;
-import com.quanovio.filedownload.core.dao.mapper.FunctionDefinePOMapper;
-import com.quanovio.filedownload.core.dao.mapper.TemplatePOMapper;
 import com.quanovio.filedownload.core.enums.TemplateTypeEnum;
+import com.quanovio.filedownload.core.exception.FDSException;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
+import com.quanovio.filedownload.core.model.function.response.FunctionDefineRspVO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.FieldDataBO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateQryFieldReqBO;
 import com.quanovio.filedownload.core.model.temptemplate.bo.TempTemplateQryFieldRspBO;
@@ -19,8 +19,6 @@ import java.util.Comparator;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 
@@ -31,53 +29,43 @@ import org.springframework.stereotype.Service;
 @Service
 public class TempTemplateServiceImpl implements TempTemplateService {
 
-    private static final Logger log = LoggerFactory.getLogger(TempTemplateServiceImpl.class);
+    @Autowired
+    private FunctionDefineService functionDefineService;
 
     @Autowired
-    private FunctionDefinePOMapper functionDefineMapper;
-
-    @Autowired
-    private TemplatePOMapper templateMapper;
+    private TemplateService templateService;
 
     @Override
     public BaseResponse<TempTemplateQryFieldRspBO> getAttrsByFunc(TempTemplateQryFieldReqBO reqBO) {
-        Long functionId = reqBO.getFunctionId();
-        String functionCode = reqBO.getFunctionCode();
-        if (functionId == null && StringUtils.isEmpty(functionCode)) {
-            return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "functionId，functionCode二者必传其一");
-        }
-        // 查询功能
-        FunctionDefinePO functionDefinePo = functionDefineMapper.findByIdAndCode(functionId, StringUtils.trimToNull(functionCode));
-        if (functionDefinePo == null) {
-            if (functionId != null && StringUtils.isNotEmpty(functionCode)) {
-                return BaseResponse.fail(FDSResponseInfoEnum.FUNCTION_ID_AND_CODE_NOT_EXIST);
-            }
-            return BaseResponse.fail(functionId != null ? FDSResponseInfoEnum.FUNCTION_NOT_EXIST : FDSResponseInfoEnum.FUNCTION_CODE_NOT_EXIST);
-        }
-        // 查询功能的模板
-        TemplatePO templatePo = functionDefinePo.getTemplateId() == null ? null : templateMapper.selectByPrimaryKey(functionDefinePo.getTemplateId());
-        if (templatePo == null) {
-            return BaseResponse.fail(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST.getErrorCode(), "功能的文件模板不存在");
-        }
+        TemplatePO templatePo = findTemplate(reqBO.getFunctionId(), reqBO.getFunctionCode());
 
         List<FieldDataBO> fieldList = new ArrayList<>();
-        // 只有通用模板的 mapping 是表头映射JSON
+        // 只有通用模板的 mapping 是表头映射JSON（新增模板时已校验过格式）
         if (templatePo.getTemplateType() != null && templatePo.getTemplateType() == TemplateTypeEnum.GENERAL.getCode()
                 && StringUtils.isNotBlank(templatePo.getMapping())) {
-            try {
-                List<FieldDataBO> parsed = JSON.parseArray(templatePo.getMapping(), FieldDataBO.class);
-                if (parsed != null) {
-                    fieldList.addAll(parsed);
-                }
-            } catch (JSONException e) {
-                log.error("模板mapping解析失败, templateId:{}", templatePo.getTemplateId(), e);
-                return BaseResponse.fail(FDSResponseInfoEnum.MAPPING_NOT_JSON);
-            }
+            fieldList.addAll(JSON.parseArray(templatePo.getMapping(), FieldDataBO.class));
             fieldList.sort(Comparator.comparing(FieldDataBO::getHeadOrder, Comparator.nullsLast(Comparator.naturalOrder())));
         }
 
         TempTemplateQryFieldRspBO rspBO = new TempTemplateQryFieldRspBO();
         rspBO.setFieldList(fieldList);
         return BaseResponse.success(rspBO);
+    }
+
+    @Override
+    public FunctionDefineRspVO findFunction(Long functionId, String functionCode) {
+        if (functionId == null && StringUtils.isEmpty(functionCode)) {
+            throw new FDSException(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "functionId，functionCode二者必传其一");
+        }
+        return functionDefineService.findByIdOrCode(functionId, functionCode);
+    }
+
+    @Override
+    public TemplatePO findTemplate(Long functionId, String functionCode) {
+        TemplatePO templatePo = templateService.findById(findFunction(functionId, functionCode).getTemplateId());
+        if (templatePo == null) {
+            throw new FDSException(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST.getErrorCode(), "功能的文件模板不存在");
+        }
+        return templatePo;
     }
 }
