@@ -275,7 +275,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
 
             File templateFile = templateFileAtom.get();
             //模板文件上传并入库
-            try (InputStream templateIo = IoUtil.toStream(templateFile)) {
+            try (InputStream templateIo = null == templateFile ? null : IoUtil.toStream(templateFile)) {
                 TemplatePO templatePo = configDataBo.get().getTemplateInfo();
                 if (null != templateFile) {
                     String path = fileClient.uploadFileByInputStream(StrUtil.removeAll(templatePo.getFileTemplateName(), templateFile.getName()), templateFile.getName(), templateIo);
