@@ -280,6 +280,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                 if (null != templateFile) {
                     String path = fileClient.uploadFileByInputStream(StrUtil.removeAll(templatePo.getFileTemplateName(), templateFile.getName()), templateFile.getName(), templateIo);
                     log.info("个性化模板上传完成：{}", path);
+                    templatePo.setFileTemplateName(path);
                 }
                 templatePOMapper.insert(templatePo);
 
