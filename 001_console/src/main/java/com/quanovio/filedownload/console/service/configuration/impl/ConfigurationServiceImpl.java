@@ -30,7 +30,6 @@ import com.quanovio.filedownload.core.model.configrartion.bo.ConfigurationServic
 import com.quanovio.plugin.file.FileClient;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -223,16 +222,16 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                 }
             } catch (Exception e) {
                 log.error("下载配置文件异常：{}", e);
-                return BaseResponse.fail("下载配置文件异常：{}", e.getMessage());
+                return BaseResponse.fail(StrFormatter.format("下载配置文件异常：{}", e.getMessage()));
             }
         } else {
             try (InputStream zipIs = fileClient.downLoadToInputStream(configurationServiceReqBo.getConfigFilePath())) {
                 if (null != zipIs) {
                     FileUtil.writeFromStream(zipIs, zipFilePath);
                 }
-            } catch (IOException e) {
+            } catch (Exception e) {
                 log.error("下载配置文件异常：{}", e);
-                return BaseResponse.fail("下载配置文件异常：{}", e.getMessage());
+                return BaseResponse.fail(StrFormatter.format("下载配置文件异常：{}", e.getMessage()));
             }
         }
 
