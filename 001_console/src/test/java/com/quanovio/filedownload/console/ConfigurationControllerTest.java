@@ -132,10 +132,11 @@ class ConfigurationControllerTest extends WebTestBase {
             JSONObject empty = call("configuration/import", new JSONObject().fluentPut("configFilePath", path));
             assertEquals("配置文件路径不能为空！", empty.getString("message"));
         }
-        for (String path : Arrays.asList("fileDownloadPlatform/CONFIGURATION/" + unique("none") + ".zip", "http://127.0.0.1:1/none.zip")) {
-            JSONObject missing = call("configuration/import", new JSONObject().fluentPut("configFilePath", path));
-            assertEquals("1", missing.getString("code"), missing.toJSONString());
-            assertTrue(missing.getString("message").startsWith("下载配置文件异常："), missing.toJSONString());
-        }
+        JSONObject missing = call("configuration/import", new JSONObject().fluentPut("configFilePath",
+                "fileDownloadPlatform/CONFIGURATION/" + unique("none") + ".zip"));
+        assertEquals("下载文件失败，文件为空。", missing.getString("message"), missing.toJSONString());
+        JSONObject unreachable = call("configuration/import", new JSONObject().fluentPut("configFilePath", "http://127.0.0.1:1/none.zip"));
+        assertEquals("1", unreachable.getString("code"), unreachable.toJSONString());
+        assertTrue(unreachable.getString("message").startsWith("下载配置文件异常："), unreachable.toJSONString());
     }
 }

@@ -6,7 +6,6 @@ import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -36,15 +35,17 @@ public class FileClient {
      * Opens a stored file.
      *
      * @param path stored path, relative to the store folder
-     * @return the file's content; the caller closes it
-     * @throws UncheckedIOException when the file is missing or cannot be read
+     * @return the file's content, which the caller closes; null when no such file is stored
+     *         (the callers test for null)
+     * @throws UncheckedIOException when the file cannot be read
      *                              (unchecked: some callers have no IOException handling)
      */
     public InputStream downLoadToInputStream(String path) {
         Path file = resolve(path);
         try {
             if (!Files.isRegularFile(file)) {
-                throw new FileNotFoundException("file not found in file store: " + path);
+                log.warn("file not found in file store: {}", path);
+                return null;
             }
             return Files.newInputStream(file);
         } catch (IOException e) {

@@ -30,6 +30,7 @@ import com.quanovio.filedownload.core.model.configrartion.bo.ConfigurationServic
 import com.quanovio.plugin.file.FileClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -229,7 +230,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                 if (null != zipIs) {
                     FileUtil.writeFromStream(zipIs, zipFilePath);
                 }
-            } catch (Exception e) {
+            } catch (IOException e) {
                 log.error("下载配置文件异常：{}", e);
                 return BaseResponse.fail(StrFormatter.format("下载配置文件异常：{}", e.getMessage()));
             }
