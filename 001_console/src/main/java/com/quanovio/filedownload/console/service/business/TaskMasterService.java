@@ -12,7 +12,7 @@ import com.quanovio.filedownload.core.enums.TargetFileTypeEnum;
 import com.quanovio.filedownload.core.enums.TaskStatusEnum;
 import com.quanovio.filedownload.core.exception.FDSException;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
-import com.quanovio.filedownload.core.model.business.bo.DownladTask;
+import com.quanovio.filedownload.core.model.business.bo.DownloadTask;
 import com.quanovio.filedownload.core.model.business.bo.TaskIdentity;
 import com.quanovio.filedownload.core.model.business.bo.TaskProgress;
 import com.quanovio.filedownload.core.model.function.response.FunctionDefineRspVO;
@@ -61,7 +61,7 @@ public class TaskMasterService {
      * Shared by every caller and keyed by task id. An entry lives from downloadTask until
      * onSuccess or onFail removes it.
      */
-    private static final ConcurrentHashMap<Long, DownladTask> RUNNING_TASK_POOL = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, DownloadTask> RUNNING_TASK_POOL = new ConcurrentHashMap<>();
     private static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
     /**
      * Holds the last timestamp handed out by getFormatTime; it starts at 0, so the first call
@@ -133,7 +133,7 @@ public class TaskMasterService {
 
     public void downloadTask(String taskIdentityJson) {
         Profiler.begin();
-        DownladTask downladTask = new DownladTask(taskIdentityJson);
+        DownloadTask downladTask = new DownloadTask(taskIdentityJson);
         // Registered before execution so that queryProgress and tryInterrupt can find the task
         // while it runs. The pool size passed below therefore counts this task and is at least 1.
         RUNNING_TASK_POOL.put(downladTask.getTaskIdentity().getTaskId(), downladTask);
@@ -157,7 +157,7 @@ public class TaskMasterService {
      * yields an empty TaskProgress.
      */
     public TaskProgress queryProgress(Long taskId) {
-        DownladTask downladTask = RUNNING_TASK_POOL.get(taskId);
+        DownloadTask downladTask = RUNNING_TASK_POOL.get(taskId);
         if (downladTask == null || downladTask.getTaskProgress() == null) {
             return new TaskProgress();
         }
@@ -178,14 +178,14 @@ public class TaskMasterService {
      * here.
      */
     public void tryInterrupt(Long taskId, String message) {
-        DownladTask downladTask = RUNNING_TASK_POOL.get(taskId);
+        DownloadTask downladTask = RUNNING_TASK_POOL.get(taskId);
         if (downladTask == null) {
             return;
         }
         tryInterrupt(downladTask, message);
     }
 
-    private void tryInterrupt(DownladTask downladTask, String message) {
+    private void tryInterrupt(DownloadTask downladTask, String message) {
         Long taskId = downladTask.getTaskIdentity().getTaskId();
         log.error("## 任务：{}，开始尝试中断。", taskId);
         List<Future<Object>> futureResults = downladTask.getFutureResults();
@@ -215,7 +215,7 @@ public class TaskMasterService {
         }
     }
 
-    private String uploadToFileServer(String targetFilePath, DownladTask downladTask) {
+    private String uploadToFileServer(String targetFilePath, DownloadTask downladTask) {
         // The stream is closed whether or not the upload succeeds.
         try (FileInputStream fis = new FileInputStream(targetFilePath)) {
             // 上传至文件服务器
@@ -287,7 +287,7 @@ public class TaskMasterService {
      * @param url
      * @throws FDSException
      */
-    private void invokeNoticeCenter(DownladTask downladTask, String url) throws FDSException {
+    private void invokeNoticeCenter(DownloadTask downladTask, String url) throws FDSException {
         FunctionDefineRspVO functionDefineRspVO = downladTask.getTaskIdentity().getFunctionDefineRspVO();
         // Without notice configs, the user lookup and all sending are skipped.
         if (!CollectionUtils.isEmpty(functionDefineRspVO.getNoticeConfigIds())) {
@@ -318,7 +318,7 @@ public class TaskMasterService {
         }
     }
 
-    private String getMsgString(DownladTask downladTask, String url, FunctionDefineRspVO functionDefineRspVO) {
+    private String getMsgString(DownloadTask downladTask, String url, FunctionDefineRspVO functionDefineRspVO) {
         JSONObject json = new JSONObject();
         json.put("taskId", downladTask.getTaskIdentity().getTaskId());
         json.put("taskName", downladTask.getTaskIdentity().getTaskName());
@@ -336,9 +336,9 @@ public class TaskMasterService {
      * The notice follows, and its errors are only logged. The callback comes next, and its errors
      * propagate, which skips the local file cleanup.
      */
-    private void onSuccess(String targetFilePath, DownladTask downladTask) {
+    private void onSuccess(String targetFilePath, DownloadTask downladTask) {
         String fileUrl = uploadToFileServer(targetFilePath, downladTask);
-        DownladTask remove = RUNNING_TASK_POOL.remove(downladTask.getTaskIdentity().getTaskId());
+        DownloadTask remove = RUNNING_TASK_POOL.remove(downladTask.getTaskIdentity().getTaskId());
         // A missing entry means the task left the pool while it was uploading, for example through
         // tryInterrupt.
         if (remove == null || remove.getTaskProgress() == null) {
@@ -391,7 +391,7 @@ public class TaskMasterService {
      */
     private void onFail(Long taskId, String message) {
         log.error("任务下载失败。taskId:{},message:{}", taskId, message);
-        DownladTask remove = RUNNING_TASK_POOL.remove(taskId);
+        DownloadTask remove = RUNNING_TASK_POOL.remove(taskId);
         TaskProgress taskProgress;
         if (remove == null || remove.getTaskProgress() == null) {
             taskProgress = TaskProgress.builder().build();
