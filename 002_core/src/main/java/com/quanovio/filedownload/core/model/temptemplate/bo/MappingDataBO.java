@@ -1,5 +1,8 @@
 package com.quanovio.filedownload.core.model.temptemplate.bo;
 
+import java.util.List;
+import java.util.Map;
+
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -18,4 +21,7 @@ public class MappingDataBO {
 
     /**返回key**/
     private String rspKey;
+
+    /**值转换规则**/
+    private List<Map<String, Object>> valueChangeRule;
 }
