@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -92,6 +94,8 @@ public class MergeExcelUtils {
             // then skipped and only finish() runs on the writer.
             if (null != sourcePathFile.listFiles()) {
                 File[] files = FileUtil.ls(sourcePath);
+                // 按文件名末尾的页码排序（${fileName}_${pageNo}.xlsx），列目录的顺序不保证分页顺序
+                Arrays.sort(files, Comparator.comparingInt(file -> Integer.parseInt(file.getName().substring(file.getName().lastIndexOf('_') + 1, file.getName().lastIndexOf('.')))));
                 //合并 sheet 页数
                 int quotient = sourcePathFile.listFiles().length / eachSheetNum;
                 // Rounds the sheet count up: 23 files at 10 per sheet give quotient 2 and
