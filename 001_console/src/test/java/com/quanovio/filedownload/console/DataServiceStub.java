@@ -41,15 +41,18 @@ public class DataServiceStub implements AutoCloseable {
 
     /** Serves the rows page by page in the shape the templates read. */
     public static DataServiceStub pages(List<? extends Map<String, Object>> rows) throws IOException {
-        return new DataServiceStub(body -> {
-            int pageNo = body.getIntValue("pageNo");
-            int pageSize = body.getIntValue("pageSize");
-            int pages = (rows.size() + pageSize - 1) / pageSize;
-            List<? extends Map<String, Object>> page = rows.subList(Math.min((pageNo - 1) * pageSize, rows.size()),
-                    Math.min(pageNo * pageSize, rows.size()));
-            return new JSONObject().fluentPut("code", "0").fluentPut("data", new JSONObject().fluentPut("pageNo", pageNo)
-                    .fluentPut("total", pages).fluentPut("recordsTotal", rows.size()).fluentPut("rows", page)).toJSONString();
-        });
+        return new DataServiceStub(body -> page(rows, body));
+    }
+
+    /** The page of the rows that the body asks for, in the shape the templates read. */
+    public static String page(List<? extends Map<String, Object>> rows, JSONObject body) {
+        int pageNo = body.getIntValue("pageNo");
+        int pageSize = body.getIntValue("pageSize");
+        int pages = (rows.size() + pageSize - 1) / pageSize;
+        List<? extends Map<String, Object>> page = rows.subList(Math.min((pageNo - 1) * pageSize, rows.size()),
+                Math.min(pageNo * pageSize, rows.size()));
+        return new JSONObject().fluentPut("code", "0").fluentPut("data", new JSONObject().fluentPut("pageNo", pageNo)
+                .fluentPut("total", pages).fluentPut("recordsTotal", rows.size()).fluentPut("rows", page)).toJSONString();
     }
 
     public String url() {

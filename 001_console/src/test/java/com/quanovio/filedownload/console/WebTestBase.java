@@ -21,7 +21,7 @@ import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
  */
 @SpringBootTest
 @AutoConfigureMockMvc
-@TestPropertySource(properties = {"FDP_DB_NAME=${FDP_TEST_DB:fdp_test}", "FDP_HOME=target/fdp"})
+@TestPropertySource(properties = {"FDP_DB_NAME=${FDP_TEST_DB:fdp_test}", "FDP_HOME=${user.dir}/target/fdp"})
 public abstract class WebTestBase {
 
     @Autowired
