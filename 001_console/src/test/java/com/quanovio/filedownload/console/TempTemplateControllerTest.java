@@ -58,6 +58,12 @@ class TempTemplateControllerTest extends WebTestBase {
         return list;
     }
 
+    /** The columns of a stored mapping, without the (empty) value rules it carries. */
+    private static JSONArray columns(JSONArray mappingList) {
+        mappingList.forEach(item -> ((JSONObject) item).remove("valueChangeRule"));
+        return mappingList;
+    }
+
     private JSONObject detail(Integer id) throws Exception {
         return call("temp/template/qryDetail", new JSONObject().fluentPut("templateId", id));
     }
@@ -99,7 +105,7 @@ class TempTemplateControllerTest extends WebTestBase {
         JSONObject rsp = detail(add(unique("u"), "detail", "城市", 3, "city", "名称", 1, "name"));
         assertEquals("0", rsp.getString("code"), rsp.toJSONString());
         assertEquals("detail", rsp.getJSONObject("data").getString("fileName"));
-        assertEquals(mapping("名称", 1, "name", "城市", 3, "city"), rsp.getJSONObject("data").getJSONArray("mappingList"));
+        assertEquals(mapping("名称", 1, "name", "城市", 3, "city"), columns(rsp.getJSONObject("data").getJSONArray("mappingList")));
     }
 
     @Test
@@ -110,7 +116,7 @@ class TempTemplateControllerTest extends WebTestBase {
         assertEquals("0", rsp.getString("code"), rsp.toJSONString());
         JSONObject data = detail(id).getJSONObject("data");
         assertEquals("after", data.getString("fileName"));
-        assertEquals(mapping("年龄", 2, "age"), data.getJSONArray("mappingList"));
+        assertEquals(mapping("年龄", 2, "age"), columns(data.getJSONArray("mappingList")));
     }
 
     @Test
