@@ -29,16 +29,4 @@ public class TaskPO {
     private LocalDateTime createTime;// 创建时间
     private LocalDateTime completeTime;// 完成时间
     private LocalDateTime updateTime;// 修改时间
-
-    /**
-     * TaskProgress 以 filePath 带来文件地址，TaskDetailRspVO 以 url 读取：filePath 即 url 列，
-     * Dozer 按同名属性即可 TaskProgress.filePath -> TaskPO -> TaskDetailRspVO.url。
-     */
-    public String getFilePath() {
-        return url;
-    }
-
-    public void setFilePath(String filePath) {
-        this.url = filePath;
-    }
 }
