@@ -10,6 +10,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
+import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
@@ -73,5 +74,26 @@ public abstract class WebTestBase {
         }
         JSONObject list = call("functionDefine/list", new JSONObject().fluentPut("functionName", code));
         return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("functionId");
+    }
+
+    /** Uploads a template file through fileTemplate/upload and adds it as a COMPLEX template; answers its id. */
+    protected Long addComplexTemplate(String fileName, byte[] content, int targetFileType) throws Exception {
+        String answer = mvc.perform(MockMvcRequestBuilders.multipart("/fileDownloadPlatform/fileTemplate/upload")
+                .file(new MockMultipartFile("file", fileName, null, content)).param("businessCenterId", "bc1"))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
+        return addComplexTemplate(JSON.parseObject(answer).getJSONObject("data").getString("originalFileTemplateName"), targetFileType);
+    }
+
+    /** Adds a COMPLEX template whose file is stored at the path and answers its id. */
+    protected Long addComplexTemplate(String storedPath, int targetFileType) throws Exception {
+        String name = unique("tpl");
+        JSONObject added = call("fileTemplate/add", new JSONObject().fluentPut("fileTemplateName", name)
+                .fluentPut("fileTemplateType", 2).fluentPut("targetFileType", targetFileType)
+                .fluentPut("businessCenterId", "bc1").fluentPut("originalFileTemplateName", storedPath));
+        if (!"0".equals(added.getString("code"))) {
+            throw new IllegalStateException(added.toJSONString());
+        }
+        JSONObject list = call("fileTemplate/list", new JSONObject().fluentPut("fileTemplateName", name));
+        return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("fileTemplateId");
     }
 }
