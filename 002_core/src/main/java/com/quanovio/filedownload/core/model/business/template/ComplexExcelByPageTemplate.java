@@ -382,8 +382,10 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
         // extension.
         String targetFilePath = tempFilePath.replace(".xml", ".xlsx");
         TemplatePO templatePo = this.getTaskIdentity().getTemplatePO();
-        // The local template file is named after the last '/' segment of the stored template path,
-        // or after the export file name when one is set. FreeMarker later loads it by this name.
+        // The local template file is named after the page number and the last '/' segment of the
+        // stored template path, or after the export file name when one is set, so that pages running
+        // at the same time do not overwrite or delete each other's copy. FreeMarker later loads it by
+        // this name.
         String templateName = templatePo.getFileTemplateName().split("/")
                 [templatePo.getFileTemplateName().split("/").length - 1];
 
@@ -391,6 +393,7 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
         if (!StringUtils.isEmpty(this.getTaskIdentity().getExportFileName())) {
             templateName = this.getTaskIdentity().getExportFileName();
         }
+        templateName = response.getPageNo() + "_" + templateName;
 
         //下载模板文件的路径，是否可用
         String downloadTemplateUrl = templatePo.getFileTemplateName();
