@@ -94,9 +94,13 @@ class ComplexTemplateTaskTest extends WebTestBase {
         List<JSONObject> rows = rows(21);
         try (DataServiceStub service = new DataServiceStub(body -> answer(new JSONObject().fluentPut("pageNo", body.getIntValue("pageNo"))
                 .fluentPut("total", 11).fluentPut("recordsTotal", 21).fluentPut("rows", rows.subList(body.getIntValue("pageNo") * 2 - 2, Math.min(body.getIntValue("pageNo") * 2, 21)))))) {
-            JSONObject task = run(service, addComplexTemplate("excel.xml", resource("excel.xml"), 5));
+            Long templateId = addComplexTemplate("excel.xml", resource("excel.xml"), 5);
+            Path templateFile = templateFile(templateId);
+            JSONObject task = run(service, templateId);
             assertEquals(2, task.getIntValue("taskStatus"), task.toJSONString());
             assertEquals(21, task.getIntValue("successTotal"));
+            // the stored template was found, so it is not stored again from its content
+            assertEquals(templateFile, templateFile(templateId));
             Map<String, String> files = new TreeMap<>();
             try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(stored(task)))) {
                 for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {

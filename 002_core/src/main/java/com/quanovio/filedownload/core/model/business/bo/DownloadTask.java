@@ -285,8 +285,7 @@ public final class DownloadTask {
                     throw new FDSException("模板文件名称不合法：" + templateName);
                 }
                 log.info("预处理，模板文件下载路径：{}", downloadTemplateUrl);
-                // The directory is not created here, and a missing directory takes the same
-                // fallback path as a failed download.
+                FileUtil.mkdir(tempFileDir);
                 try (InputStream inputStream = fileClient.downLoadToInputStream(downloadTemplateUrl);
                      FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath)
                 ) {
