@@ -4,10 +4,7 @@ import com.alibaba.excel.context.AnalysisContext;
 import com.alibaba.excel.event.AnalysisEventListener;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -82,31 +79,11 @@ public class ExcelListener extends AnalysisEventListener<Object> {
     }
 
     /**
-     * Rows arrive as List<String> from the legacy reader; a Map keyed by column index is also
-     * accepted.
+     * Rows arrive as List<String> from the legacy reader.
      */
     @SuppressWarnings("unchecked")
     private List<String> toCells(Object row) {
-        List<String> cells = new ArrayList<>();
-        if (row instanceof Map) {
-            Map<Integer, Object> sorted = new TreeMap<>((Map<Integer, Object>) row);
-            int next = 0;
-            for (Map.Entry<Integer, Object> entry : sorted.entrySet()) {
-                while (next < entry.getKey()) {
-                    cells.add(null);
-                    next++;
-                }
-                cells.add(entry.getValue() == null ? null : String.valueOf(entry.getValue()));
-                next++;
-            }
-        } else if (row instanceof Collection) {
-            for (Object cell : (Collection<Object>) row) {
-                cells.add(cell == null ? null : String.valueOf(cell));
-            }
-        } else if (row != null) {
-            cells.add(String.valueOf(row));
-        }
-        return cells;
+        return row == null ? new ArrayList<>() : new ArrayList<>((List<String>) row);
     }
 
     private List<String> fitToColumns(List<String> cells) {
