@@ -171,15 +171,7 @@ class ComplexTemplateTaskTest extends WebTestBase {
         Long functionId = addFunction(unique("fn"), addService(service.url()), templateId);
         JSONObject committed = call("task/commit", new JSONObject().fluentPut("functionIds", new Long[] {functionId}).fluentPut("businessCenterId", "bc1"));
         assertEquals("0", committed.getString("code"), committed.toJSONString());
-        Long taskId = committed.getJSONObject("data").getLong("taskId");
-        for (int i = 0; i < 120; i++) {
-            JSONObject task = call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data");
-            if (task.getIntValue("taskStatus") != 1) {
-                return task;
-            }
-            Thread.sleep(500);
-        }
-        throw new AssertionError("task " + taskId + " did not end within 60s");
+        return awaitEnd(committed.getJSONObject("data").getLong("taskId"));
     }
 
     private static List<JSONObject> rows(int count) {

@@ -89,18 +89,6 @@ class NoticeAndCallbackTest extends WebTestBase {
         return answer.getJSONObject("data").getLong("taskId");
     }
 
-    /** Polls task/detail until the task leaves status 1 (running), at most 60 seconds. */
-    private JSONObject awaitEnd(Long taskId) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
-            JSONObject detail = call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data");
-            if (detail.getIntValue("taskStatus") != 1 || System.currentTimeMillis() > deadline) {
-                return detail;
-            }
-            Thread.sleep(200);
-        }
-    }
-
     /** Waits up to 10 seconds until the records hold the count (sending follows the status update). */
     private static <T> List<T> await(Supplier<List<T>> records, int count) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10_000;

@@ -93,18 +93,6 @@ class TaskControllerTest extends WebTestBase {
         return answer.getJSONObject("data").getLong("taskId");
     }
 
-    /** Polls task/detail until the task leaves status 1 (running), at most 60 seconds. */
-    private JSONObject awaitEnd(Long taskId) throws Exception {
-        long deadline = System.currentTimeMillis() + 60_000;
-        while (true) {
-            JSONObject detail = call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data");
-            if (detail.getIntValue("taskStatus") != 1 || System.currentTimeMillis() > deadline) {
-                return detail;
-            }
-            Thread.sleep(200);
-        }
-    }
-
     private static File stored(String url) {
         return new File("target/fdp/file-store", url.substring(url.indexOf("/files/") + "/files/".length()));
     }

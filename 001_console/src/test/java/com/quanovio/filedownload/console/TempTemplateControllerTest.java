@@ -2,7 +2,6 @@ package com.quanovio.filedownload.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.excel.EasyExcel;
@@ -133,15 +132,7 @@ class TempTemplateControllerTest extends WebTestBase {
         JSONObject committed = call("task/commit", new JSONObject().fluentPut("functionIds", Collections.singletonList(functionId))
                 .fluentPut("tempTemplateId", id));
         assertEquals("0", committed.getString("code"), committed.toJSONString());
-        Long taskId = committed.getJSONObject("data").getLong("taskId");
-        JSONObject task = null;
-        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(300)) {
-            task = call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data");
-            if (task.getIntValue("taskStatus") != 1) {
-                break;
-            }
-        }
-        assertNotNull(task);
+        JSONObject task = awaitEnd(committed.getJSONObject("data").getLong("taskId"));
         assertEquals(2, task.getIntValue("taskStatus"), task.toJSONString());
         String url = task.getString("url");
         assertTrue(url.matches(".*_" + fileName + "\\d*\\.xlsx"), url);

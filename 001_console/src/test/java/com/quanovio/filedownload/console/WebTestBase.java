@@ -96,4 +96,16 @@ public abstract class WebTestBase {
         JSONObject list = call("fileTemplate/list", new JSONObject().fluentPut("fileTemplateName", name));
         return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("fileTemplateId");
     }
+
+    /** Polls task/detail until the task leaves status 1 (running), at most 60 seconds. */
+    protected JSONObject awaitEnd(Long taskId) throws Exception {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (true) {
+            JSONObject detail = call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data");
+            if (detail.getIntValue("taskStatus") != 1 || System.currentTimeMillis() > deadline) {
+                return detail;
+            }
+            Thread.sleep(200);
+        }
+    }
 }
