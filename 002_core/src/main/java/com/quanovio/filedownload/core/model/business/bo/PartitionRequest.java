@@ -5,7 +5,6 @@ import com.quanovio.filedownload.core.exception.FDSException;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
 import com.quanovio.filedownload.core.model.business.template.AbstractTemplate;
 import com.quanovio.filedownload.core.model.business.vo.PageableResponse;
-import com.quanovio.filedownload.core.okhttp.OkHttpUtil;
 import com.quanovio.filedownload.core.util.Profiler;
 
 import java.util.concurrent.Callable;
@@ -60,12 +59,7 @@ public class PartitionRequest implements Callable<Object> {
     public Object call() throws Exception {
         // Timing restarts on this pool thread, so the template's log shows this page's time.
         Profiler.begin();
-        // AbstractTemplate.postUrl is protected and not reachable from this package, so the same
-        // call and logging are made here.
-        long start = System.currentTimeMillis();
-        log.info("** 分片调用接口 taskId: {}, url: {}, 入参：{}", taskId, url, requestParamJson);
-        String body = OkHttpUtil.postWithJson(url, requestParamJson);
-        log.info("## 分片调用接口 taskId: {}, url: {} 耗时: {}ms。", taskId, url, System.currentTimeMillis() - start);
+        String body = template.postUrl(url, requestParamJson);
 
         PageableResponse response;
         try {

@@ -88,7 +88,7 @@ public abstract class AbstractTemplate<T> {
 
 
     @RetryProcess(value = 2, sleep = 1000)
-    protected String postUrl(String url, String requestParam) throws IOException {
+    public String postUrl(String url, String requestParam) throws IOException {
         // Elapsed time covers only the HTTP call; the response body goes only to the debug log.
         final long start = System.currentTimeMillis();
         log.info("** 调用接口 url: {}, 入参：{}", url, requestParam);
