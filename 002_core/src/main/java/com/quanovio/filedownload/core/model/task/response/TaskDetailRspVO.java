@@ -125,18 +125,7 @@ public class TaskDetailRspVO {
         return progress != null && progress.getTotal() != null && progress.getSuccessTotal() != null;
     }
 
-    /**
-     * Unknown codes give null rather than an error, so one odd row does not fail a whole list.
-     */
     private static String statusDesc(Integer status) {
-        if (status == null) {
-            return null;
-        }
-        for (TaskStatusEnum statusEnum : TaskStatusEnum.values()) {
-            if (statusEnum.getCode() == status) {
-                return statusEnum.getDesc();
-            }
-        }
-        return null;
+        return status == null ? null : TaskStatusEnum.codeOf(status).getDesc();
     }
 }
