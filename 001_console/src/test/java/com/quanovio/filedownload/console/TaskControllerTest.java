@@ -263,6 +263,11 @@ class TaskControllerTest extends WebTestBase {
             assertEquals(3, detail.getIntValue("taskStatus"), detail.toJSONString());
             assertTrue(detail.getString("failReason").contains("syntax error"), detail.toJSONString());
         }
+        try (DataServiceStub noCounts = new DataServiceStub(body -> "{\"code\":\"0\",\"data\":{\"rows\":[{\"id\":1}]}}")) {
+            JSONObject detail = awaitEnd(commit(function(noCounts, 1, null)));
+            assertEquals(3, detail.getIntValue("taskStatus"), detail.toJSONString());
+            assertTrue(detail.getString("failReason").contains("数据格式错误"), detail.toJSONString());
+        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.quanovio.filedownload.core.model.business.vo;
 
-import java.util.Collections;
 import java.util.List;
 
 import lombok.Data;
@@ -15,27 +14,20 @@ public class HttpResponseData<T> {
     /**
      * 当前页码，从1开始
      */
-    private int pageNo;
+    private Integer pageNo;
 
     /**
      * 总页数（不是记录数）
      */
-    private int total;
+    private Integer total;
 
     /**
      * 总记录数
      */
-    private int recordsTotal;
+    private Integer recordsTotal;
 
     /**
      * 当前页数据
      */
     private List<T> rows;
-
-    /**
-     * A page without a rows array is read as an empty page, so callers can size and map it.
-     */
-    public List<T> getRows() {
-        return rows == null ? Collections.emptyList() : rows;
-    }
 }
