@@ -5,6 +5,10 @@
 // stand-in FileClient writes to (so the URL a task returns downloads its file).
 package com.quanovio.stubs;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
+import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,28 +17,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * One small HTTP server on 127.0.0.1 (default port 18090).
@@ -49,9 +46,9 @@ import java.util.regex.Pattern;
  * GET  /files/&lt;path&gt;     a file of the file store folder
  * </pre>
  * Users come from stand-in-users.json (classpath) or the file named by {@code fdp.stub.users};
- * an unknown user gets {"code":"1","message":"...","data":null}.
+ * an unknown user gets {"code":"1","message":"..."}.
  * <p>
- * Run: {@code java -cp stubs/target/classes com.quanovio.stubs.StandInServer [port] [fileStoreDir] [usersFile]},
+ * Run: {@code java -cp 'stubs/target/classes:stubs/target/lib/*' com.quanovio.stubs.StandInServer [port] [fileStoreDir] [usersFile]},
  * or the system properties {@code fdp.stub.port}, {@code fdp.stub.fileStore}, {@code fdp.stub.users}.
  */
 public final class StandInServer {
@@ -72,7 +69,7 @@ public final class StandInServer {
 
     private static volatile Path fileStore;
 
-    private static volatile Map<String, Map<String, Object>> users = Collections.emptyMap();
+    private static volatile Map<String, JSONObject> users = Collections.emptyMap();
 
     private StandInServer() {
     }
@@ -160,7 +157,7 @@ public final class StandInServer {
     private static void handle(HttpExchange ex) throws IOException {
         try {
             String method = ex.getRequestMethod();
-            String path = ex.getRequestURI().getRawPath();
+            String path = ex.getRequestURI().getPath();
             int status;
             if (path.startsWith("/files/")) {
                 status = "GET".equals(method) ? serveFile(ex, path.substring("/files/".length())) : notAllowed(ex);
@@ -199,23 +196,21 @@ public final class StandInServer {
     private static int authority(HttpExchange ex, String path) throws IOException {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
         String userId = query.get("userId");
-        Map<String, Object> user = userId == null ? null : users.get(userId);
+        JSONObject user = userId == null ? null : users.get(userId);
         if (user == null) {
             return json(ex, 200, failure("1", "unknown user: " + userId));
         }
         String token = TOKEN_PREFIX + userId;
         String sentToken = ex.getRequestHeaders().getFirst("auth-token");
-        Map<String, Object> data = new LinkedHashMap<>();
+        JSONObject data = new JSONObject(true);
         if ("/rest/portal/user/selectUserRoles".equals(path)) {
             // first asked without a token (to get one), then with it
             if (sentToken != null && !token.equals(sentToken)) {
                 return json(ex, 200, failure("401", "invalid auth-token"));
             }
-            List<Object> roles = new ArrayList<>();
-            for (Object role : list(user.get("roles"))) {
-                Map<String, Object> r = new LinkedHashMap<>();
-                r.put("authIdentity", role);
-                roles.add(r);
+            JSONArray roles = new JSONArray();
+            for (Object role : user.getJSONArray("roles")) {
+                roles.add(new JSONObject().fluentPut("authIdentity", role));
             }
             data.put("token", token);
             data.put("userId", userId);
@@ -234,15 +229,11 @@ public final class StandInServer {
             }
             data.put("userId", userId);
             data.put("appCode", query.get("appCode"));
-            data.put("menus", list(user.get("menus")));
+            data.put("menus", user.getJSONArray("menus"));
         } else {
             return json(ex, 404, failure("404", "no such endpoint: /authority" + path));
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("code", "0");
-        answer.put("message", "success");
-        answer.put("data", data);
-        return json(ex, 200, Json.write(answer));
+        return json(ex, 200, new JSONObject(true).fluentPut("code", "0").fluentPut("message", "success").fluentPut("data", data).toJSONString());
     }
 
     // ---------------------------------------------------------------- notify center and callback receiver
@@ -250,8 +241,8 @@ public final class StandInServer {
     private static int record(HttpExchange ex, List<String> records) throws IOException {
         String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8).trim();
         try {
-            Json.parse(body);
-        } catch (IllegalArgumentException e) {
+            JSON.parse(body);
+        } catch (JSONException e) {
             return json(ex, 400, failure("1", "body is not JSON: " + e.getMessage()));
         }
         records.add(body);
@@ -260,27 +251,11 @@ public final class StandInServer {
 
     // ---------------------------------------------------------------- file store
 
-    private static int serveFile(HttpExchange ex, String rawPath) throws IOException {
-        Path file;
-        try {
-            String relative = decodePath(rawPath).replace('\\', '/');
-            file = fileStore.resolve(relative).normalize();
-        } catch (IllegalArgumentException e) { // also InvalidPathException
-            return json(ex, 400, failure("400", "bad path"));
-        }
-        if (!file.startsWith(fileStore)) {
-            return json(ex, 403, failure("403", "path outside the file store"));
-        }
-        if (file.equals(fileStore) || !Files.isRegularFile(file)) {
+    private static int serveFile(HttpExchange ex, String relative) throws IOException {
+        Path file = fileStore.resolve(relative);
+        if (!Files.isRegularFile(file)) {
             return json(ex, 404, failure("404", "file not found"));
         }
-        if (!file.toRealPath().startsWith(fileStore.toRealPath())) {
-            return json(ex, 403, failure("403", "path outside the file store"));
-        }
-        String name = file.getFileName().toString();
-        ex.getResponseHeaders().set("Content-Type", contentType(name));
-        ex.getResponseHeaders().set("Content-Disposition",
-                "attachment; filename*=UTF-8''" + URLEncoder.encode(name, "UTF-8").replace("+", "%20"));
         ex.sendResponseHeaders(200, Files.size(file));
         try (OutputStream out = ex.getResponseBody()) {
             Files.copy(file, out);
@@ -288,49 +263,9 @@ public final class StandInServer {
         return 200;
     }
 
-    /**
-     * Percent-decodes a URL path as UTF-8. Characters sent unencoded (raw UTF-8 bytes, which the JDK
-     * server reads one char per byte) are taken back as bytes; '+' stays '+'.
-     */
-    private static String decodePath(String raw) {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        for (int i = 0; i < raw.length(); i++) {
-            char c = raw.charAt(i);
-            if (c == '%' && i + 2 < raw.length()) {
-                bytes.write(Integer.parseInt(raw.substring(i + 1, i + 3), 16));
-                i += 2;
-            } else if (c < 256) {
-                bytes.write(c);
-            } else {
-                byte[] b = String.valueOf(c).getBytes(StandardCharsets.UTF_8);
-                bytes.write(b, 0, b.length);
-            }
-        }
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    private static String contentType(String name) {
-        String lower = name.toLowerCase();
-        if (lower.endsWith(".xlsx")) {
-            return "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet";
-        } else if (lower.endsWith(".xls")) {
-            return "application/vnd.ms-excel";
-        } else if (lower.endsWith(".pdf")) {
-            return "application/pdf";
-        } else if (lower.endsWith(".zip")) {
-            return "application/zip";
-        } else if (lower.endsWith(".xml")) {
-            return "application/xml";
-        } else if (lower.endsWith(".html") || lower.endsWith(".htm")) {
-            return "text/html; charset=UTF-8";
-        }
-        return "application/octet-stream";
-    }
-
     // ---------------------------------------------------------------- helpers
 
-    @SuppressWarnings("unchecked")
-    private static Map<String, Map<String, Object>> loadUsers(Path usersFile) throws IOException {
+    private static Map<String, JSONObject> loadUsers(Path usersFile) throws IOException {
         byte[] content;
         if (usersFile != null) {
             content = Files.readAllBytes(usersFile);
@@ -342,22 +277,11 @@ public final class StandInServer {
                 content = readAll(in);
             }
         }
-        Object parsed = Json.parse(new String(content, StandardCharsets.UTF_8));
-        Object list = parsed instanceof Map ? ((Map<String, Object>) parsed).get("users") : parsed;
-        Map<String, Map<String, Object>> byId = new HashMap<>();
-        for (Object o : list(list)) {
-            Map<String, Object> user = (Map<String, Object>) o;
-            byId.put(text(user.get("id")), user);
+        Map<String, JSONObject> byId = new HashMap<>();
+        for (Object user : JSON.parseObject(new String(content, StandardCharsets.UTF_8)).getJSONArray("users")) {
+            byId.put(((JSONObject) user).getString("id"), (JSONObject) user);
         }
         return Collections.unmodifiableMap(byId);
-    }
-
-    private static List<?> list(Object value) {
-        return value instanceof List ? (List<?>) value : Collections.emptyList();
-    }
-
-    private static String text(Object value) {
-        return value instanceof BigDecimal ? ((BigDecimal) value).toPlainString() : String.valueOf(value);
     }
 
     private static Map<String, String> query(String rawQuery) throws UnsupportedEncodingException {
@@ -374,11 +298,7 @@ public final class StandInServer {
     }
 
     private static String failure(String code, String message) {
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("code", code);
-        answer.put("message", message);
-        answer.put("data", null);
-        return Json.write(answer);
+        return new JSONObject(true).fluentPut("code", code).fluentPut("message", message).toJSONString();
     }
 
     private static int json(HttpExchange ex, int status, String body) throws IOException {
@@ -420,214 +340,4 @@ public final class StandInServer {
         System.out.println("[stand-in] " + line);
     }
 
-    /**
-     * Just enough JSON: parse to Map / List / String / BigDecimal / Boolean / null, and write them back.
-     */
-    static final class Json {
-
-        private static final Pattern NUMBER = Pattern.compile("-?(0|[1-9]\\d*)(\\.\\d+)?([eE][+-]?\\d+)?");
-
-        private final String s;
-
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String text) {
-            Json p = new Json(text);
-            p.space();
-            Object value = p.value();
-            p.space();
-            if (p.i != p.s.length()) {
-                throw p.error("unexpected text");
-            }
-            return value;
-        }
-
-        private Object value() {
-            if (i >= s.length()) {
-                throw error("unexpected end");
-            }
-            char c = s.charAt(i);
-            if (c == '{') {
-                return object();
-            } else if (c == '[') {
-                return array();
-            } else if (c == '"') {
-                return string();
-            } else if (s.startsWith("true", i)) {
-                i += 4;
-                return Boolean.TRUE;
-            } else if (s.startsWith("false", i)) {
-                i += 5;
-                return Boolean.FALSE;
-            } else if (s.startsWith("null", i)) {
-                i += 4;
-                return null;
-            }
-            Matcher m = NUMBER.matcher(s).region(i, s.length());
-            if (!m.lookingAt()) {
-                throw error("unexpected character");
-            }
-            i = m.end();
-            return new BigDecimal(m.group());
-        }
-
-        private Map<String, Object> object() {
-            Map<String, Object> map = new LinkedHashMap<>();
-            i++;
-            space();
-            if (take('}')) {
-                return map;
-            }
-            do {
-                space();
-                String key = string();
-                space();
-                expect(':');
-                space();
-                map.put(key, value());
-                space();
-            } while (take(','));
-            expect('}');
-            return map;
-        }
-
-        private List<Object> array() {
-            List<Object> list = new ArrayList<>();
-            i++;
-            space();
-            if (take(']')) {
-                return list;
-            }
-            do {
-                space();
-                list.add(value());
-                space();
-            } while (take(','));
-            expect(']');
-            return list;
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) {
-                    throw error("unterminated string");
-                }
-                char c = s.charAt(i++);
-                if (c == '"') {
-                    return sb.toString();
-                } else if (c < 0x20) {
-                    throw error("control character in string");
-                } else if (c != '\\') {
-                    sb.append(c);
-                    continue;
-                }
-                char e = i < s.length() ? s.charAt(i++) : 0;
-                switch (e) {
-                    case '"': case '\\': case '/': sb.append(e); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'n': sb.append('\n'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'u':
-                        if (i + 4 > s.length()) {
-                            throw error("bad \\u escape");
-                        }
-                        try {
-                            sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16));
-                        } catch (NumberFormatException ex) {
-                            throw error("bad \\u escape");
-                        }
-                        i += 4;
-                        break;
-                    default:
-                        throw error("bad escape");
-                }
-            }
-        }
-
-        private void space() {
-            while (i < s.length() && " \t\r\n".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-        }
-
-        private boolean take(char c) {
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!take(c)) {
-                throw error("expected '" + c + "'");
-            }
-        }
-
-        private IllegalArgumentException error(String what) {
-            return new IllegalArgumentException(what + " at " + i);
-        }
-
-        static String write(Object value) {
-            StringBuilder sb = new StringBuilder();
-            write(value, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object value, StringBuilder sb) {
-            if (value == null || value instanceof Boolean || value instanceof Number) {
-                sb.append(value);
-            } else if (value instanceof Map) {
-                sb.append('{');
-                Iterator<? extends Map.Entry<?, ?>> it = ((Map<?, ?>) value).entrySet().iterator();
-                while (it.hasNext()) {
-                    Map.Entry<?, ?> entry = it.next();
-                    quote(String.valueOf(entry.getKey()), sb);
-                    sb.append(':');
-                    write(entry.getValue(), sb);
-                    sb.append(it.hasNext() ? "," : "");
-                }
-                sb.append('}');
-            } else if (value instanceof Collection) {
-                sb.append('[');
-                Iterator<?> it = ((Collection<?>) value).iterator();
-                while (it.hasNext()) {
-                    write(it.next(), sb);
-                    sb.append(it.hasNext() ? "," : "");
-                }
-                sb.append(']');
-            } else {
-                quote(String.valueOf(value), sb);
-            }
-        }
-
-        private static void quote(String text, StringBuilder sb) {
-            sb.append('"');
-            for (int k = 0; k < text.length(); k++) {
-                char c = text.charAt(k);
-                if (c == '"' || c == '\\') {
-                    sb.append('\\').append(c);
-                } else if (c == '\n') {
-                    sb.append("\\n");
-                } else if (c == '\r') {
-                    sb.append("\\r");
-                } else if (c == '\t') {
-                    sb.append("\\t");
-                } else if (c < 0x20) {
-                    sb.append(String.format("\\u%04x", (int) c));
-                } else {
-                    sb.append(c);
-                }
-            }
-            sb.append('"');
-        }
-    }
 }
