@@ -3,9 +3,6 @@ package com.quanovio.filedownload.core.model.service.request;
 import com.quanovio.filedownload.core.exception.FDSException;
 import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
 
-import java.net.MalformedURLException;
-import java.net.URL;
-
 import javax.validation.constraints.Min;
 import javax.validation.constraints.NotBlank;
 import javax.validation.constraints.NotNull;
@@ -51,7 +48,7 @@ public class ServiceDefineReqVO {
     private HttpConfig httpConfig;
 
     /**
-     * 校验http调用配置：必须有配置，且服务调用地址是合法的 http/https 地址
+     * 校验http调用配置：必须有配置，且服务调用地址不为空
      */
     public void checkHttpConfigParam() {
         if (httpConfig == null) {
@@ -62,20 +59,6 @@ public class ServiceDefineReqVO {
         if (StringUtils.isBlank(serviceAddress)) {
             log.warn("## serviceAddress 不能为空");
             throw new FDSException(FDSResponseInfoEnum.PARAM_ERROR.getErrorCode(), "服务调用地址[serviceAddress]不能为空");
-        }
-        if (!isHttpUrl(serviceAddress.trim())) {
-            log.warn("## serviceAddress: {} 不合法", serviceAddress);
-            throw new FDSException(FDSResponseInfoEnum.PARAM_ERROR.getErrorCode(), "服务调用地址[serviceAddress]不合法：" + serviceAddress);
-        }
-    }
-
-    private static boolean isHttpUrl(String address) {
-        try {
-            URL url = new URL(address);
-            return ("http".equalsIgnoreCase(url.getProtocol()) || "https".equalsIgnoreCase(url.getProtocol()))
-                    && StringUtils.isNotBlank(url.getHost());
-        } catch (MalformedURLException e) {
-            return false;
         }
     }
 
