@@ -6,7 +6,6 @@ import com.alibaba.fastjson.annotation.JSONField;
 import com.quanovio.filedownload.core.dao.entity.TemplatePO;
 import com.quanovio.filedownload.core.enums.DownloadTaskModeEnum;
 import com.quanovio.filedownload.core.exception.FDSException;
-import com.quanovio.filedownload.core.exception.FDSResponseInfoEnum;
 import com.quanovio.filedownload.core.model.function.response.FunctionDefineRspVO;
 import com.quanovio.filedownload.core.model.service.request.HttpConfig;
 import com.quanovio.filedownload.core.model.service.response.ServiceDefineRspVO;
@@ -139,13 +138,7 @@ public class TaskIdentity {
         if (StringUtils.isBlank(requestParam)) {
             return new JSONObject();
         }
-        JSONObject param;
-        try {
-            param = JSON.parseObject(requestParam);
-        } catch (Exception e) {
-            throw new FDSException(FDSResponseInfoEnum.REQ_PARAM_ERROR.getErrorCode(),
-                    "服务请求参数[requestParam]不是合法的JSON对象：" + requestParam);
-        }
+        JSONObject param = JSON.parseObject(requestParam);
         return param == null ? new JSONObject() : param;
     }
 
