@@ -36,9 +36,6 @@ public class TempTemplateAddServiceImpl implements TempTemplateAddService {
     @Override
     public BaseResponse addTempTemplate(TempTemplateAddReqBO reqBO) {
         // 入参校验
-        if (StringUtils.isBlank(reqBO.getUserId())) {
-            return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "用户ID不能为空");
-        }
         if (StringUtils.isBlank(reqBO.getFileName())) {
             return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "文件名不能为空");
         }

@@ -61,10 +61,6 @@ public class TempTemplateQryServiceImpl implements TempTemplateQryService {
      */
     @Override
     public BaseResponse<TempTemplateQryListRspBO> qryList(TempTemplateQryListReqBO reqBO) {
-        // 不按用户过滤会查出他人的模板
-        if (StringUtils.isBlank(reqBO.getUserId())) {
-            return BaseResponse.fail(FDSResponseInfoEnum.REQUEST_PARAM_ERROR.getErrorCode(), "用户ID不能为空");
-        }
         // 查询功能
         FunctionDefineRspVO functionDefine = tempTemplateService.findFunction(reqBO.getFunctionId(), reqBO.getFunctionCode());
 
