@@ -103,7 +103,6 @@ CREATE TABLE IF NOT EXISTS task (
     fail_reason        TEXT                  DEFAULT NULL COMMENT '失败原因',
     url                VARCHAR(2048)         DEFAULT NULL COMMENT '文件下载地址',
     request_param      LONGTEXT              DEFAULT NULL COMMENT '请求参数',
-    request_body       LONGTEXT              DEFAULT NULL COMMENT '请求报文记录',
     cron_expression    VARCHAR(128)          DEFAULT NULL COMMENT 'cron 表达式',
     menu_code          VARCHAR(255)          DEFAULT NULL COMMENT '菜单编码',
     menu_path          VARCHAR(1024)         DEFAULT NULL COMMENT '菜单路径',

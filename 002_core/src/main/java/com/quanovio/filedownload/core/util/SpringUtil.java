@@ -18,10 +18,6 @@ public class SpringUtil implements ApplicationContextAware {
         SpringUtil.applicationContext = context;
     }
 
-    public static ApplicationContext getApplicationContext() {
-        return applicationContext;
-    }
-
     /**
      * 按名称获取 bean
      *

@@ -21,7 +21,6 @@ public class TaskPO {
     private String failReason;// 失败原因
     private String url;// 文件下载地址
     private String requestParam;// 请求参数
-    private String requestBody;// 请求报文记录
     private String cronExpression;// cron 表达式
     private String menuCode;// 菜单编码
     private String menuPath;// 菜单路径
