@@ -93,36 +93,15 @@ public class TaskDetailRspVO {
         this.progressRate = computeProgressRate();
     }
 
-    /**
-     * A running task's record still holds the counts from its start, so once live progress is
-     * attached the rate is worked out again from it.
-     */
-    public void setTaskProgress(TaskProgress taskProgress) {
-        this.taskProgress = taskProgress;
-        if (hasLiveProgress(taskProgress)) {
-            this.progressRate = computeProgressRate();
-        }
-    }
-
     private String computeProgressRate() {
         if (taskStatus != null && taskStatus == TaskStatusEnum.SUCCESS.getCode()) {
             return "100%";
         }
-        Integer done = successTotal;
-        Integer all = total;
-        if (hasLiveProgress(taskProgress)) {
-            done = taskProgress.getSuccessTotal().get();
-            all = taskProgress.getTotal();
-        }
-        if (done == null || all == null || all <= 0) {
+        if (successTotal == null || total == null || total <= 0) {
             return "0%";
         }
-        long rate = Math.min(100L, Math.max(0L, done * 100L / all));
+        long rate = Math.min(100L, Math.max(0L, successTotal * 100L / total));
         return rate + "%";
-    }
-
-    private static boolean hasLiveProgress(TaskProgress progress) {
-        return progress != null && progress.getTotal() != null && progress.getSuccessTotal() != null;
     }
 
     private static String statusDesc(Integer status) {
