@@ -115,11 +115,7 @@ public class FunctionDefineRspVO {
         taskPo.setRequestParam(requestParam);
         // The function's cron decides whether the task is delayed, so that is the one recorded.
         taskPo.setCronExpression(cronExpression);
-        String menuPath = taskDefinitionReqVO.getMenuPath();
-        if (StringUtils.isBlank(menuPath) && taskDefinitionReqVO.getTriggerMode() != null) {
-            menuPath = taskDefinitionReqVO.getTriggerMode().getDesc();
-        }
-        taskPo.setMenuPath(menuPath);
+        taskPo.setMenuPath(taskDefinitionReqVO.getMenuPath());
         taskPo.setMenuCode(taskDefinitionReqVO.getMenuCode());
         taskPo.setCreateTime(LocalDateTime.now());
         return taskPo;
