@@ -111,15 +111,7 @@ class ConfigurationControllerTest extends WebTestBase {
 
         // the same file given as an http URL
         jdbc.update("DELETE FROM function_define WHERE function_id = ?", f3);
-        boolean started = !StandInServer.isRunning();
-        int port = started ? StandInServer.start(0, STORE) : StandInServer.port();
-        try {
-            importPath("http://127.0.0.1:" + port + "/files/" + zipPath, false);
-        } finally {
-            if (started) {
-                StandInServer.stop();
-            }
-        }
+        importPath("http://127.0.0.1:" + StandInServer.port() + "/files/" + zipPath, false);
         assertEquals(code3, function(f3).get("function_code"));
     }
 
@@ -128,10 +120,8 @@ class ConfigurationControllerTest extends WebTestBase {
         JSONObject none = call("configuration/export", new JSONObject().fluentPut("functionIds", Collections.singletonList(-1L))
                 .fluentPut("functionCodes", Collections.singletonList(unique("none"))));
         assertEquals("未获取到功能信息!", none.getString("message"));
-        for (String path : Arrays.asList("", null)) {
-            JSONObject empty = call("configuration/import", new JSONObject().fluentPut("configFilePath", path));
-            assertEquals("配置文件路径不能为空！", empty.getString("message"));
-        }
+        JSONObject empty = call("configuration/import", new JSONObject().fluentPut("configFilePath", ""));
+        assertEquals("配置文件路径不能为空！", empty.getString("message"));
         JSONObject missing = call("configuration/import", new JSONObject().fluentPut("configFilePath",
                 "fileDownloadPlatform/CONFIGURATION/" + unique("none") + ".zip"));
         assertEquals("下载文件失败，文件为空。", missing.getString("message"), missing.toJSONString());

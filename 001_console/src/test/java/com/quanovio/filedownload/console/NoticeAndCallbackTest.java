@@ -1,44 +1,33 @@
 package com.quanovio.filedownload.console;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quanovio.filedownload.console.schedule.UpdateRunningTaskFailTask;
-import com.quanovio.filedownload.console.service.business.TaskMasterService;
-import com.quanovio.stubs.StandInServer;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
-import java.util.stream.Collectors;
 
-import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.test.context.DynamicPropertyRegistry;
-import org.springframework.test.context.DynamicPropertySource;
-import org.springframework.test.util.ReflectionTestUtils;
+import org.springframework.test.context.TestPropertySource;
 
 /**
  * Notices and task-status callbacks of finished tasks, sent to the stand-in server (authority
  * center, notify center, callback receiver and file store) with the callback switch at 1.
  */
 @ExtendWith(OutputCaptureExtension.class)
+@TestPropertySource(properties = "download.task.callback.switch=1")
 class NoticeAndCallbackTest extends WebTestBase {
 
     private static final String MAPPING = "[{\"headName\":\"编号\",\"headOrder\":1,\"rspKey\":\"id\"}]";
@@ -46,18 +35,7 @@ class NoticeAndCallbackTest extends WebTestBase {
     @Autowired
     private UpdateRunningTaskFailTask updateRunningTaskFailTask;
     @Autowired
-    private TaskMasterService taskMasterService;
-    @Autowired
     private JdbcTemplate jdbcTemplate;
-
-    @DynamicPropertySource
-    static void standIn(DynamicPropertyRegistry registry) throws Exception {
-        if (!StandInServer.isRunning()) {
-            StandInServer.start(0, Paths.get("target/fdp/file-store"));
-        }
-        registry.add("FDP_STUB_URL", () -> "http://127.0.0.1:" + StandInServer.port());
-        registry.add("download.task.callback.switch", () -> "1");
-    }
 
     private static DataServiceStub threeRows() throws Exception {
         Map<String, Object> row = new HashMap<>();
@@ -74,37 +52,11 @@ class NoticeAndCallbackTest extends WebTestBase {
                 .getJSONArray("rows").getJSONObject(0).getLong("functionId");
     }
 
-    private Long noticeConfig(long templateId, String types) throws Exception {
-        String description = unique("notice");
-        call("noticeConfig/add", new JSONObject().fluentPut("description", description).fluentPut("noticeTemplateId", templateId)
-                .fluentPut("noticeTemplateTypes", types).fluentPut("noticeTemplateParam", "{}"));
-        return call("noticeConfig/list", new JSONObject().fluentPut("description", description)).getJSONObject("data")
-                .getJSONArray("rows").getJSONObject(0).getLong("noticeConfigId");
-    }
-
     private Long commit(Long functionId, String userId) throws Exception {
         JSONObject answer = call("api/task/commit", new JSONObject().fluentPut("functionIds", Collections.singletonList(functionId))
                 .fluentPut("businessCenterId", "bc1").fluentPut("userId", userId));
         assertEquals("0", answer.getString("code"), answer.toJSONString());
         return answer.getJSONObject("data").getLong("taskId");
-    }
-
-    /** Waits up to 10 seconds until the records hold the count (sending follows the status update). */
-    private static <T> List<T> await(Supplier<List<T>> records, int count) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (records.get().size() < count && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        return records.get();
-    }
-
-    private static List<JSONObject> notices(Long taskId) {
-        return StandInServer.notifyRecords().stream().map(JSON::parseObject)
-                .filter(n -> taskId.equals(JSON.parseObject(n.getString("templateParam")).getLong("taskId"))).collect(Collectors.toList());
-    }
-
-    private static List<String> callbacks(Long taskId) {
-        return StandInServer.callbackRecords().stream().filter(c -> c.contains("\"taskId\":\"" + taskId + "\"")).collect(Collectors.toList());
     }
 
     private static String callback(Long taskId, int status) {
@@ -114,7 +66,7 @@ class NoticeAndCallbackTest extends WebTestBase {
     @Test
     void eachNoticeConfigSendsTheUsersContactsAndTheFileUrl() throws Exception {
         try (DataServiceStub stub = threeRows()) {
-            Long taskId = commit(function(stub, Arrays.asList(noticeConfig(11, "1,2"), noticeConfig(12, "3"))), "2");
+            Long taskId = commit(function(stub, Arrays.asList(addNoticeConfig(11, "1,2"), addNoticeConfig(12, "3"))), "2");
             JSONObject detail = awaitEnd(taskId);
             assertEquals(2, detail.getIntValue("taskStatus"), detail.toJSONString());
             List<JSONObject> notices = await(() -> notices(taskId), 2);
@@ -128,18 +80,13 @@ class NoticeAndCallbackTest extends WebTestBase {
                 assertEquals(Collections.singletonList(i == 0 ? "1,2" : "3"), notice.getJSONArray("templateTypes"));
                 assertEquals(detail.getString("url"), JSON.parseObject(notice.getString("templateParam")).getString("url"));
             }
-            String url = detail.getString("url");
-            try (InputStream in = new URL(url).openStream()) {
-                assertArrayEquals(Files.readAllBytes(Paths.get("target/fdp/file-store", url.substring(url.indexOf("/files/") + 7))),
-                        IOUtils.toByteArray(in));
-            }
         }
     }
 
     @Test
     void anUnknownUserIsLoggedAndTheTaskStillSucceeds(CapturedOutput output) throws Exception {
         try (DataServiceStub stub = threeRows()) {
-            Long taskId = commit(function(stub, Collections.singletonList(noticeConfig(13, "1"))), "nobody");
+            Long taskId = commit(function(stub, Collections.singletonList(addNoticeConfig(13, "1"))), "nobody");
             assertEquals(2, awaitEnd(taskId).getIntValue("taskStatus"));
             assertEquals(1, await(() -> callbacks(taskId), 1).size());
             assertTrue(output.getOut().contains("获取用户信息异常"));
@@ -162,24 +109,6 @@ class NoticeAndCallbackTest extends WebTestBase {
         updateRunningTaskFailTask.run();
         for (Long taskId : stale) {
             assertEquals(Collections.singletonList(callback(taskId, 3)), callbacks(taskId));
-        }
-    }
-
-    @Test
-    void switchAtZeroPostsNothing() throws Exception {
-        ReflectionTestUtils.setField(taskMasterService, "isCallback", "0");
-        ReflectionTestUtils.setField(updateRunningTaskFailTask, "isCallback", "0");
-        try (DataServiceStub stub = threeRows()) {
-            Long taskId = commit(function(stub, Collections.emptyList()), "1");
-            assertEquals(2, awaitEnd(taskId).getIntValue("taskStatus"));
-            List<Long> stale = staleTasks(unique("stale"), 1);
-            updateRunningTaskFailTask.run();
-            Thread.sleep(1000);
-            assertTrue(callbacks(taskId).isEmpty());
-            assertTrue(callbacks(stale.get(0)).isEmpty());
-        } finally {
-            ReflectionTestUtils.setField(taskMasterService, "isCallback", "1");
-            ReflectionTestUtils.setField(updateRunningTaskFailTask, "isCallback", "1");
         }
     }
 

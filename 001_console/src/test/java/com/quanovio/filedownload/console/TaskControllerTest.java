@@ -1,6 +1,7 @@
 package com.quanovio.filedownload.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,10 +34,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
@@ -66,16 +65,13 @@ class TaskControllerTest extends WebTestBase {
         return rows;
     }
 
-    private Long function(DataServiceStub stub, int targetFileType, String cron) throws Exception {
+    private Long function(DataServiceStub stub, int targetFileType, String cron, Long... noticeConfigIds) throws Exception {
         Long serviceId = addService(stub.url());
         Long templateId = addGeneralTemplate(MAPPING, targetFileType);
         String code = unique("fn");
-        if (cron == null) {
-            return addFunction(code, serviceId, templateId);
-        }
         JSONObject added = call("functionDefine/add", new JSONObject().fluentPut("functionName", code).fluentPut("functionCode", code)
                 .fluentPut("serviceId", serviceId).fluentPut("templateId", templateId).fluentPut("businessCenterId", "bc1")
-                .fluentPut("cronExpression", cron).fluentPut("noticeConfigIds", Collections.singletonList(987654L)));
+                .fluentPut("cronExpression", cron).fluentPut("noticeConfigIds", Arrays.asList(noticeConfigIds)));
         assertEquals("0", added.getString("code"), added.toJSONString());
         return call("functionDefine/list", new JSONObject().fluentPut("functionName", code)).getJSONObject("data")
                 .getJSONArray("rows").getJSONObject(0).getLong("functionId");
@@ -216,22 +212,25 @@ class TaskControllerTest extends WebTestBase {
         }
     }
 
-    /** The function also has a notice config that cannot be sent: that is logged and the task still succeeds. */
     @Test
-    @ExtendWith(OutputCaptureExtension.class)
-    void cronCommitRunsLaterThroughQuartz(CapturedOutput output) throws Exception {
+    void cronCommitRunsLaterThroughQuartz() throws Exception {
         try (DataServiceStub stub = DataServiceStub.pages(rows(5))) {
-            Long taskId = commit(function(stub, 1, CronUtils.generateCronExpression(5, ChronoUnit.SECONDS)));
-            Thread.sleep(1000);
-            assertEquals(1, call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data").getIntValue("taskStatus"));
-            assertTrue(stub.requests.isEmpty());
-            JSONObject detail = awaitEnd(taskId);
+            LocalDateTime due = LocalDateTime.now().plusSeconds(5).withNano(0);
+            JSONObject detail = awaitEnd(commit(function(stub, 1, CronUtils.generateCronExpression(5, ChronoUnit.SECONDS))));
             assertExcel(detail, 5);
-            long deadline = System.currentTimeMillis() + 10_000;
-            while (!output.getOut().contains("调用通知中心失败") && System.currentTimeMillis() < deadline) {
-                Thread.sleep(100);
-            }
-            assertTrue(output.getOut().contains("调用通知中心失败"));
+            LocalDateTime completed = LocalDateTime.parse(detail.getString("completeTime"), DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
+            assertFalse(completed.isBefore(due), detail.toJSONString());
+        }
+    }
+
+    /** The callback switch is 0 in application.yml: the finished task's notice is sent, and no status callback. */
+    @Test
+    void switchAtZeroSendsTheNoticeButNoCallback() throws Exception {
+        try (DataServiceStub stub = DataServiceStub.pages(rows(3))) {
+            Long taskId = commit(function(stub, 1, null, addNoticeConfig(14, "1")));
+            assertEquals(2, awaitEnd(taskId).getIntValue("taskStatus"));
+            assertEquals(1, await(() -> notices(taskId), 1).size());
+            assertTrue(callbacks(taskId).isEmpty());
         }
     }
 
@@ -284,6 +283,7 @@ class TaskControllerTest extends WebTestBase {
             boolean stale = name.equals(task.getString("taskName"));
             assertEquals(stale ? 3 : 1, task.getIntValue("taskStatus"), task.toJSONString());
             assertEquals(stale, String.valueOf(task.getString("failReason")).startsWith("任务长时间处于进行中"));
+            assertTrue(callbacks(task.getLong("taskId")).isEmpty(), "the callback switch is 0 here");
         }
         assertEquals(2, tasks.size());
     }

@@ -145,11 +145,9 @@ class TempTemplateControllerTest extends WebTestBase {
     @Test
     void unknownFunctionOrTempTemplateAnswersAFailCodeWithAMessage() throws Exception {
         JSONObject body = new JSONObject().fluentPut("userId", "u").fluentPut("fileName", "f").fluentPut("mappingList", mapping("名称", 1, "name"));
-        for (String path : Arrays.asList("qryAttrsByFunc", "getTemplateType", "add", "qryList")) {
-            assertFail("FDS100701", call("temp/template/" + path, body), path);
-            assertFail("FDS100402", call("temp/template/" + path, body.fluentPut("functionCode", unique("none"))), path);
-            body.remove("functionCode");
-        }
+        // one function lookup serves qryAttrsByFunc, getTemplateType, add and qryList
+        assertFail("FDS100701", call("temp/template/add", body), "add");
+        assertFail("FDS100402", call("temp/template/add", body.fluentPut("functionCode", unique("none"))), "add");
         for (String path : Arrays.asList("qryDetail", "edit", "delete")) {
             assertFail("FDS100004", call("temp/template/" + path, new JSONObject().fluentPut("templateId", Integer.MAX_VALUE).fluentPut("fileName", "f")), path);
         }

@@ -2,23 +2,30 @@ package com.quanovio.filedownload.console;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.quanovio.stubs.StandInServer;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.UUID;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.http.MediaType;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.context.TestPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 
 /**
  * Starts the whole program against the MariaDB test database (created by .ci/run; FDP_TEST_DB
- * names another) with its files under target/fdp, and registers services, templates and
- * functions through the HTTP layer as a user would.
+ * names another) with its files under target/fdp and the stand-in server started in-process, and
+ * registers services, templates and functions through the HTTP layer as a user would.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
@@ -27,6 +34,14 @@ public abstract class WebTestBase {
 
     @Autowired
     protected MockMvc mvc;
+
+    @DynamicPropertySource
+    static void standInServer(DynamicPropertyRegistry registry) throws Exception {
+        if (!StandInServer.isRunning()) {
+            StandInServer.start(0, Paths.get("target/fdp/file-store"));
+        }
+        registry.add("FDP_STUB_URL", () -> "http://127.0.0.1:" + StandInServer.port());
+    }
 
     /** POSTs a JSON body and answers the parsed BaseResponse. */
     protected JSONObject call(String path, Object body) throws Exception {
@@ -76,6 +91,15 @@ public abstract class WebTestBase {
         return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("functionId");
     }
 
+    /** Adds a notice config for the notice template and types and answers its id. */
+    protected Long addNoticeConfig(long templateId, String types) throws Exception {
+        String description = unique("notice");
+        call("noticeConfig/add", new JSONObject().fluentPut("description", description).fluentPut("noticeTemplateId", templateId)
+                .fluentPut("noticeTemplateTypes", types).fluentPut("noticeTemplateParam", "{}"));
+        return call("noticeConfig/list", new JSONObject().fluentPut("description", description)).getJSONObject("data")
+                .getJSONArray("rows").getJSONObject(0).getLong("noticeConfigId");
+    }
+
     /** Uploads a template file through fileTemplate/upload and adds it as a COMPLEX template; answers its id. */
     protected Long addComplexTemplate(String fileName, byte[] content, int targetFileType) throws Exception {
         String answer = mvc.perform(MockMvcRequestBuilders.multipart("/fileDownloadPlatform/fileTemplate/upload")
@@ -107,5 +131,25 @@ public abstract class WebTestBase {
             }
             Thread.sleep(200);
         }
+    }
+
+    /** Waits up to 10 seconds until the records hold the count (sending follows the status update). */
+    protected static <T> List<T> await(Supplier<List<T>> records, int count) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (records.get().size() < count && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        return records.get();
+    }
+
+    /** The notices the stand-in notify center received for the task. */
+    protected static List<JSONObject> notices(Long taskId) {
+        return StandInServer.notifyRecords().stream().map(JSON::parseObject)
+                .filter(n -> taskId.equals(JSON.parseObject(n.getString("templateParam")).getLong("taskId"))).collect(Collectors.toList());
+    }
+
+    /** The task-status callbacks the stand-in receiver got for the task. */
+    protected static List<String> callbacks(Long taskId) {
+        return StandInServer.callbackRecords().stream().filter(c -> c.contains("\"taskId\":\"" + taskId + "\"")).collect(Collectors.toList());
     }
 }
