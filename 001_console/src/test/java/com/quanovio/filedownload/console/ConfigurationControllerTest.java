@@ -23,8 +23,6 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockMultipartFile;
-import org.springframework.test.web.servlet.request.MockMvcRequestBuilders;
 import org.springframework.util.StreamUtils;
 
 class ConfigurationControllerTest extends WebTestBase {
@@ -35,20 +33,6 @@ class ConfigurationControllerTest extends WebTestBase {
 
     @Autowired
     private JdbcTemplate jdbc;
-
-    /** Uploads an .xml template file, adds it as a COMPLEX template and answers the template id. */
-    private Long addComplexTemplate() throws Exception {
-        String answer = mvc.perform(MockMvcRequestBuilders.multipart("/fileDownloadPlatform/fileTemplate/upload")
-                .file(new MockMultipartFile("file", "cfg.xml", "text/xml", XML.getBytes(StandardCharsets.UTF_8)))
-                .param("businessCenterId", "bc1")).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8);
-        String stored = JSON.parseObject(answer).getJSONObject("data").getString("originalFileTemplateName");
-        String name = unique("ctpl");
-        JSONObject added = call("fileTemplate/add", new JSONObject().fluentPut("fileTemplateName", name).fluentPut("fileTemplateType", 2)
-                .fluentPut("targetFileType", 1).fluentPut("businessCenterId", "bc1").fluentPut("originalFileTemplateName", stored));
-        assertEquals("0", added.getString("code"), added.toJSONString());
-        return call("fileTemplate/list", new JSONObject().fluentPut("fileTemplateName", name))
-                .getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("fileTemplateId");
-    }
 
     private Map<String, Object> function(Long id) {
         return jdbc.queryForMap("SELECT * FROM function_define WHERE function_id = ?", id);
@@ -66,7 +50,7 @@ class ConfigurationControllerTest extends WebTestBase {
         String code1 = unique("cfg");
         String code3 = unique("cfg");
         Long f1 = addFunction(code1, serviceId, addGeneralTemplate(MAPPING, 1));
-        Long f2 = addFunction(unique("cfg"), serviceId, addComplexTemplate());
+        Long f2 = addFunction(unique("cfg"), serviceId, addComplexTemplate("cfg.xml", XML.getBytes(StandardCharsets.UTF_8), 1));
         Long f3 = addFunction(code3, serviceId, addGeneralTemplate(MAPPING, 1));
         Long f4 = addFunction(unique("cfg"), serviceId, addGeneralTemplate(MAPPING, 1));
         jdbc.update("DELETE FROM template WHERE template_id = ?", function(f4).get("template_id"));

@@ -68,15 +68,7 @@ public abstract class WebTestBase {
 
     /** Adds a GENERAL template with the mapping and target file type and answers its id. */
     protected Long addGeneralTemplate(String mapping, int targetFileType) throws Exception {
-        String name = unique("tpl");
-        JSONObject added = call("fileTemplate/add", new JSONObject().fluentPut("fileTemplateName", name)
-                .fluentPut("fileTemplateType", 1).fluentPut("targetFileType", targetFileType)
-                .fluentPut("businessCenterId", "bc1").fluentPut("mapping", mapping));
-        if (!"0".equals(added.getString("code"))) {
-            throw new IllegalStateException(added.toJSONString());
-        }
-        JSONObject list = call("fileTemplate/list", new JSONObject().fluentPut("fileTemplateName", name));
-        return list.getJSONObject("data").getJSONArray("rows").getJSONObject(0).getLong("fileTemplateId");
+        return addTemplate(new JSONObject().fluentPut("fileTemplateType", 1).fluentPut("targetFileType", targetFileType).fluentPut("mapping", mapping));
     }
 
     /** Adds a function tying the service to the template and answers its id. */
@@ -110,10 +102,14 @@ public abstract class WebTestBase {
 
     /** Adds a COMPLEX template whose file is stored at the path and answers its id. */
     protected Long addComplexTemplate(String storedPath, int targetFileType) throws Exception {
+        return addTemplate(new JSONObject().fluentPut("fileTemplateType", 2).fluentPut("targetFileType", targetFileType)
+                .fluentPut("originalFileTemplateName", storedPath));
+    }
+
+    /** Adds a template of the body's type and target under a new name and answers its id. */
+    private Long addTemplate(JSONObject body) throws Exception {
         String name = unique("tpl");
-        JSONObject added = call("fileTemplate/add", new JSONObject().fluentPut("fileTemplateName", name)
-                .fluentPut("fileTemplateType", 2).fluentPut("targetFileType", targetFileType)
-                .fluentPut("businessCenterId", "bc1").fluentPut("originalFileTemplateName", storedPath));
+        JSONObject added = call("fileTemplate/add", body.fluentPut("fileTemplateName", name).fluentPut("businessCenterId", "bc1"));
         if (!"0".equals(added.getString("code"))) {
             throw new IllegalStateException(added.toJSONString());
         }
