@@ -54,7 +54,7 @@ class ServiceDefineControllerTest extends WebTestBase {
         assertEquals("0", call("serviceDefine/delete", new JSONObject().fluentPut("serviceId", second)).getString("code"));
         assertEquals(1, call("serviceDefine/list", new JSONObject().fluentPut("serviceName", prefix))
                 .getJSONObject("data").getIntValue("recordsTotal"));
-        assertEquals("FDS100401", call("serviceDefine/detail", new JSONObject().fluentPut("serviceId", second)).getString("code"));
+        assertEquals("FDS100404", call("serviceDefine/detail", new JSONObject().fluentPut("serviceId", second)).getString("code"));
     }
 
     @Test

@@ -139,7 +139,7 @@ public enum FDSResponseInfoEnum implements BaseExceptionInfo {
     /**
      * 无可用服务
      */
-	NO_AVAILABLE_SERVICE("FDS100401","无可用服务"),
+	NO_AVAILABLE_SERVICE("FDS100404","无可用服务"),
 
     /**
      * 任务下载异常
