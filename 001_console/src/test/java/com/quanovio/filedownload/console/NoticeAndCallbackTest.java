@@ -1,13 +1,18 @@
 package com.quanovio.filedownload.console;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.quanovio.filedownload.console.schedule.UpdateRunningTaskFailTask;
+import com.quanovio.stubs.StandInServer;
 
+import java.io.File;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -109,6 +114,27 @@ class NoticeAndCallbackTest extends WebTestBase {
         updateRunningTaskFailTask.run();
         for (Long taskId : stale) {
             assertEquals(Collections.singletonList(callback(taskId, 3)), callbacks(taskId));
+        }
+    }
+
+    @Test
+    void aDownCallbackReceiverNeitherFailsAFinishedTaskNorStopsTheHourlyFailTask() throws Exception {
+        int port = StandInServer.port();
+        StandInServer.stop();
+        try (DataServiceStub stub = threeRows()) {
+            Long taskId = commit(function(stub, Collections.emptyList()), "1");
+            assertEquals(2, awaitEnd(taskId).getIntValue("taskStatus"));
+            List<File> dirs = new ArrayList<>();
+            for (Long staleId : staleTasks(unique("stale"), 2)) {
+                File dir = new File("target/fdp/tmp/bc1/general/" + staleId);
+                dir.mkdirs();
+                dirs.add(dir);
+            }
+            updateRunningTaskFailTask.run();
+            dirs.forEach(dir -> assertFalse(dir.exists(), dir.getPath()));
+            assertEquals(2, call("task/detail", new JSONObject().fluentPut("taskId", taskId)).getJSONObject("data").getIntValue("taskStatus"));
+        } finally {
+            StandInServer.start(port, Paths.get("target/fdp/file-store"));
         }
     }
 

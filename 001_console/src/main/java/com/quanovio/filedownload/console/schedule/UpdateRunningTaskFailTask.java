@@ -71,8 +71,12 @@ public class UpdateRunningTaskFailTask {
         taskService.updateTasksFail(taskIds, "任务长时间处于进行中，系统强制置为失败[可能原因: JVM 异常退出&宕机等情况]");
         // 删除对应的临时文件目录
         taskPoList.forEach(taskPo -> {
-            // 回调任务状态
-            taskStatusCallback(taskPo.getTaskId(), TaskStatusEnum.FAIL.getCode());
+            // 回调任务状态；一个任务回调失败不影响其余任务的回调和临时目录清理
+            try {
+                taskStatusCallback(taskPo.getTaskId(), TaskStatusEnum.FAIL.getCode());
+            } catch (FDSException e) {
+                log.error("## 任务{}状态回调失败", taskPo.getTaskId(), e);
+            }
             // With tmpDir "/tmp", business center 5 and task 42, this gives "/tmp/5/general/42".
             String generalTaskFileDir = String.format("%s/%s/general/%d", fileTmpDir, taskPo.getBusinessCenterId(), taskPo.getTaskId());
             File dir = new File(generalTaskFileDir);
@@ -108,9 +112,8 @@ public class UpdateRunningTaskFailTask {
                 log.info("回调返回结果：{}", result);
             } catch (Exception e) {
                 log.info("错误原因：{}", e.toString());
-                // Any POST failure becomes an FDSException. Thrown inside run's forEach, it stops
-                // the loop, so later tasks get no callback and no directory removal, although
-                // their status is already set to failed.
+                // Any POST failure becomes an FDSException; run logs it per task and goes on with
+                // the next one.
                 throw new FDSException(FDSResponseInfoEnum.TASK_CALLBACK_FAILED_EXCEPTION);
             }
         }

@@ -333,8 +333,8 @@ public class TaskMasterService {
 
     /**
      * The order matters. Upload comes first, then removal from the pool and the success update.
-     * The notice follows, and its errors are only logged. The callback comes next, and its errors
-     * propagate, which skips the local file cleanup.
+     * The notice follows, then the callback; the errors of both are only logged, so neither fails
+     * an already successful task nor skips the local file cleanup.
      */
     private void onSuccess(String targetFilePath, DownloadTask downladTask) {
         String fileUrl = uploadToFileServer(targetFilePath, downladTask);
@@ -360,7 +360,11 @@ public class TaskMasterService {
         if (StringUtils.isEmpty(downladTask.getTaskIdentity().getTaskId()) || StringUtils.isEmpty(taskProgress.getTaskStatus())) {
             throw new FDSException(FDSResponseInfoEnum.TASK_CALLBACK_FAILED_EXCEPTION);
         }
-        taskStatusCallback(downladTask.getTaskIdentity().getTaskId(), taskProgress.getTaskStatus());
+        try {
+            taskStatusCallback(downladTask.getTaskIdentity().getTaskId(), taskProgress.getTaskStatus());
+        } catch (FDSException e) {
+            log.error("## 任务状态回调失败. ex: {}", e);
+        }
 
         try {
             // 删除下载的本地文件
