@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.apache.commons.io.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -80,8 +81,8 @@ public class UpdateRunningTaskFailTask {
             // With tmpDir "/tmp", business center 5 and task 42, this gives "/tmp/5/general/42".
             String generalTaskFileDir = String.format("%s/%s/general/%d", fileTmpDir, taskPo.getBusinessCenterId(), taskPo.getTaskId());
             File dir = new File(generalTaskFileDir);
-            if(dir.exists()){
-                dir.delete();
+            if(dir.exists() && !FileUtils.deleteQuietly(dir)){
+                log.warn("## 临时文件夹删除失败，path：{}", generalTaskFileDir);
             }
         });
 
