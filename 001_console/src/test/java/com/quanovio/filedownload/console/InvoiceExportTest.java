@@ -54,6 +54,8 @@ class InvoiceExportTest extends WebTestBase {
             }
         }
         assertTrue(cells.containsAll(java.util.Arrays.asList("FSC-001", "测试公司", "T123", "笔", "纸")), cells.toString());
+        JSONObject task = call("task/detail", new JSONObject().fluentPut("taskId", answer.getJSONObject("data").getLong("taskId")));
+        assertEquals(2, task.getJSONObject("data").getIntValue("taskStatus"), task.toJSONString());
     }
 
     @Test

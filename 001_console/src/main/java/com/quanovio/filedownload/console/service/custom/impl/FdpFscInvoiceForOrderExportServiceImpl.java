@@ -23,6 +23,7 @@ import com.quanovio.filedownload.core.enums.TriggerModeEnum;
 import com.quanovio.filedownload.core.exception.FDSException;
 import com.quanovio.filedownload.core.exception.TaskPreHandleException;
 import com.quanovio.filedownload.core.model.business.bo.TaskIdentity;
+import com.quanovio.filedownload.core.model.business.bo.TaskProgress;
 import com.quanovio.filedownload.core.model.business.vo.NormalResponse;
 import com.quanovio.filedownload.core.model.function.response.FunctionDefineRspVO;
 import com.quanovio.filedownload.core.model.service.response.ServiceDefineRspVO;
@@ -136,7 +137,7 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
 
         // step 4. 构建TaskIdentity，传递任务执行过程中的所有信息
         TaskIdentity taskIdentity = TaskIdentity.builder().userId(reqVo.getUserId())
-                .taskId(System.currentTimeMillis())
+                .taskId(taskPo.getTaskId())
                 .taskName(taskPo.getTaskName())
                 .fileTmpDir(this.fileTmpDir)
                 .functionDefineRspVO(functionDefineRspVO)
@@ -162,6 +163,9 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
             log.error("## 文件生成异常：{}", e);
             return BaseResponse.fail("导出失败，请联系后台管理员处理：文件生成异常。");
         }
+        // 任务记录置为成功，否则它一直处于进行中，并被定时任务强制置为失败
+        taskService.updateTaskProgress(TaskProgress.builder().taskId(taskIdentity.getTaskId()).taskStatus(TaskStatusEnum.SUCCESS.getCode())
+                .filePath(filePath).completeTime(LocalDateTime.now()).build());
         FdpTaskProgressInfoBo taskProgressInfo = new FdpTaskProgressInfoBo();
         taskProgressInfo.setTaskId(taskIdentity.getTaskId());
         taskProgressInfo.setTaskName(taskIdentity.getTaskName());
