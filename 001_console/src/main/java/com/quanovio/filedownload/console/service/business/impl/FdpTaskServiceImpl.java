@@ -183,10 +183,16 @@ public class FdpTaskServiceImpl implements FdpTaskService {
         }
         // 获取任务完整信息
         TaskPO taskPO = taskService.queryTaskByTaskId(reqBo.getTaskId());
+        if(ObjectUtil.isNull(taskPO)){
+            return BaseResponse.fail("任务不存在");
+        }
         if(TaskStatusEnum.ING.getCode() == taskPO.getTaskStatus().intValue()){
             return BaseResponse.fail("任务进行中，请稍后再试");
         }
         FdpTaskReqBo taskCommitReqBo = JSON.parseObject(taskPO.getRequestBody(), FdpTaskReqBo.class);
+        if(ObjectUtil.isNull(taskCommitReqBo)){
+            return BaseResponse.fail("任务请求报文为空");
+        }
         taskCommitReqBo.setRequestParam(taskPO.getRequestParam());
         return commitTask(taskCommitReqBo);
     }

@@ -70,6 +70,9 @@ public class SendNoticeCenterMsgServiceImpl implements SendNoticeCenterMsgServic
             throw new FDSException(FDSResponseInfoEnum.NOTICE_CENTER_PARAM_ERROR);
         }
         NoticeRspVO rsp = noticeCenterConfigService.detail(new NoticeReqVO(noticeConfigId));
+        if (rsp == null) {
+            throw new FDSException(FDSResponseInfoEnum.NOTICE_CENTER_PARAM_ERROR);
+        }
         SncMsgReqVO msgReqVO = new SncMsgReqVO();
         msgReqVO.setSendMsgUrl(sendMsgUrl);
         msgReqVO.setTemplateParam(json);

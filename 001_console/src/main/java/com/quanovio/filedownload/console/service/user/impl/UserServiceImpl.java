@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.quanovio.filedownload.console.service.user.UserService;
 import com.quanovio.filedownload.core.enums.AuthIdentityEnum;
-import com.quanovio.filedownload.core.exception.FDSException;
 import com.quanovio.filedownload.core.okhttp.OkHttpUtil;
 
 import java.io.IOException;
@@ -123,7 +122,7 @@ public class UserServiceImpl implements UserService {
                     return AuthIdentityEnum.NORMAL_MANAGER;
                 }
             }
-        } catch (FDSException e){
+        } catch (RuntimeException e){
             log.warn("未匹配到角色权限，默认为【无权限用户】");
         }
         return AuthIdentityEnum.NO_AUTH;
