@@ -18,10 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import org.apache.commons.io.FileUtils;
@@ -46,10 +46,14 @@ public class MergeExcelUtils {
     /**
      * A reader task clears this when it fails; the write loops check it on every pass and abort.
      */
-    private boolean executeFlag = true;
+    private volatile boolean executeFlag = true;
     private static final Logger log = LoggerFactory.getLogger(MergeExcelUtils.class);
     private String mergeFilePath;
     private String mergeFileName;
+    /**
+     * 按文件名末尾的页码排序（${fileName}_${pageNo}.xlsx），列目录的顺序不保证分页顺序
+     */
+    private static final Comparator<File> PAGE_ORDER = Comparator.comparingInt(file -> Integer.parseInt(file.getName().substring(file.getName().lastIndexOf('_') + 1, file.getName().lastIndexOf('.'))));
 
     public MergeExcelUtils(List<String> columns, String sourcePath, String targetPath, int eachSheetMaxSize, int eachTmpExcelSize, String taskId, ExecutorService mergeFileExecutorService) {
         this.columns = columns;
@@ -94,16 +98,15 @@ public class MergeExcelUtils {
             // then skipped and only finish() runs on the writer.
             if (null != sourcePathFile.listFiles()) {
                 File[] files = FileUtil.ls(sourcePath);
-                // 按文件名末尾的页码排序（${fileName}_${pageNo}.xlsx），列目录的顺序不保证分页顺序
-                Arrays.sort(files, Comparator.comparingInt(file -> Integer.parseInt(file.getName().substring(file.getName().lastIndexOf('_') + 1, file.getName().lastIndexOf('.')))));
+                Arrays.sort(files, PAGE_ORDER);
                 //合并 sheet 页数
                 int quotient = sourcePathFile.listFiles().length / eachSheetNum;
                 // Rounds the sheet count up: 23 files at 10 per sheet give quotient 2 and
                 // remainder 1, so 3 sheets. These counts only size the maps.
                 int remainder = sourcePathFile.listFiles().length % eachSheetNum > 0 ? 1 : 0;
                 Map<Integer, File[]> eachSheetFiles = new HashMap<>(quotient + remainder);
-                //sheet 页合并有序队列
-                toWriteSheetMap = new LinkedHashMap<>(quotient + remainder);
+                //sheet 页合并队列，读取线程与写入线程并发存取
+                toWriteSheetMap = new ConcurrentHashMap<>(quotient + remainder);
                 eachSheetSizeMap = new HashMap<>(quotient + remainder);
                 //准备各个 sheet 页对应的数据
                 int lastSheetIndex = prepareEachSheetData(files, eachSheetNum,
@@ -168,12 +171,15 @@ public class MergeExcelUtils {
                     // MERGE_FILE_ERROR.
                     throw new InterruptedException("创建合并文件目录失败");
                 }
-                writer = EasyExcelFactory.write(new FileOutputStream(fileName)).build();
+                writer = EasyExcelFactory.write(new FileOutputStream(new File(mergeFilePath, fileName))).build();
                 if (null != sourcePathFile.listFiles()) {
                     File[] files = FileUtil.ls(sourcePath);
+                    Arrays.sort(files, PAGE_ORDER);
+                    // 第 i 个文件只合并第 i 组临时文件
+                    files = Arrays.copyOfRange(files, i * eachFileNum, Math.min(files.length, (i + 1) * eachFileNum));
                     Map<Integer, File[]> eachSheetFiles = new HashMap<>(fileNum);
-                    //sheet 页合并有序队列
-                    toWriteSheetMap = new LinkedHashMap<>(fileNum);
+                    //sheet 页合并队列，读取线程与写入线程并发存取
+                    toWriteSheetMap = new ConcurrentHashMap<>(fileNum);
                     eachSheetSizeMap = new HashMap<>(fileNum);
                     //准备各个 sheet 页对应的数据
                     int lastSheetIndex = prepareEachSheetData(files, eachFileNum,
