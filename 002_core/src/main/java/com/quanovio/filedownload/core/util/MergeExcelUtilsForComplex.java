@@ -17,6 +17,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.apache.poi.xssf.streaming.SXSSFWorkbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.slf4j.Logger;
@@ -50,6 +51,8 @@ public class MergeExcelUtilsForComplex {
         // 创建目标工作簿
         try (
                 SXSSFWorkbook destWorkbook = new SXSSFWorkbook(1000);
+                // Dispose removes the temporary files SXSSF writes for flushed rows, on failure too.
+                AutoCloseable tempFiles = destWorkbook::dispose;
                 OutputStream targetFile = new FileOutputStream(targetFilePath)
         ) {
             // 数据量大时，优化为压缩模式
@@ -61,14 +64,15 @@ public class MergeExcelUtilsForComplex {
                 // 将多个Excel文件合并，一个Excel文件作为一个sheet写入新Excel文件
                 for (String excelFilePath : excelFiles) {
                     File file = new File(excelFilePath);
-                    // 打开源工作簿
+                    // 以只读方式打开源工作簿，关闭时不写回源文件
                     try (
-                            Workbook srcWorkbook = WorkbookFactory.create(file)
+                            Workbook srcWorkbook = WorkbookFactory.create(file, null, true)
                     ) {
                         Sheet srcSheet = srcWorkbook.getSheetAt(0);
-                        // The sheet takes the file name, so two files with the same name in
-                        // different directories give a duplicate sheet name, which POI rejects.
-                        Sheet destSheet = destWorkbook.createSheet(file.getName());
+                        // The sheet takes the file name, made a valid sheet name (at most 31
+                        // characters); a name already taken gets the file's number in front.
+                        String sheetName = WorkbookUtil.createSafeSheetName(file.getName());
+                        Sheet destSheet = destWorkbook.createSheet(destWorkbook.getSheet(sheetName) == null ? sheetName : WorkbookUtil.createSafeSheetName(counter + "_" + file.getName()));
                         // The header is written first as row 0; copySheet then starts at row 1 so
                         // that row is not created twice.
                         copyHeadStyle(srcSheet, destSheet);
@@ -112,9 +116,6 @@ public class MergeExcelUtilsForComplex {
 
             // 将新工作簿写入目标文件
             destWorkbook.write(targetFile);
-            // Dispose removes the temporary files SXSSF writes for flushed rows, so it must follow
-            // write.
-            destWorkbook.dispose();
             log.info("文件合并完成，耗时：{} ms", Profiler.end());
         }
 
@@ -130,8 +131,8 @@ public class MergeExcelUtilsForComplex {
             Cell sourceCell = sourceHeader.getCell(j);
             Cell targetCell = targetHeader.createCell(j);
             if (sourceCell != null) {
-                // Header cells are read as strings, so a source header must hold text.
-                targetCell.setCellValue(sourceCell.getStringCellValue());
+                // Header cells are copied by their type, so text, numbers and formulas all pass.
+                copyCell(sourceCell, targetCell);
                 CellStyle sourceCellStyle = sourceCell.getCellStyle();
                 // A cell style belongs to one workbook, so each header cell gets a new style in
                 // the destination, cloned from the source style.
@@ -187,12 +188,19 @@ public class MergeExcelUtilsForComplex {
                 // copyHeadStyle; regions reaching from row 0 into later rows are kept and shifted.
                 continue;
             }
+            // Row 0 lands on the header row only for a start of 1; a later file's header row is not
+            // copied, so its region starts at that file's first data row.
+            int firstRow = srcMergedRegion.getFirstRow() == 0 && startRow > 1 ? 1 : srcMergedRegion.getFirstRow();
             // 将合并区域的起始行和结束行加上偏移量，然后添加到列表中
-            destSheetMergedRegions.add(new CellRangeAddress(
-                    srcMergedRegion.getFirstRow() + startRow - 1,
+            CellRangeAddress destMergedRegion = new CellRangeAddress(
+                    firstRow + startRow - 1,
                     srcMergedRegion.getLastRow() + startRow - 1,
                     srcMergedRegion.getFirstColumn(),
-                    srcMergedRegion.getLastColumn()));
+                    srcMergedRegion.getLastColumn());
+            // 截去标题行后只剩一个单元格的区域不再合并
+            if (destMergedRegion.getNumberOfCells() > 1) {
+                destSheetMergedRegions.add(destMergedRegion);
+            }
         }
         // 如果需要合并的区域不为空
         if (CollectionUtil.isNotEmpty(destSheetMergedRegions)) {
