@@ -210,9 +210,9 @@ public class MergeExcelUtilsOptimized {
                     // 无序号列，从列0开始就是实际数据
                     for (int j = 0; j <= maxColumnIndex; j++) {
                         String cellValue = rowMap.get(j);
-                        // Format and scale are looked up by the source column index j, while this
-                        // value lands one position later because the serial number is prepended.
-                        Object convertedValue = convertCellValue(cellValue, j, columnFormatMap);
+                        // The serial number is prepended, so this value lands in column j + 1, whose
+                        // format and scale apply.
+                        Object convertedValue = convertCellValue(cellValue, j + 1, columnFormatMap);
                         rowAsObject.add(convertedValue != null ? convertedValue : "");
                     }
                 }
