@@ -107,7 +107,7 @@ public class ExcelMergerNew {
             outputStream.close();
             workbook.close();
         } catch (IOException e) {
-            System.out.println(String.format("Error saving file: %s", filePath));
+            throw new RuntimeException(String.format("Error saving file: %s", filePath), e);
         }
     }
 
