@@ -10,9 +10,9 @@ import java.io.FilenameFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -57,10 +57,10 @@ public class ExcelMerger {
         // and 1.
         int groupCount = (int) Math.ceil((double) excelFiles.length / filesPerMerge);
 
-        // With one worker and a 100-slot queue, groups run one at a time in order. Submitting more
-        // groups than fit throws RejectedExecutionException.
+        // With one worker and an unbounded queue, groups run one at a time in order, however many
+        // there are.
         int threadCount = 1;
-        BlockingQueue<Runnable> taskQueue = new ArrayBlockingQueue<>(100);
+        BlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
         ThreadPoolExecutor executor = new ThreadPoolExecutor(threadCount, threadCount, 0L, TimeUnit.MILLISECONDS, taskQueue);
         executor.prestartAllCoreThreads();
         List<Future<String>> futures = new ArrayList<>();
@@ -82,15 +82,17 @@ public class ExcelMerger {
         }
 
         // This waits for the groups in submission order, and the last non-empty path wins. A
-        // failed group rethrows here as ExecutionException.
-        for (Future<String> future : futures) {
-            String mergedFilePath = future.get();
-            if (StringUtils.isNotEmpty(mergedFilePath)) {
-                targetFilePath = mergedFilePath;
+        // failed group rethrows here as ExecutionException; the executor is shut down either way.
+        try {
+            for (Future<String> future : futures) {
+                String mergedFilePath = future.get();
+                if (StringUtils.isNotEmpty(mergedFilePath)) {
+                    targetFilePath = mergedFilePath;
+                }
             }
+        } finally {
+            executor.shutdown();
         }
-
-        executor.shutdown();
 
         // Copy header from one Excel file to other Excel files in the merged directory
         copyHeaderToAllExcelFiles(mergedDirectoryPath);
@@ -116,18 +118,18 @@ public class ExcelMerger {
         File[] files = directory.listFiles((dir, name) -> name.toLowerCase().endsWith(".xlsx"));
         File headerFile = null;
         for (File file : files) {
-            FileInputStream inputStream = new FileInputStream(file);
-            Workbook workbook = new XSSFWorkbook(inputStream);
-            Sheet sheet = workbook.getSheetAt(0);
-            Row headerRow = sheet.getRow(0);
-            if (headerRow != null) {
-                headerFile = file;
-                break;
+            try (FileInputStream inputStream = new FileInputStream(file); Workbook workbook = new XSSFWorkbook(inputStream)) {
+                Sheet sheet = workbook.getSheetAt(0);
+                Row headerRow = sheet.getRow(0);
+                if (headerRow != null) {
+                    headerFile = file;
+                    break;
+                }
             }
-            inputStream.close();
         }
+        // 没有文件或没有带表头的文件时无表头可复制
         if (headerFile == null) {
-            throw new Exception("No Excel file with a header was found in the directory.");
+            return;
         }
         FileInputStream inputStream = new FileInputStream(headerFile);
         Workbook headerWorkbook = new XSSFWorkbook(inputStream);
