@@ -118,6 +118,15 @@ class ComplexTemplateTaskTest extends WebTestBase {
     }
 
     @Test
+    void excelComplexOfMoreThanTenThousandRecordsKeepsItsTemplate() throws Exception {
+        try (DataServiceStub service = DataServiceStub.pages(rows(10001))) {
+            JSONObject task = run(service, addComplexTemplate("excel.xml", resource("excel.xml"), 5));
+            assertEquals(2, task.getIntValue("taskStatus"), task.toJSONString());
+            assertEquals(10001, task.getIntValue("successTotal"));
+        }
+    }
+
+    @Test
     void nimbleFillsDataRulesAndValidations() throws Exception {
         JSONObject data = JSONObject.parseObject("{\"tableName\":\"t\",\"sheetInfos\":["
                 + "{\"sheetName\":\"数据\",\"headRowNo\":0,\"ruleFlag\":\"0\",\"tableData\":[{\"name\":\"苹果\",\"state\":\"有货\",\"level\":\"A\"},"

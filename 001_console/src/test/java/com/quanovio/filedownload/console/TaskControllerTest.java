@@ -142,6 +142,13 @@ class TaskControllerTest extends WebTestBase {
     }
 
     @Test
+    void moreThanTenThousandRowsAreMergedFromPartFilesIntoOneExcel() throws Exception {
+        try (DataServiceStub stub = DataServiceStub.pages(rows(10001))) {
+            assertExcel(awaitEnd(commit(function(stub, 1, null))), 10001);
+        }
+    }
+
+    @Test
     void apiCommitByCodeMergesTheRequestParamAndProgressShowsTheEnd() throws Exception {
         try (DataServiceStub stub = DataServiceStub.pages(rows(10))) {
             Long functionId = function(stub, 1, null);

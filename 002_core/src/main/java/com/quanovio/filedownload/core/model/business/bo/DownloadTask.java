@@ -186,9 +186,10 @@ public final class DownloadTask {
         PreHandleResult preHandleResult;
         try {
             preHandleResult = getTemplate().preHandle();
-            // 记录数超过10000时改用GeneralExcelTemplate
-            if (10000 < preHandleResult.getTotalRecords()) {
+            // 通用模板分页导出记录数超过10000时改用GeneralExcelTemplate（临时文件合并），分片改由它写入
+            if (getTemplate() instanceof GeneralExcelTemplateByMemory && preHandleResult.isPartition() && 10000 < preHandleResult.getTotalRecords()) {
                 template = new GeneralExcelTemplate(getTaskIdentity().getTemplatePO(), taskIdentity);
+                preHandleResult.getPartitionRequestList().forEach(partition -> partition.setTemplate(template));
             }
             handlePreResult(preHandleResult);
         } catch (Throwable t) {
