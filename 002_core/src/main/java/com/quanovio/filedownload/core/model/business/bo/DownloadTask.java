@@ -468,7 +468,8 @@ public final class DownloadTask {
             log.info("序号填充完成！");
 
         } catch (Exception e) {
-            e.printStackTrace();
+            // The output stream may already have emptied the file, so the failure ends the task.
+            throw new FDSException("序号填充异常：" + e);
         }
     }
 
