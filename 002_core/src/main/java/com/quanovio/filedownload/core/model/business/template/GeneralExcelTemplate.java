@@ -514,8 +514,10 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                                 break;
                             }
                         }
-                        // When no 序号 header exists, column 0 is used for the serial number.
+                        // When no 序号 header exists, the columns move one to the right and a new
+                        // column 0 takes the serial number.
                         if (serialNumberIndex == -1) {
+                            sheet.shiftColumns(0, headerRow.getLastCellNum() - 1, 1);
                             headerRow.createCell(0).setCellValue("序号");
                             serialNumberIndex = 0;
                         }
