@@ -205,16 +205,15 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
         for (Future<Object> future : futureResults) {
             try {
                 // Each future gets its own three-minute wait in turn, so the total wait can be
-                // longer than three minutes. Failures and timeouts are only printed, and the loop
-                // goes on to the next group.
+                // longer than three minutes. The first failure or timeout fails the merge, so no
+                // zip is built from incomplete files.
                 String result = (String) future.get(3, TimeUnit.MINUTES);
                 log.info("合并生成{}文件",result);
             } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (TimeoutException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new FDSException("1", e.toString());
+            } catch (ExecutionException | TimeoutException e) {
+                throw new FDSException("1", e.toString());
             }
 
         }
