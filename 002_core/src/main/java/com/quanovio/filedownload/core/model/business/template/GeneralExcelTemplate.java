@@ -496,8 +496,8 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                  * 只处理Excel文件
                  */
                 if (file.isFile() && file.getName().endsWith(".xlsx")) {
-                    FileInputStream inputStream = new FileInputStream(file);
-                    XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
+                    try (FileInputStream inputStream = new FileInputStream(file);
+                         XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
                     for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
                         XSSFSheet sheet = workbook.getSheetAt(s);
                         // Row 0 is taken as the header row, and data rows start at row 1.
@@ -532,11 +532,10 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                             cell.setCellValue(i);
                         }
                     }
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    workbook.write(outputStream);
-                    workbook.close();
-                    outputStream.close();
-                    inputStream.close();
+                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                        workbook.write(outputStream);
+                    }
+                    }
                     log.info("在文件" + file.getName() + "中填充序号完成！");
                 }
             }
