@@ -369,9 +369,8 @@ public final class DownladTask {
      * @param filePath
      */
     public static void autoFillSerialNumber(String filePath) {
-        try {
-            FileInputStream file = new FileInputStream(new File(filePath));
-            XSSFWorkbook workbook = new XSSFWorkbook(file);
+        try (FileInputStream file = new FileInputStream(new File(filePath));
+             XSSFWorkbook workbook = new XSSFWorkbook(file)) {
             // 遍历所有sheet
             for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
                 XSSFSheet sheet = workbook.getSheetAt(s);
@@ -400,11 +399,9 @@ public final class DownladTask {
                 }
             }
             // 保存修改后的excel文件
-            FileOutputStream out = new FileOutputStream(new File(filePath));
-            workbook.write(out);
-            out.close();
-            workbook.close();
-            file.close();
+            try (FileOutputStream out = new FileOutputStream(new File(filePath))) {
+                workbook.write(out);
+            }
             log.info("序号填充完成！");
         } catch (Exception e) {
             // Errors are only printed. The file stays as generated and execute still returns its
