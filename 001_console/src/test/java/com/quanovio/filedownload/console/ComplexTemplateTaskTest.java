@@ -129,9 +129,9 @@ class ComplexTemplateTaskTest extends WebTestBase {
     @Test
     void nimbleFillsDataRulesAndValidations() throws Exception {
         JSONObject data = JSONObject.parseObject("{\"tableName\":\"t\",\"sheetInfos\":["
-                + "{\"sheetName\":\"数据\",\"headRowNo\":0,\"ruleFlag\":\"0\",\"tableData\":[{\"name\":\"苹果\",\"state\":\"有货\",\"level\":\"A\"},"
-                + "{\"name\":\"梨\",\"state\":\"缺货\",\"level\":\"B\"}],"
-                + "\"addColumnInfos\":[{\"headerName\":\"等级\",\"fieldName\":\"level\",\"dataRuleField\":\"level\"}]},"
+                + "{\"sheetName\":\"数据\",\"headRowNo\":0,\"ruleFlag\":\"0\",\"tableData\":[{\"name\":\"苹果\",\"state\":\"有货\",\"grade\":\"A\"},"
+                + "{\"name\":\"梨\",\"state\":\"缺货\",\"grade\":\"B\"}],"
+                + "\"addColumnInfos\":[{\"headerName\":\"等级\",\"fieldName\":\"grade\",\"dataRuleField\":\"level\"}]},"
                 + "{\"sheetName\":\"规则\",\"headRowNo\":0,\"ruleFlag\":\"1\",\"ruleInfos\":[{\"filedCode\":\"code\",\"ruleValues\":[\"c1\",\"c2\"]},"
                 + "{\"filedCode\":\"level\",\"ruleValues\":[\"A\",\"B\",\"C\"]}],"
                 + "\"addColumnInfos\":[{\"headerName\":\"等级\",\"fieldName\":\"level\"}]}]}");

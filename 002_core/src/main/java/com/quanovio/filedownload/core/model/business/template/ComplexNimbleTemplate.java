@@ -35,6 +35,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
@@ -106,7 +107,8 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
         String body = postUrl(url, requestParam.toString());
         NimbleResponse responses;
         try {
-            responses = JSONObject.parseObject(body, NimbleResponse.class);
+            // An empty body parses to null and is reported as unparseable data.
+            responses = Objects.requireNonNull(JSONObject.parseObject(body, NimbleResponse.class));
         }catch (Exception e) {
            throw new TaskPreHandleException("灵活表格导出接口返回数据解析异常，出参如下："+body);
         }
@@ -149,11 +151,13 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
         // 使用模板路径，向模板写入数据
         this.doDataFill(tempFilePath,templatePath, excelInfo.getSheetInfos());
 
-        // 重新打开写入后的文件，使用sheetColumnRuleMap构建数据验证规则
-        this.setDataValidation(targetFilePath, tempFilePath);
-
-        // 删除临时模板文件和临时数据文件
-        this.deleteTempFile(templatePath, tempFilePath);
+        try {
+            // 重新打开写入后的文件，使用sheetColumnRuleMap构建数据验证规则
+            this.setDataValidation(targetFilePath, tempFilePath);
+        } finally {
+            // 删除临时模板文件和临时数据文件
+            this.deleteTempFile(templatePath, tempFilePath);
+        }
 
         return targetFilePath;
     }
@@ -174,7 +178,8 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
         // whole.
         String templateName = templatePo.getFileTemplateName().split("/")[
                 templatePo.getFileTemplateName().split("/").length-1];
-        String templateFilePath = tempFileDir + File.separator + templateName ;
+        // The task id keeps concurrent tasks of the same template off each other's local copy.
+        String templateFilePath = tempFileDir + File.separator + getTaskIdentity().getTaskId() + "_" + templateName ;
 
         String downloadTemplateUrl = templatePo.getFileTemplateName();
         log.info("## 模板文件下载路径：{}", downloadTemplateUrl);
@@ -263,8 +268,10 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
                                 formula);
                     } else if (StrUtil.isNotEmpty(columnItem.getDataRuleField())) {
                         // 2、开关未生效的情况下，如果dataRuleField不为空，记录列数据
+                        // Keyed by the rule sheet field that dataRuleField names, whose formula
+                        // fieldFormulaMap holds.
                         columnRuleMap.put(cell.getColumnIndex(),
-                                StrUtil.format(KEY_FORMAT, columnItem.getFieldName()));
+                                StrUtil.format(KEY_FORMAT, columnItem.getDataRuleField()));
                     }
 
                     // Each added column takes the next index to the right, so the header cell and
@@ -402,6 +409,7 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
             } catch (IOException | InvalidFormatException e) {
                 log.error("设置数据校验规则异常：{}", e.getMessage());
                 e.printStackTrace();
+                throw new FDSException("设置数据校验规则异常: " + e.getMessage());
             }
         }
     }
