@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -154,7 +155,7 @@ class ComplexTemplateTaskTest extends WebTestBase {
 
     @Test
     void missingTemplateFileAndServiceErrors() throws Exception {
-        JSONObject data = new JSONObject().fluentPut("rows", rows(1));
+        JSONObject data = new JSONObject().fluentPut("pageNo", 1).fluentPut("total", 1).fluentPut("recordsTotal", 1).fluentPut("rows", rows(1));
         try (DataServiceStub service = new DataServiceStub(body -> answer(data))) {
             // not in the store and no stored content: the task fails with the reason
             JSONObject task = run(service, addComplexTemplate("fileTemplate/bc1/missing.xlsx", 1));
@@ -167,6 +168,11 @@ class ComplexTemplateTaskTest extends WebTestBase {
             task = run(service, templateId);
             assertEquals(2, task.getIntValue("taskStatus"), task.toJSONString());
             assertTrue(!file.equals(templateFile(templateId)) && Files.isRegularFile(templateFile(templateId)));
+            // a header cell holding a number fails the page merge: the task fails instead of zipping nothing
+            byte[] numberHeader = new String(resource("excel.xml"), StandardCharsets.UTF_8).replace("String\">数量", "Number\">2").getBytes(StandardCharsets.UTF_8);
+            task = run(service, addComplexTemplate("excel.xml", numberHeader, 5));
+            assertEquals(3, task.getIntValue("taskStatus"));
+            assertTrue(task.getString("failReason").contains("合并分组失败"), task.getString("failReason"));
         }
         try (DataServiceStub service = new DataServiceStub(body -> "{\"code\":\"1\",\"message\":\"表格服务不可用\"}")) {
             JSONObject task = run(service, addComplexTemplate("nimble.xlsx", resource("nimble.xlsx"), 6));

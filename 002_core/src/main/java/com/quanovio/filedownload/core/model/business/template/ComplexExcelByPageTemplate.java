@@ -239,17 +239,14 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
             futureResults.add(future);
         }
         // All groups are submitted before any wait, so merges run concurrently. Each get waits up
-        // to 3 minutes in turn, so the total wait can be longer than that.
+        // to 3 minutes in turn, so the total wait can be longer than that. A failed, timed-out or
+        // interrupted group fails the merge, so no zip is built from incomplete output.
         for (Future<Object> future : futureResults) {
             try {
                 String result = (String) future.get(3, TimeUnit.MINUTES);
                 log.info("合并生成{}文件", result);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            } catch (ExecutionException e) {
-                e.printStackTrace();
-            } catch (TimeoutException e) {
-                e.printStackTrace();
+            } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                throw new FDSException("1", "合并分组失败：" + e.getMessage());
             }
         }
     }
@@ -400,15 +397,13 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
         log.info("## 模板文件下载路径：{}", downloadTemplateUrl);
         String tempTemplateFilePath = tempFileDir + File.separator + templateName;
         checkPathInsideDir(tempFileDir, tempTemplateFilePath);
-        try {
-            InputStream inputStream = fileClient.downLoadToInputStream(downloadTemplateUrl);
-            FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath);
+        try (InputStream inputStream = fileClient.downLoadToInputStream(downloadTemplateUrl);
+             FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath)) {
             byte[] buffer = new byte[1024];
             int read;
             while (-1 != (read = inputStream.read(buffer))){
                 fileOutputStream.write(buffer,0,read);
             }
-            fileOutputStream.close();
         } catch (Exception e){
             // When the download fails and the record holds template content, that content is
             // written locally and uploaded again; otherwise the task fails.
