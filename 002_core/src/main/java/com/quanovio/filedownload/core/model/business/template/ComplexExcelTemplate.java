@@ -105,18 +105,18 @@ public class ComplexExcelTemplate extends AbstractTemplate<JSONObject> {
         String targetFilePath = tempFileDir + File.separator + this.getTaskIdentity().getTaskId() + ".xlsx";
         log.info("目标文件文件路径：{}", targetFilePath);
         TemplatePO templatePo = this.getTaskIdentity().getTemplatePO();
-        // The template name is the last "/" segment of the stored name, e.g. "a/b/t.ftl" gives
-        // "t.ftl". A name without "/" is used whole.
-        String templateName = templatePo.getFileTemplateName().split("/")[templatePo.getFileTemplateName().split("/").length - 1];
+        // The template name is the task id and "_" before the last "/" segment of the stored name,
+        // e.g. task 7 and "a/b/t.ftl" give "7_t.ftl", so concurrent tasks of one template keep
+        // their own copy. A name without "/" is used whole.
+        String templateName = this.getTaskIdentity().getTaskId() + "_" + templatePo.getFileTemplateName().split("/")[templatePo.getFileTemplateName().split("/").length - 1];
         String downloadTemplateUrl = templatePo.getFileTemplateName();
         log.info("## 模板文件下载路径：{}", downloadTemplateUrl);
         // The template is saved into tempFileDir because FreeMarker loads templates from that
         // directory by this name.
         String tempTemplateFilePath = tempFileDir + File.separator + templateName;
 
-        try {
-            InputStream inputStream = this.fileClient.downLoadToInputStream(downloadTemplateUrl);
-            FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath);
+        try (InputStream inputStream = this.fileClient.downLoadToInputStream(downloadTemplateUrl);
+             FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath)) {
 
             int read;
             byte[] buffer;
@@ -124,7 +124,6 @@ public class ComplexExcelTemplate extends AbstractTemplate<JSONObject> {
                 ;
             }
 
-            fileOutputStream.close();
         } catch (Exception e) {
             // Fall back to the template content stored with the template record
             if (!StringUtils.isNotEmpty(templatePo.getFileTemplateContent())) {
@@ -171,10 +170,10 @@ public class ComplexExcelTemplate extends AbstractTemplate<JSONObject> {
         }
 
         try {
-            // The "data" field is parsed again on its own. imgHolders is optional, and without it
-            // the file is returned as is.
+            // The "data" field is parsed again on its own. data and imgHolders are optional, and
+            // without them the file is returned as is.
             JSONObject data = JSON.parseObject(body.getString("data"));
-            if (StringUtils.isNotEmpty(data.getString("imgHolders"))) {
+            if (data != null && StringUtils.isNotEmpty(data.getString("imgHolders"))) {
                 log.info("本次业务数据包含有图片数据，尝试插入图片到文件");
                 FileImageUtils.insertImg(data.getString("imgHolders"), targetFilePath);
             }
