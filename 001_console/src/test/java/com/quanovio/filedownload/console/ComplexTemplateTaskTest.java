@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.lowagie.text.pdf.PdfName;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import com.quanovio.stubs.StandInServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
@@ -78,7 +80,10 @@ class ComplexTemplateTaskTest extends WebTestBase {
 
     @Test
     void pdfWithChineseTextAndWatermark() throws Exception {
-        JSONObject data = new JSONObject().fluentPut("rows", rows(1)).fluentPut("waterHolders", "内部资料");
+        // the template shows logo.png by its file name; the data lists its address twice
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", Paths.get(STORE, "logo.png").toFile());
+        String imgUrl = "http://127.0.0.1:" + StandInServer.port() + "/files/logo.png";
+        JSONObject data = new JSONObject().fluentPut("rows", rows(1)).fluentPut("waterHolders", "内部资料").fluentPut("imgHolders", new String[] {imgUrl, imgUrl});
         try (DataServiceStub service = new DataServiceStub(body -> answer(data))) {
             JSONObject task = run(service, addComplexTemplate("pdf.xml", resource("pdf.xml"), 3));
             assertEquals(2, task.getIntValue("taskStatus"), task.toJSONString());
@@ -86,6 +91,7 @@ class ComplexTemplateTaskTest extends WebTestBase {
             String text = new PdfTextExtractor(reader).getTextFromPage(1);
             assertTrue(text.contains("订单报表") && text.contains("名称0 0"), text);
             assertTrue(text.contains("内部资料"), text);
+            assertEquals(1, reader.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT).size());
         }
     }
 

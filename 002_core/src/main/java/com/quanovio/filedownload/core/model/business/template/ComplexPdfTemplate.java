@@ -103,8 +103,9 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
         // 临时文件存放文件夹：通过业务中心ID隔离
         String businessCenterId = this.getTemplatePO().getBusinessCenterId();
         String tempFileDir = String.format("%s/%s/complex", this.getTaskIdentity().getFileTmpDir(), businessCenterId);
-        File targetFileParent = new File(tempFileDir);
-        File imageTempFile = new File(tempFileDir + File.separator + IMAGES_FILE);
+        // 图片临时文件夹：通过任务ID隔离，任务结束时删除
+        File targetFileParent = new File(tempFileDir + File.separator + this.getTaskIdentity().getTaskId());
+        File imageTempFile = new File(targetFileParent, IMAGES_FILE);
         // 如果文件夹不存在，则递归创建文件夹
         if (!imageTempFile.exists()) {
             try {
@@ -121,23 +122,21 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
 
         // 模板文件相关信息 s
         TemplatePO templatePo = this.getTaskIdentity().getTemplatePO();
-        String templateName = templatePo.getFileTemplateName().split("/")[templatePo.getFileTemplateName().split("/").length - 1];
+        String templateName = this.getTaskIdentity().getTaskId() + "_" + templatePo.getFileTemplateName().split("/")[templatePo.getFileTemplateName().split("/").length - 1];
         String downloadTemplateUrl = templatePo.getFileTemplateName();
         log.info("## 模板文件下载路径：{}", downloadTemplateUrl);
-        // 模板文件本地缓存地址（临时）
+        // 模板文件本地缓存地址（临时，文件名带任务ID）
         String tempTemplateFilePath = tempFileDir + File.separator + templateName;
         // 模板文件相关信息 e
 
         // 下载模板文件到本地临时文件夹
-        try {
-            InputStream inputStream = fileClient.downLoadToInputStream(downloadTemplateUrl);
-            FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath);
+        try (InputStream inputStream = fileClient.downLoadToInputStream(downloadTemplateUrl);
+             FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath)) {
             int index;
             byte[] bytes = new byte[1024];
             while (-1 != (index = inputStream.read(bytes))) {
                 fileOutputStream.write(bytes, 0, index);
             }
-            fileOutputStream.close();
         } catch (Exception e) {
             throw new FDSException("下载模板文件异常：" + e.getMessage());
         }
@@ -184,6 +183,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
                     renderLayer(targetFilePath, targetFilePath, getDefaultWaterConfig(waterWordList.get(0)));
                 } catch (Exception e) {
                     deleteTargetFile(targetFilePath);
+                    throw e;
                 }
             }
         } catch (Exception e) {
@@ -193,6 +193,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
             // 删除模板文件local
             deleteTempFile(tempTemplateFilePath);
             deleteLocalImages(imageLocalList);
+            FileUtils.deleteQuietly(targetFileParent);
         }
         return targetFilePath;
     }
@@ -220,6 +221,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
             reader.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw new FDSException("添加水印异常: " + e.getMessage());
         } finally {
             try {
                 if (null != inputStream) {
@@ -339,7 +341,9 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
      * @return
      */
     public String getImageTempPathOfArg(String targetFileParentPath) {
-        String path = FILE_ARG + File.separator + targetFileParentPath + File.separator + IMAGES_FILE;
+        // An absolute path gives "file:/dir/images/"; the trailing separator lets relative image
+        // names resolve inside it.
+        String path = FILE_ARG + new File(targetFileParentPath, IMAGES_FILE).getAbsolutePath() + File.separator;
         return path.replaceAll("\\\\", "/");
     }
 
@@ -469,7 +473,10 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
             String imageLocalPath = generateTempImageFilePath(imageUrl, targetFileParent);
             try {
                 downloadImage(imageUrl, imageLocalPath);
-                imageLocalList.add(imageLocalPath);
+                // An address or file name seen before maps to the same local file, which is listed once.
+                if (!imageLocalList.contains(imageLocalPath)) {
+                    imageLocalList.add(imageLocalPath);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
