@@ -3,6 +3,7 @@ package com.quanovio.filedownload.core.util;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Cell;
@@ -27,38 +28,39 @@ public class SXSSFExcelMergeUtil {
      * empty, since get(0) would throw an uncaught IndexOutOfBoundsException.
      */
     public static void mergeExcelFiles(List<String> filePaths, String targetFilePath) {
+        // Streaming workbook keeps only a window of rows in memory and spills the rest to
+        // temporary files, which dispose() deletes.
+        SXSSFWorkbook targetWorkbook = new SXSSFWorkbook();
         try {
-            // Streaming workbook keeps only a window of rows in memory and spills the rest to
-            // temporary files, which dispose() deletes.
-            SXSSFWorkbook targetWorkbook = new SXSSFWorkbook();
             Sheet targetSheet = targetWorkbook.createSheet();
 
             // 复制表头部分
-            FileInputStream firstFileInputStream = new FileInputStream(filePaths.get(0));
-            Workbook firstWorkbook = new XSSFWorkbook(firstFileInputStream);
-            copyHeader(firstWorkbook.getSheetAt(0), targetSheet);
+            try (FileInputStream firstFileInputStream = new FileInputStream(filePaths.get(0));
+                 Workbook firstWorkbook = new XSSFWorkbook(firstFileInputStream)) {
+                copyHeader(firstWorkbook.getSheetAt(0), targetSheet);
+            }
 
             // 复制数据部分
             for (int i = 0; i < filePaths.size(); i++) {
-                FileInputStream fileInputStream = new FileInputStream(filePaths.get(i));
-                Workbook workbook = new XSSFWorkbook(fileInputStream);
-                Sheet sourceSheet = workbook.getSheetAt(0);
+                try (FileInputStream fileInputStream = new FileInputStream(filePaths.get(i));
+                     Workbook workbook = new XSSFWorkbook(fileInputStream)) {
+                    Sheet sourceSheet = workbook.getSheetAt(0);
 
-                copyData(sourceSheet, targetSheet);
-
-                fileInputStream.close();
+                    copyData(sourceSheet, targetSheet);
+                }
             }
 
             // 保存合并后的文件
-            FileOutputStream targetFileOutputStream = new FileOutputStream(targetFilePath);
-            targetWorkbook.write(targetFileOutputStream);
-            targetFileOutputStream.close();
-
-            targetWorkbook.dispose();
+            try (FileOutputStream targetFileOutputStream = new FileOutputStream(targetFilePath)) {
+                targetWorkbook.write(targetFileOutputStream);
+            }
 
             log.info("Excel files merged successfully.");
         } catch (IOException e) {
-            e.printStackTrace();
+            // Rethrown so that the caller does not take a missing or partial file for merged.
+            throw new UncheckedIOException("合并文件失败：" + targetFilePath, e);
+        } finally {
+            targetWorkbook.dispose();
         }
     }
 
@@ -68,17 +70,15 @@ public class SXSSFExcelMergeUtil {
         // Source row 0 must exist and hold text cells; getStringCellValue throws for numeric
         // header cells.
         Row targetHeader = targetSheet.createRow(0);
-        // 创建一个可重用的单元格样式
-        CellStyle cellStyle = targetSheet.getWorkbook().createCellStyle();
-
         for (int j = 0; j < sourceHeader.getLastCellNum(); j++) {
             Cell sourceCell = sourceHeader.getCell(j);
             Cell targetCell = targetHeader.createCell(j);
             // 复制单元格值
             if (sourceCell != null) {
                 targetCell.setCellValue(sourceCell.getStringCellValue());
-                // 复制单元格样式
+                // 复制单元格样式，每个表头单元格一个样式
                 CellStyle sourceCellStyle = sourceCell.getCellStyle();
+                CellStyle cellStyle = targetSheet.getWorkbook().createCellStyle();
                 cellStyle.cloneStyleFrom(sourceCellStyle);
                 targetCell.setCellStyle(cellStyle);
             }
