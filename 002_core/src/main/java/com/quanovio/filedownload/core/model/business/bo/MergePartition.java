@@ -76,10 +76,6 @@ public class MergePartition implements Callable<String> {
             mergedSheet.createRow(rowIndex++);
         }
 
-        // Created once and reused, so the merged workbook gains a single style instead of one per
-        // header cell.
-        CellStyle mergedCellStyle = mergedWorkbook.createCellStyle();
-
         boolean isFirstFile = true;
         // 遍历文件列表
         for (File file : filesToMerge) {
@@ -111,12 +107,11 @@ public class MergePartition implements Callable<String> {
                 }
                 SXSSFRow mergedRow = mergedSheet.createRow(rowIndex++);
                 Iterator<Cell> cellIterator = row.cellIterator();
-                // Cells are renumbered in the order the iterator returns them, so if a source row
-                // yields cells only in columns A and C, they are written to A and B.
-                int cellIndex = 0;
+                // Cells keep their column index, so a source row with cells only in columns A and C
+                // is written to A and C.
                 while (cellIterator.hasNext()) {
                     Cell cell = cellIterator.next();
-                    Cell mergedCell = mergedRow.createCell(cellIndex++);
+                    Cell mergedCell = mergedRow.createCell(cell.getColumnIndex());
 
                     // Formulas are copied as formula text, not as their cached result; blank,
                     // error and any other types become an empty string.
@@ -140,6 +135,7 @@ public class MergePartition implements Callable<String> {
                     // 第一次写入时，首组的第一个sheet的标题行单自定义样式写入
                     if (isFirstRow && isFirstFile && isFirstGroup) {
                         CellStyle cellStyle = cell.getCellStyle();
+                        CellStyle mergedCellStyle = mergedWorkbook.createCellStyle();
                         mergedCellStyle.cloneStyleFrom(cellStyle);
                         mergedCell.setCellStyle(mergedCellStyle);
 
@@ -150,6 +146,7 @@ public class MergePartition implements Callable<String> {
                 // header style.
                 isFirstRow = false;
             }
+            workbook.close();
             inputStream.close();
             // 删除当前合并的分块文件
             file.delete();
@@ -164,9 +161,11 @@ public class MergePartition implements Callable<String> {
             fileName = file_name + ".xlsx";
         }
         String file_path = mergedFilesDirsPath + File.separator + fileName;
-        FileOutputStream outputStream = new FileOutputStream(file_path);
-        mergedWorkbook.write(outputStream);
-        outputStream.close();
+        try (FileOutputStream outputStream = new FileOutputStream(file_path)) {
+            mergedWorkbook.write(outputStream);
+        }
+        // 删除流式写入产生的临时文件
+        mergedWorkbook.dispose();
 
         // 只有当有合并标记时才返回文件路径，否则返回null
         if (mergeFlag) {
