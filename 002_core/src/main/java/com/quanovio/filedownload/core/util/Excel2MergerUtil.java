@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -86,10 +87,10 @@ public class Excel2MergerUtil {
             Iterator<Row> rowIterator = sourceSheet.rowIterator();
             while (rowIterator.hasNext()) {
                 Row sourceRow = rowIterator.next();
-                // Only the very first row read across all files is skipped; every later row is
-                // copied. Data always starts at row index 1, which leaves row 0 for a header.
+                // The headers were removed first, so every row read is data and is copied. Data
+                // always starts at row index 1, which leaves row 0 for a header.
                 if (isFirstRow) {
-                    // 创建第一个表格，跳过首个源行，数据从第2行开始写入
+                    // 创建第一个表格，数据从第2行开始写入
                     destSheet = destWorkbook.createSheet("Sheet" + (++sheetCounter));
                     // 源行不在首行时，在目标表格中创建空的首行
                     if (sourceRow.getRowNum() > 0) {
@@ -97,7 +98,6 @@ public class Excel2MergerUtil {
                     }
                     destRow = destSheet.createRow(1);
                     isFirstRow = false;
-                    continue;
                 }
                 // destRow is null only right after a full sheet was flushed. The next row then
                 // opens a fresh sheet.
@@ -197,6 +197,7 @@ public class Excel2MergerUtil {
                 // 读取xlsx文件
                 FileInputStream fis = new FileInputStream(file);
                 XSSFWorkbook workbook = new XSSFWorkbook(fis);
+                fis.close();
                 // 获取第一个sheet
                 XSSFSheet sheet = workbook.getSheetAt(0);
                 // 将所有的行下移一行
@@ -228,13 +229,11 @@ public class Excel2MergerUtil {
                 FileOutputStream fos = new FileOutputStream(file);
                 try {
                     workbook.write(fos);
-                } catch (IOException e) {
-                    // A write failure is only printed and not rethrown, so the loop goes on with
-                    // the next file.
-                    e.printStackTrace();
+                } finally {
+                    // A write failure is thrown to the caller: the file was truncated when it was opened.
+                    workbook.close();
+                    fos.close();
                 }
-                workbook.close();
-                fos.close();
             }
         }
     }
@@ -274,7 +273,8 @@ public class Excel2MergerUtil {
             fos.close();
             workbook.close();
         } catch (IOException e) {
-            e.printStackTrace();
+            // 表头未删除时不能继续合并，否则表头会作为数据行写入
+            throw new UncheckedIOException(e);
         }
     }
 
