@@ -77,24 +77,23 @@ public class ExcelAutoFillOptimizer {
      * @param file Excel 文件对象
      */
     private static void processExcelFile(File file) {
-        // The whole workbook is read into memory before the output stream opens, because opening
-        // FileOutputStream on the same file truncates it.
+        // The whole workbook is read into memory and filled before the output stream opens,
+        // because opening FileOutputStream on the same file truncates it.
         try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
              XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
+            // 遍历所有工作表
+            for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
+                XSSFSheet sheet = workbook.getSheetAt(s);
+                XSSFRow headerRow = sheet.getRow(0); // 获取头部行
+
+                // 如果头部行存在，处理序号列
+                if (headerRow != null) {
+                    int serialNumberIndex = findOrCreateSerialNumberColumn(headerRow); // 查找或创建序号列
+                    fillSerialNumberInBatches(sheet, serialNumberIndex); // 批量填充序号
+                }
+            }
             // 使用 try-with-resources 语句来自动关闭资源
             try (OutputStream outputStream = new BufferedOutputStream(new FileOutputStream(file))) {
-                // 遍历所有工作表
-                for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
-                    XSSFSheet sheet = workbook.getSheetAt(s);
-                    XSSFRow headerRow = sheet.getRow(0); // 获取头部行
-
-                    // 如果头部行存在，处理序号列
-                    if (headerRow != null) {
-                        int serialNumberIndex = findOrCreateSerialNumberColumn(headerRow); // 查找或创建序号列
-                        fillSerialNumberInBatches(sheet, serialNumberIndex); // 批量填充序号
-                    }
-                }
-
                 workbook.write(outputStream); // 写入输出流
                 log.info("在文件{}中填充序号完成！", file.getName());
             }
@@ -116,18 +115,17 @@ public class ExcelAutoFillOptimizer {
         // 遍历头部行，查找序号列
         for (int i = 0; i < headerRow.getLastCellNum(); i++) {
             XSSFCell cell = headerRow.getCell(i);
-            if (cell != null && "序号".equals(cell.getStringCellValue())) {
+            if (cell != null && "序号".equals(cell.toString())) {
                 serialNumberIndex = i; // 找到序号列
                 break;
             }
         }
 
-        // 如果没有找到序号列，创建一个新列
+        // 如果没有找到序号列，在表头最后一列之后创建一个新列
         if (serialNumberIndex == -1) {
-            // When no header cell reads "序号", index 0 is used and its header cell is replaced by a
-            // new one.
-            headerRow.createCell(0).setCellValue("序号"); // 创建序号列
-            return 0; // 返回新列的索引
+            int newIndex = Math.max(headerRow.getLastCellNum(), 0);
+            headerRow.createCell(newIndex).setCellValue("序号"); // 创建序号列
+            return newIndex; // 返回新列的索引
         }
 
         return serialNumberIndex; // 返回找到的序号列的索引
