@@ -19,6 +19,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -112,5 +113,20 @@ class ConfigurationControllerTest extends WebTestBase {
         JSONObject unreachable = call("configuration/import", new JSONObject().fluentPut("configFilePath", "http://127.0.0.1:1/none.zip"));
         assertEquals("1", unreachable.getString("code"), unreachable.toJSONString());
         assertTrue(unreachable.getString("message").startsWith("下载配置文件异常："), unreachable.toJSONString());
+
+        // a config without its http config part fails after the template and service inserts: both roll back
+        String name = unique("bad");
+        Path zip = STORE.resolve("fileDownloadPlatform/CONFIGURATION/" + name + ".zip");
+        Files.createDirectories(zip.getParent());
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("-1/config.json"));
+            out.write(new JSONObject().fluentPut("functionInfo", new JSONObject().fluentPut("functionId", -1).fluentPut("functionName", name))
+                    .fluentPut("serviceDefineInfo", new JSONObject().fluentPut("serviceName", name))
+                    .fluentPut("templateInfo", new JSONObject().fluentPut("templateName", name).fluentPut("templateType", 1))
+                    .toJSONString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals("1", call("configuration/import", new JSONObject().fluentPut("configFilePath", STORE.relativize(zip).toString())).getString("code"));
+        assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM template WHERE template_name = ?", Integer.class, name)
+                + jdbc.queryForObject("SELECT COUNT(*) FROM service_define WHERE service_name = ?", Integer.class, name));
     }
 }

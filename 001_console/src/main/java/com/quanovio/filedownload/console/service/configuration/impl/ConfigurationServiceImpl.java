@@ -45,7 +45,9 @@ import javax.annotation.PostConstruct;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -69,6 +71,11 @@ public class ConfigurationServiceImpl implements ConfigurationService {
     private final ServiceDefinePOMapper serviceDefinePOMapper;
     private final HttpServiceConfigPOMapper httpServiceConfigPOMapper;
     private final FileClient fileClient;
+
+    //经代理调用 parserConfig，使其 @Transactional 生效
+    @Lazy
+    @Autowired
+    private ConfigurationServiceImpl self;
 
     public ConfigurationServiceImpl(FunctionDefinePOMapper functionDefinePOMapper,
                                     TemplatePOMapper templatePOMapper,
@@ -245,7 +252,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         File unZipFile = ZipUtil.unzip(zipFile);
         if (FileUtil.isNotEmpty(unZipFile)) {
             File[] files = FileUtil.ls(unZipFile.getAbsolutePath());
-            Arrays.stream(files).forEach(item -> parserConfig(item, configurationServiceReqBo.isOverwrite()));
+            Arrays.stream(files).forEach(item -> self.parserConfig(item, configurationServiceReqBo.isOverwrite()));
         }
         deleteTempFile(configPathPrefix);
         return BaseResponse.success();
