@@ -198,6 +198,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
                 }
             } catch (Exception e) {
                 log.error("下载个性化模板文件异常：{}", e);
+                //模板文件缺失的功能不放入导出文件，记为导出失败
+                deleteTempFile(currentFunctionFolder);
+                return null;
             }
         }
         return functionPo.getFunctionId();
