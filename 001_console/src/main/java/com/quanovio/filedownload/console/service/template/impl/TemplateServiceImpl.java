@@ -245,9 +245,10 @@ public class TemplateServiceImpl implements TemplateService {
     @Override
     public TemplateRspVO queryTemplate(TemplateQueryReqVO templateQuery) {
         TemplatePO templatePo = templateMapper.selectByPrimaryKeyWithAuth(templateQuery.getFileTemplateId(), templateQuery.confirmAuthority(), templateQuery.getUserId());
-        templatePo.setFileTemplateName(ossConfig.getAccessUrl() + "/" + templatePo.getFileTemplateName());
-        if (PluginFileTypeEnum.FASTDFS.equals(pluginFileType)) {
+        if (PluginFileTypeEnum.FASTDFS == PluginFileTypeEnum.codeOf(pluginFileType)) {
             templatePo.setFileTemplateName(fastdfsAccessUrl + ":" + fastdfsConfig.getHttpTrackerHttpPort() + "/" + templatePo.getFileTemplateName());
+        } else {
+            templatePo.setFileTemplateName(ossConfig.getAccessUrl() + "/" + templatePo.getFileTemplateName());
         }
         return convertToTemplateVO(templatePo);
     }
