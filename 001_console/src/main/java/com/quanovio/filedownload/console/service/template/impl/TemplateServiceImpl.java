@@ -221,6 +221,9 @@ public class TemplateServiceImpl implements TemplateService {
         functionDefinePo.setTemplateId(deleteTemplateDetailReqBO.getFileTemplateId());
         if (functionDefineMapper.findByPO(functionDefinePo).isEmpty() && functionDefineMapper.findByPO(functionDefinePo).size() < 1) {
             TemplatePO templatePo = templateMapper.selectByPrimaryKeyWithAuth(deleteTemplateDetailReqBO.getFileTemplateId(), deleteTemplateDetailReqBO.confirmAuthority(), deleteTemplateDetailReqBO.getUserId());
+            if (templatePo == null) {
+                throw new FDSException(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST.getErrorCode(), "文件模板不存在");
+            }
             // 复杂类型文件需要同步删除文件
             if (isComPlexTemplate(templatePo)) {
                 deleteTemplateFile(templatePo);
@@ -245,6 +248,9 @@ public class TemplateServiceImpl implements TemplateService {
     @Override
     public TemplateRspVO queryTemplate(TemplateQueryReqVO templateQuery) {
         TemplatePO templatePo = templateMapper.selectByPrimaryKeyWithAuth(templateQuery.getFileTemplateId(), templateQuery.confirmAuthority(), templateQuery.getUserId());
+        if (templatePo == null) {
+            throw new FDSException(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST.getErrorCode(), "文件模板不存在");
+        }
         if (PluginFileTypeEnum.FASTDFS == PluginFileTypeEnum.codeOf(pluginFileType)) {
             templatePo.setFileTemplateName(fastdfsAccessUrl + ":" + fastdfsConfig.getHttpTrackerHttpPort() + "/" + templatePo.getFileTemplateName());
         } else {
