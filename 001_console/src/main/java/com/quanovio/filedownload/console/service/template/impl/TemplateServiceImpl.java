@@ -96,8 +96,7 @@ public class TemplateServiceImpl implements TemplateService {
 
         // 处理非xlsx文件类模板
         if (StrUtil.isNotEmpty(templateDefinitionReqVO.getOriginalFileTemplateName()) && !templateDefinitionReqVO.getOriginalFileTemplateName().endsWith(".xlsx")) {
-            InputStream inputStream = fileClient.downLoadToInputStream(templateDefinitionReqVO.getOriginalFileTemplateName());
-            try {
+            try (InputStream inputStream = fileClient.downLoadToInputStream(templateDefinitionReqVO.getOriginalFileTemplateName())) {
                 templatePo.setFileTemplateContent(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new FDSException(FDSResponseInfoEnum.FILE_TEMPLATE_CANT_NULL);
@@ -123,8 +122,7 @@ public class TemplateServiceImpl implements TemplateService {
             templateDefinitionReqVO.setOriginalFileTemplateName(null);
         } else {
             // 读取模板文件内容
-            InputStream inputStream = fileClient.downLoadToInputStream(templateDefinitionReqVO.getOriginalFileTemplateName());
-            try {
+            try (InputStream inputStream = fileClient.downLoadToInputStream(templateDefinitionReqVO.getOriginalFileTemplateName())) {
                 templatePo.setFileTemplateContent(IOUtils.toString(inputStream, StandardCharsets.UTF_8));
             } catch (IOException e) {
                 throw new FDSException(FDSResponseInfoEnum.FILE_TEMPLATE_CANT_NULL);
@@ -312,8 +310,7 @@ public class TemplateServiceImpl implements TemplateService {
         List<TemplatePO> templateList = templateMapper.findBy(reqVO);
         List<TemplatePO> updatePos = new ArrayList<>();
         for (TemplatePO item : templateList) {
-            try {
-                InputStream is = fileClient.downLoadToInputStream(item.getFileTemplateName());
+            try (InputStream is = fileClient.downLoadToInputStream(item.getFileTemplateName())) {
                 item.setFileTemplateContent(IOUtils.toString(is, StandardCharsets.UTF_8));
             } catch (Exception e) {
                 log.error("下载模板异常：{}", e.getMessage());
