@@ -97,6 +97,9 @@ public class FunctionDefineServiceImpl implements FunctionDefineService {
     public FunctionDefineRspVO queryNoticeConfigIdsByFunctionId(Long functionId) {
         // 查询功能
         FunctionDefinePO functionDefinePo = functionDefineMapper.selectByPrimaryKey(functionId);
+        if (functionDefinePo == null) {
+            throw new FDSException(FDSResponseInfoEnum.FUNCTION_NOT_EXIST);
+        }
 
         // Only noticeConfigIds is filled in; every other field of the response is left unset.
         return FunctionDefineRspVO.builder().noticeConfigIds(splitToList(functionDefinePo.getNoticeConfigIds())).build();
