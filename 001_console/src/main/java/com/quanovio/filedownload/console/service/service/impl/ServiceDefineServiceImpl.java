@@ -113,6 +113,9 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
                         .serviceName(service.getServiceName()).serviceType(service.getServiceType()).build()).collect(Collectors.toList());
         return queryServiceDefineRspBoS.stream().peek(service -> {
             HttpServiceConfigPO httpServiceConfigPo = serviceConfigPoMap.get(service.getServiceId());
+            if (httpServiceConfigPo == null) {
+                return;
+            }
             HttpConfig httpConfig = mapper.map(httpServiceConfigPo, HttpConfig.class);
             service.setHttpConfig(httpConfig);
         }).collect(Collectors.toList());
