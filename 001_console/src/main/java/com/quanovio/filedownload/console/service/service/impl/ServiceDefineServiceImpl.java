@@ -29,6 +29,7 @@ import java.util.stream.Collectors;
 import org.dozer.Mapper;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class ServiceDefineServiceImpl implements ServiceDefineService {
@@ -122,6 +123,7 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public boolean addServiceDefine(ServiceDefineReqVO serviceDefineReqVO) {
         serviceDefineReqVO.checkHttpConfigParam();
         LocalDateTime createTime = LocalDateTime.now();
@@ -143,6 +145,7 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public boolean updateServiceDefine(ServiceDefineReqVO serviceDefineReqVO) {
         serviceDefineReqVO.checkHttpConfigParam();
         //根据serviceId先更新serviceDefine
@@ -160,6 +163,7 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
 
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public BaseResponse delServiceDefine(Long serviceId) {
         FunctionDefinePO functionDefinePo = new FunctionDefinePO();
         functionDefinePo.setServiceId(serviceId);
