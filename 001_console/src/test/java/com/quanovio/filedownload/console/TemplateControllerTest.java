@@ -77,6 +77,13 @@ class TemplateControllerTest extends WebTestBase {
         data = call("fileTemplate/detail", new JSONObject().fluentPut("fileTemplateId", complex)).getJSONObject("data");
         assertEquals(prefix + "-complex2", data.getString("fileTemplateName"));
         assertEquals(3, data.getIntValue("targetFileType"));
+        // a GENERAL template has no file name to send
+        String mapping2 = MAPPING.replace("\"A\"", "\"B\"");
+        JSONObject generalUpdated = call("fileTemplate/update", new JSONObject().fluentPut("fileTemplateId", general)
+                .fluentPut("fileTemplateName", prefix + "-general").fluentPut("fileTemplateType", 1).fluentPut("targetFileType", 4)
+                .fluentPut("businessCenterId", "bc1").fluentPut("mapping", mapping2));
+        assertEquals("0", generalUpdated.getString("code"), generalUpdated.toJSONString());
+        assertEquals(mapping2, jdbc.queryForObject("SELECT mapping FROM template WHERE template_id = ?", String.class, general));
 
         JSONArray select = call("fileTemplate/select/list", new JSONObject()).getJSONArray("data");
         assertTrue(select.stream().anyMatch(o -> general.equals(((JSONObject) o).getLong("fileTemplateId"))), select.toJSONString());

@@ -118,7 +118,7 @@ public class TemplateServiceImpl implements TemplateService {
         TemplatePO templatePo = mapper.map(templateDefinitionReqVO, TemplatePO.class);
 
         // 若从服务器下载过来的模板未发生变更时，不转存到文件服务器
-        if (!templateDefinitionReqVO.getOriginalFileTemplateName().contains("/")) {
+        if (!StrUtil.contains(templateDefinitionReqVO.getOriginalFileTemplateName(), "/")) {
             templateDefinitionReqVO.setOriginalFileTemplateName(null);
         } else {
             // 读取模板文件内容
