@@ -125,8 +125,12 @@ class ConfigurationControllerTest extends WebTestBase {
                     .fluentPut("templateInfo", new JSONObject().fluentPut("templateName", name).fluentPut("templateType", 1))
                     .toJSONString().getBytes(StandardCharsets.UTF_8));
         }
+        Path tmp = Files.createDirectories(Paths.get("target/fdp/tmp/CONFIGURATION"));
+        int tempFiles = tmp.toFile().list().length;
         assertEquals("1", call("configuration/import", new JSONObject().fluentPut("configFilePath", STORE.relativize(zip).toString())).getString("code"));
         assertEquals(0, jdbc.queryForObject("SELECT COUNT(*) FROM template WHERE template_name = ?", Integer.class, name)
                 + jdbc.queryForObject("SELECT COUNT(*) FROM service_define WHERE service_name = ?", Integer.class, name));
+        // nor are its unzipped files left where an export in the same second would pack them
+        assertEquals(tempFiles, tmp.toFile().list().length);
     }
 }

@@ -251,13 +251,16 @@ public class ConfigurationServiceImpl implements ConfigurationService {
             log.error("下载文件失败，文件为空。");
             return BaseResponse.fail("下载文件失败，文件为空。");
         }
-        //3-解压文件并解析配置文件，导入配置
-        File unZipFile = ZipUtil.unzip(zipFile);
-        if (FileUtil.isNotEmpty(unZipFile)) {
-            File[] files = FileUtil.ls(unZipFile.getAbsolutePath());
-            Arrays.stream(files).forEach(item -> self.parserConfig(item, configurationServiceReqBo.isOverwrite()));
+        //3-解压文件并解析配置文件，导入配置（导入失败时也清除本地临时文件）
+        try {
+            File unZipFile = ZipUtil.unzip(zipFile);
+            if (FileUtil.isNotEmpty(unZipFile)) {
+                File[] files = FileUtil.ls(unZipFile.getAbsolutePath());
+                Arrays.stream(files).forEach(item -> self.parserConfig(item, configurationServiceReqBo.isOverwrite()));
+            }
+        } finally {
+            deleteTempFile(configPathPrefix);
         }
-        deleteTempFile(configPathPrefix);
         return BaseResponse.success();
     }
 
