@@ -9,7 +9,6 @@ import com.quanovio.filedownload.core.util.ExcelAutoFillOptimizer;
 import com.quanovio.filedownload.core.util.SXSSFExcelMergeUtil;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -34,26 +32,6 @@ class ExcelMergeAndSerialNumberTest extends WebTestBase {
 
     @TempDir
     Path dir;
-
-    /** Writes one sheet of rows; a String or Number is a cell, null leaves the cell out. */
-    private static File xlsx(File file, Object[]... rows) throws Exception {
-        file.getParentFile().mkdirs();
-        try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = workbook.createSheet();
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < rows[r].length; c++) {
-                    if (rows[r][c] instanceof Number) {
-                        row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
-                    } else if (rows[r][c] != null) {
-                        row.createCell(c).setCellValue((String) rows[r][c]);
-                    }
-                }
-            }
-            workbook.write(out);
-        }
-        return file;
-    }
 
     /** The first sheet's rows as text, each cell at its column ("" for a missing one). */
     private static List<List<String>> cells(File file) throws Exception {
@@ -74,8 +52,8 @@ class ExcelMergeAndSerialNumberTest extends WebTestBase {
     @Test
     void excel2MergerCopiesEveryDataRowOfTheHeaderedFiles() throws Exception {
         File source = dir.resolve("source").toFile();
-        xlsx(new File(source, "a_1.xlsx"), new Object[] {"名称"}, new Object[] {"r1"}, new Object[] {"r2"});
-        xlsx(new File(source, "a_2.xlsx"), new Object[] {"名称"}, new Object[] {"r3"});
+        ExcelMergeUtilsTest.xlsx(new File(source, "a_1.xlsx"), null, new Object[] {"名称"}, new Object[] {"r1"}, new Object[] {"r2"});
+        ExcelMergeUtilsTest.xlsx(new File(source, "a_2.xlsx"), null, new Object[] {"名称"}, new Object[] {"r3"});
         Excel2MergerUtil.merge(source.getPath(), dir.toString(), "m");
         List<List<String>> merged = cells(dir.resolve("m_1.xlsx").toFile());
         // the row opened for a next source row stays without cells
@@ -85,14 +63,14 @@ class ExcelMergeAndSerialNumberTest extends WebTestBase {
 
     @Test
     void serialNumbersGoToANewColumnBesideANumericHeader() throws Exception {
-        File file = xlsx(dir.resolve("a_1.xlsx").toFile(), new Object[] {2024, "名称"}, new Object[] {7, "a"}, new Object[] {8, "b"});
+        File file = ExcelMergeUtilsTest.xlsx(dir.resolve("a_1.xlsx").toFile(), null, new Object[] {2024, "名称"}, new Object[] {7, "a"}, new Object[] {8, "b"});
         ExcelAutoFillOptimizer.autoFillSerialNumber(dir.toString());
         assertEquals(Arrays.asList(Arrays.asList("2024", "名称", "序号"), Arrays.asList("7", "a", "1"), Arrays.asList("8", "b", "2")), cells(file));
     }
 
     @Test
     void mergePartitionKeepsCellsInTheirColumnsAcrossAnEmptyCell() throws Exception {
-        File source = xlsx(dir.resolve("a_1.xlsx").toFile(), new Object[] {"甲", "乙", "丙"}, new Object[] {"x", null, "z"});
+        File source = ExcelMergeUtilsTest.xlsx(dir.resolve("a_1.xlsx").toFile(), null, new Object[] {"甲", "乙", "丙"}, new Object[] {"x", null, "z"});
         String merged = MergePartition.builder().filesToMerge(Collections.singletonList(source)).mergedDirectoryPath(dir.toString())
                 .groupIndex(1).isFirstGroup(true).functionName("m").mergeFlag(true).build().call();
         assertEquals(Arrays.asList(Arrays.asList("甲", "乙", "丙"), Arrays.asList("x", "", "z")), cells(new File(merged)));

@@ -39,8 +39,8 @@ class ExcelMergeUtilsTest {
     @TempDir
     Path dir;
 
-    /** Writes an .xlsx whose first sheet holds the rows (numbers stay numbers) and answers it. */
-    private static File xlsx(File file, CellRangeAddress region, Object[]... rows) throws Exception {
+    /** Writes an .xlsx whose first sheet holds the rows (numbers stay numbers, null leaves the cell out) and answers it. */
+    static File xlsx(File file, CellRangeAddress region, Object[]... rows) throws Exception {
         file.getParentFile().mkdirs();
         try (Workbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = workbook.createSheet();
@@ -49,7 +49,7 @@ class ExcelMergeUtilsTest {
                 for (int c = 0; c < rows[r].length; c++) {
                     if (rows[r][c] instanceof Number) {
                         row.createCell(c).setCellValue(((Number) rows[r][c]).doubleValue());
-                    } else {
+                    } else if (rows[r][c] != null) {
                         row.createCell(c).setCellValue((String) rows[r][c]);
                     }
                 }
