@@ -498,43 +498,43 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                 if (file.isFile() && file.getName().endsWith(".xlsx")) {
                     try (FileInputStream inputStream = new FileInputStream(file);
                          XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
-                    for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
-                        XSSFSheet sheet = workbook.getSheetAt(s);
-                        // Row 0 is taken as the header row, and data rows start at row 1.
-                        XSSFRow headerRow = sheet.getRow(0);
-                        int serialNumberIndex = -1;
-                        /**
-                         * 寻找是否已经有序号列，没有就创建
-                         */
-                        for (int i = 0; i < headerRow.getLastCellNum(); i++) {
-                            String headerValue = headerRow.getCell(i).getStringCellValue();
-                            if (headerValue.equals("序号")) {
-                                serialNumberIndex = i;
-                                break;
+                        for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
+                            XSSFSheet sheet = workbook.getSheetAt(s);
+                            // Row 0 is taken as the header row, and data rows start at row 1.
+                            XSSFRow headerRow = sheet.getRow(0);
+                            int serialNumberIndex = -1;
+                            /**
+                             * 寻找是否已经有序号列，没有就创建
+                             */
+                            for (int i = 0; i < headerRow.getLastCellNum(); i++) {
+                                String headerValue = headerRow.getCell(i).getStringCellValue();
+                                if (headerValue.equals("序号")) {
+                                    serialNumberIndex = i;
+                                    break;
+                                }
+                            }
+                            // When no 序号 header exists, the columns move one to the right and a new
+                            // column 0 takes the serial number.
+                            if (serialNumberIndex == -1) {
+                                sheet.shiftColumns(0, headerRow.getLastCellNum() - 1, 1);
+                                headerRow.createCell(0).setCellValue("序号");
+                                serialNumberIndex = 0;
+                            }
+                            /**
+                             * 填充序号
+                             */
+                            int rowNum = sheet.getLastRowNum();
+                            for (int i = 1; i <= rowNum; i++) {
+                                XSSFRow row = sheet.getRow(i);
+                                XSSFCell cell = row.createCell(serialNumberIndex);
+                                // The serial number equals the row index, so numbering starts at 1 on
+                                // the first data row.
+                                cell.setCellValue(i);
                             }
                         }
-                        // When no 序号 header exists, the columns move one to the right and a new
-                        // column 0 takes the serial number.
-                        if (serialNumberIndex == -1) {
-                            sheet.shiftColumns(0, headerRow.getLastCellNum() - 1, 1);
-                            headerRow.createCell(0).setCellValue("序号");
-                            serialNumberIndex = 0;
+                        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                            workbook.write(outputStream);
                         }
-                        /**
-                         * 填充序号
-                         */
-                        int rowNum = sheet.getLastRowNum();
-                        for (int i = 1; i <= rowNum; i++) {
-                            XSSFRow row = sheet.getRow(i);
-                            XSSFCell cell = row.createCell(serialNumberIndex);
-                            // The serial number equals the row index, so numbering starts at 1 on
-                            // the first data row.
-                            cell.setCellValue(i);
-                        }
-                    }
-                    try (FileOutputStream outputStream = new FileOutputStream(file)) {
-                        workbook.write(outputStream);
-                    }
                     }
                     log.info("在文件" + file.getName() + "中填充序号完成！");
                 }
