@@ -10,10 +10,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 
+import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.mock.web.MockMultipartFile;
+import org.springframework.test.context.TestPropertySource;
 
 class TemplateControllerTest extends WebTestBase {
 
@@ -109,5 +111,17 @@ class TemplateControllerTest extends WebTestBase {
         JSONObject refused = call("fileTemplate/delete", new JSONObject().fluentPut("fileTemplateId", used));
         assertEquals("1", refused.getString("code"), refused.toJSONString());
         assertEquals("0", call("fileTemplate/detail", new JSONObject().fluentPut("fileTemplateId", used)).getString("code"));
+    }
+
+    @Nested
+    @TestPropertySource(properties = {"plugin.file.type=OBS", "plugin.file.obs.accessUrl=http://obs.test/files"})
+    class ObsStorage extends WebTestBase {
+
+        @Test
+        void detailGivesTheObsAddress() throws Exception {
+            Long id = addComplexTemplate("obs.xml", "<xml/>".getBytes(StandardCharsets.UTF_8), 1);
+            JSONObject data = call("fileTemplate/detail", new JSONObject().fluentPut("fileTemplateId", id)).getJSONObject("data");
+            assertTrue(data.getString("fileTemplateUrl").startsWith("http://obs.test/files/fileTemplate/"), data.toJSONString());
+        }
     }
 }

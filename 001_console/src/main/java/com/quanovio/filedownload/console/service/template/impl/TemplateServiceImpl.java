@@ -23,6 +23,7 @@ import com.quanovio.filedownload.core.model.template.request.UploadTemplateReqVO
 import com.quanovio.filedownload.core.model.template.response.TemplateRspVO;
 import com.quanovio.plugin.file.FileClient;
 import com.quanovio.plugin.file.fastdfs.FastdfsConfig;
+import com.quanovio.plugin.file.obs.ObsConfig;
 import com.quanovio.plugin.file.oss.OssConfig;
 
 import java.io.File;
@@ -74,6 +75,8 @@ public class TemplateServiceImpl implements TemplateService {
     private OssConfig ossConfig;
     @Autowired
     private FastdfsConfig fastdfsConfig;
+    @Autowired
+    private ObsConfig obsConfig;
 
     /**
      * 保存下载模板信息
@@ -251,6 +254,8 @@ public class TemplateServiceImpl implements TemplateService {
         }
         if (PluginFileTypeEnum.FASTDFS == PluginFileTypeEnum.codeOf(pluginFileType)) {
             templatePo.setFileTemplateName(fastdfsAccessUrl + ":" + fastdfsConfig.getHttpTrackerHttpPort() + "/" + templatePo.getFileTemplateName());
+        } else if (PluginFileTypeEnum.OBS == PluginFileTypeEnum.codeOf(pluginFileType)) {
+            templatePo.setFileTemplateName(obsConfig.getAccessUrl() + "/" + templatePo.getFileTemplateName());
         } else {
             templatePo.setFileTemplateName(ossConfig.getAccessUrl() + "/" + templatePo.getFileTemplateName());
         }
