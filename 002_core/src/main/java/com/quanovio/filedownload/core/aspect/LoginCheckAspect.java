@@ -50,8 +50,8 @@ public class LoginCheckAspect {
             try {
                 Field field = argItem.getClass().getDeclaredField(Consts.LOGINED_USER_ID);
                 field.setAccessible(true);
-                Object filedObject = field.get(argItem);
-                if (filedObject == null) {
+                Object fieldValue = field.get(argItem);
+                if (fieldValue == null) {
                     field.set(argItem, userId);
                 }
             } catch (Exception ignored) {
@@ -66,7 +66,6 @@ public class LoginCheckAspect {
             } catch (Exception ignored) {
             }
         }
-        Object retVal = pjp.proceed(sourceArgs);
-        return retVal;
+        return pjp.proceed(sourceArgs);
     }
 }

@@ -26,7 +26,7 @@ public class ExecutorConfig {
      */
     @Bean(name = "taskDownloadPool", destroyMethod = "shutdown")
     public ThreadPoolExecutorFactoryBean taskDownloadPool() {
-        ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = (ThreadPoolExecutorFactoryBean) BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
+        ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
         threadPoolExecutorFactoryBean.setThreadNamePrefix("task-download-");
         threadPoolExecutorFactoryBean.setCorePoolSize(taskPoolSize);
         threadPoolExecutorFactoryBean.setMaxPoolSize(taskPoolSize);
@@ -36,7 +36,7 @@ public class ExecutorConfig {
 
     @Bean(name = "partitionDownloadPool", destroyMethod = "shutdown")
     public ThreadPoolExecutorFactoryBean partitionDownloadPool() {
-        ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = (ThreadPoolExecutorFactoryBean) BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
+        ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
         threadPoolExecutorFactoryBean.setThreadNamePrefix("partition-");
         threadPoolExecutorFactoryBean.setCorePoolSize(partitionPoolSize);
         threadPoolExecutorFactoryBean.setMaxPoolSize(partitionPoolSize);
@@ -46,13 +46,11 @@ public class ExecutorConfig {
 
     @Bean(name = "mergeFilePool", destroyMethod = "shutdown")
     public ThreadPoolExecutorFactoryBean mergeFilePool() {
-        ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = (ThreadPoolExecutorFactoryBean) BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
+        ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
         threadPoolExecutorFactoryBean.setThreadNamePrefix("file-merge-");
-        int core = mergePoolSize;
-        int max = mergePoolSize;
-        threadPoolExecutorFactoryBean.setCorePoolSize(core);
-        threadPoolExecutorFactoryBean.setMaxPoolSize(max);
-        log.info("## 文件合并线程池 corePoolSize: {}, maxPoolSize: {}", core, max);
+        threadPoolExecutorFactoryBean.setCorePoolSize(mergePoolSize);
+        threadPoolExecutorFactoryBean.setMaxPoolSize(mergePoolSize);
+        log.info("## 文件合并线程池 corePoolSize: {}, maxPoolSize: {}", mergePoolSize, mergePoolSize);
         return threadPoolExecutorFactoryBean;
     }
 

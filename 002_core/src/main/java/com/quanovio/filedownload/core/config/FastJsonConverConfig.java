@@ -13,7 +13,6 @@ import org.springframework.boot.autoconfigure.http.HttpMessageConverters;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.http.MediaType;
-import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.stereotype.Component;
 
 @Component
@@ -25,7 +24,7 @@ public class FastJsonConverConfig {
         //初始化FastJsonHttpMessageConverter
         FastJsonHttpMessageConverter fastConverter = new FastJsonHttpMessageConverter();
         //设置支持的MediaTypes
-        fastConverter.setSupportedMediaTypes(Arrays.asList(new MediaType[]{MediaType.APPLICATION_JSON, MediaType.APPLICATION_JSON_UTF8}));
+        fastConverter.setSupportedMediaTypes(Arrays.asList(MediaType.APPLICATION_JSON, MediaType.APPLICATION_JSON_UTF8));
         FastJsonConfig fastJsonConfig = new FastJsonConfig();
 
         JSON.DEFFAULT_DATE_FORMAT="yyyy-MM-dd HH:mm:ss";
@@ -40,11 +39,9 @@ public class FastJsonConverConfig {
                 SerializerFeature.DisableCircularReferenceDetect
         );
         fastJsonConfig.setFeatures(Feature.OrderedField);
-        SerializeConfig serializeConfig = SerializeConfig.globalInstance;
-        fastJsonConfig.setSerializeConfig(serializeConfig);
+        fastJsonConfig.setSerializeConfig(SerializeConfig.globalInstance);
 
         fastConverter.setFastJsonConfig(fastJsonConfig);
-        HttpMessageConverter<?> converter = fastConverter;
-        return new HttpMessageConverters(converter);
+        return new HttpMessageConverters(fastConverter);
     }
 }

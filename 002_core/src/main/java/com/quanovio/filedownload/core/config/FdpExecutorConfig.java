@@ -65,11 +65,9 @@ public class FdpExecutorConfig {
     public ThreadPoolExecutorFactoryBean mergeFilePool() {
         ThreadPoolExecutorFactoryBean threadPoolExecutorFactoryBean = BeanUtils.instantiateClass(ThreadPoolExecutorFactoryBean.class);
         threadPoolExecutorFactoryBean.setThreadNamePrefix("file-merge-");
-        int core = mergePoolSize;
-        int max = mergePoolSize;
-        threadPoolExecutorFactoryBean.setCorePoolSize(core);
-        threadPoolExecutorFactoryBean.setMaxPoolSize(max);
-        log.info("## 文件合并线程池 corePoolSize: {}, maxPoolSize: {}", core, max);
+        threadPoolExecutorFactoryBean.setCorePoolSize(mergePoolSize);
+        threadPoolExecutorFactoryBean.setMaxPoolSize(mergePoolSize);
+        log.info("## 文件合并线程池 corePoolSize: {}, maxPoolSize: {}", mergePoolSize, mergePoolSize);
         return threadPoolExecutorFactoryBean;
     }
 

@@ -25,9 +25,9 @@ public enum AuthIdentityEnum {
      * An unknown code returns null instead of throwing, so callers must check the result.
      */
     public static AuthIdentityEnum codeOf(int code) {
-        for (AuthIdentityEnum reason : AuthIdentityEnum.values()) {
-            if (reason.getCode() == code) {
-                return reason;
+        for (AuthIdentityEnum authIdentity : AuthIdentityEnum.values()) {
+            if (authIdentity.getCode() == code) {
+                return authIdentity;
             }
         }
         return null;

@@ -30,9 +30,9 @@ public enum TemplateTypeEnum {
      * template.
      */
     public static TemplateTypeEnum codeOf(int code) {
-        for (TemplateTypeEnum fileType : TemplateTypeEnum.values()) {
-            if (fileType.getCode() == code) {
-                return fileType;
+        for (TemplateTypeEnum templateType : TemplateTypeEnum.values()) {
+            if (templateType.getCode() == code) {
+                return templateType;
             }
         }
         throw new FDSException(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST);

@@ -1,5 +1,6 @@
 package com.quanovio.filedownload.core.exception;
 
+import com.quanovio.filedownload.core.common.BaseResponse;
 import lombok.Getter;
 
 /**
@@ -16,7 +17,7 @@ public class BaseException extends RuntimeException {
     }
 
     public BaseException(String message) {
-        this("1", message);
+        this(BaseResponse.FAIL_CODE, message);
     }
 
     public BaseException(Throwable cause) {

@@ -91,10 +91,10 @@ public class ControllerExceptionHandler {
 		StringBuilder stringBuilder = new StringBuilder();
 		// A null violation set is treated as empty, which gives an empty message.
 		Optional.ofNullable(ex.getConstraintViolations()).orElse(Collections.emptySet()).forEach(v -> {
-            String invald = v.getInvalidValue() != null ? v.getInvalidValue().toString() : "null";
+            String invalidValue = v.getInvalidValue() != null ? v.getInvalidValue().toString() : "null";
             // Values of 50 or more characters are cut to their first 47 plus "...". For example, a
             // 120-character value becomes 50 characters. Shorter values are kept whole.
-            stringBuilder.append(v.getPropertyPath()).append(" ").append(v.getMessage()).append(", 当前值: '").append(invald.length() < 50 ? invald : invald.substring(0, 47) + "...").append("'; ");
+            stringBuilder.append(v.getPropertyPath()).append(" ").append(v.getMessage()).append(", 当前值: '").append(invalidValue.length() < 50 ? invalidValue : invalidValue.substring(0, 47) + "...").append("'; ");
 		});
 		String message = stringBuilder.toString();
 		log.error(FORMAT_URL_MSG, request.getRequestURI(), message);
@@ -124,8 +124,7 @@ public class ControllerExceptionHandler {
 	private String getExceptionMsg(BindingResult result) {
 		StringBuilder stringBuilder = new StringBuilder();
 		Optional.of(result.getFieldErrors()).orElse(Collections.emptyList()).forEach(f -> stringBuilder.append(f.getField()).append(" ").append(f.getDefaultMessage()).append(", 当前值: '").append(f.getRejectedValue()).append("'; "));
-		String resultMsg = stringBuilder.toString();
-		return resultMsg;
+		return stringBuilder.toString();
 	}
 
 	/**

@@ -22,7 +22,7 @@ public interface DicDictionaryMapper {
 
     // ######################################### 删除
     /** 按条件删除 */
-    int deleteByCondition(DicDictionaryPO DicDictionaryPO);
+    int deleteByCondition(DicDictionaryPO record);
 
     // ######################################### 修改
     /** 按条件修改 */

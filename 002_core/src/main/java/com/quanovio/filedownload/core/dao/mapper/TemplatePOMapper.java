@@ -24,9 +24,9 @@ public interface TemplatePOMapper {
      * 按用户权限查询模板
      * @param fileTemplateId 模板id
      * @param authFlag  0.超管  1.普通用户  2.无权限用户
-     * @param mmUserId 当前用户id
+     * @param userId 当前用户id
      */
-    TemplatePO selectByPrimaryKeyWithAuth(@Param("templateId") Long fileTemplateId, @Param("isNormalManager") Integer authFlag, @Param("userId") String mmUserId);
+    TemplatePO selectByPrimaryKeyWithAuth(@Param("templateId") Long fileTemplateId, @Param("isNormalManager") Integer authFlag, @Param("userId") String userId);
     /**
      * Queries with a request object, while findByPO below queries with an entity.
      */

@@ -108,7 +108,7 @@ public class TaskBusinessImpl implements TaskBusiness {
         // 获取功能配置数据
         FunctionDefineRspVO functionDefineRspVO = queryFunctionDetail(taskDefinitionReqVO);
         // 注册任务
-        TaskPO taskPo = functionDefineRspVO.convertToTaskBO(taskDefinitionReqVO);
+        TaskPO taskPo = functionDefineRspVO.convertToTaskPO(taskDefinitionReqVO);
         // The menu path from the request replaces the converted value only when it is non-empty.
         if (!StringUtils.isEmpty(taskDefinitionReqVO.getMenuPath())) {
             taskPo.setMenuPath(taskDefinitionReqVO.getMenuPath());

@@ -126,7 +126,7 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
 
         // step 3. 生成并添加任务
         reqVo.setTargetFileType(templatePo.getTargetFileType());
-        TaskPO taskPo = functionDefineRspVO.convertToTaskBO(reqVo);
+        TaskPO taskPo = functionDefineRspVO.convertToTaskPO(reqVo);
         // Menu path and code from the request override the converted task only when a menu path is
         // given; the menu code is copied even if empty.
         if (!StringUtils.isEmpty(reqVo.getMenuPath())) {

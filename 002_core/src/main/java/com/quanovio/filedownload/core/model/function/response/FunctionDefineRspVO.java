@@ -92,7 +92,7 @@ public class FunctionDefineRspVO {
      * @param taskDefinitionReqVO 任务提交请求
      * @return 任务记录
      */
-    public TaskPO convertToTaskBO(TaskDefinitionReqVO taskDefinitionReqVO) {
+    public TaskPO convertToTaskPO(TaskDefinitionReqVO taskDefinitionReqVO) {
         TaskPO taskPo = new TaskPO();
         taskPo.setFunctionId(functionId);
         taskPo.setFunctionCode(functionCode);

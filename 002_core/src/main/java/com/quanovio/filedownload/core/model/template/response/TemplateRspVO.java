@@ -58,16 +58,16 @@ public class TemplateRspVO implements Serializable {
         setFileTemplateTypeDesc(TemplateTypeEnum.codeOf(templatePo.getTemplateType()).getDesc());
         setTargetFileTypeDesc(TargetFileTypeEnum.codeOf(templatePo.getTargetFileType()).getDesc());
         // the original file name is the last path segment of the stored template path
-        final String templateName ;
+        final String originalFileName;
         if (StrUtil.isNotEmpty(templatePo.getFileTemplateName())){
             // Example: "tpl/2/report.xlsx" gives "report.xlsx". A path with no slash is kept
             // whole, and split drops trailing empty segments, so "a/b/" gives "b".
-            templateName = templatePo.getFileTemplateName().split("/")[templatePo.getFileTemplateName().split("/").length - 1];
+            originalFileName = templatePo.getFileTemplateName().split("/")[templatePo.getFileTemplateName().split("/").length - 1];
         }else {
             // A null or empty path yields "" rather than null.
-            templateName = "";
+            originalFileName = "";
         }
-        setOriginalFileTemplateName(templateName);
+        setOriginalFileTemplateName(originalFileName);
 
     }
 }
