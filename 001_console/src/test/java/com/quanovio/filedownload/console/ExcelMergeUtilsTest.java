@@ -89,7 +89,7 @@ class ExcelMergeUtilsTest {
         File mergeDir = dir.resolve("merge").toFile();
         ExecutorService executor = Executors.newFixedThreadPool(2);
         try {
-            new MergeExcelUtils(Collections.singletonList("a"), source.getPath(), null, 2, 1, "1", executor, mergeDir.getPath(), "m").merge2();
+            new MergeExcelUtils(Collections.singletonList("a"), source.getPath(), null, 2, 1, "1", executor, mergeDir.getPath(), "m").mergeIntoMultipleFiles();
         } finally {
             executor.shutdown();
         }

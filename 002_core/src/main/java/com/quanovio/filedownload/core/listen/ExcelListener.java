@@ -11,7 +11,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * 合并临时 Excel 时逐行读取单个临时文件的监听器（EasyExcel 旧版 readBySax 接口）。
- * 临时文件第一行是表头：只有一个 sheet 页的第一部分（targetSheetSize 为 0）保留表头，
+ * 临时文件第一行是表头：只有一个 sheet 页的第一部分（sheetPartIndex 为 0）保留表头，
  * 之后的部分跳过表头，合并结果中每个 sheet 页只有一行表头。
  * 每行数据按表头列数截断或补齐，旧接口返回的行会被补齐到 20 列。
  */
@@ -22,7 +22,7 @@ public class ExcelListener extends AnalysisEventListener<Object> {
     /**
      * 当前临时文件在目标 sheet 页中的序号，0 表示第一部分
      */
-    private final int targetSheetSize;
+    private final int sheetPartIndex;
 
     /**
      * 表头列名
@@ -44,8 +44,8 @@ public class ExcelListener extends AnalysisEventListener<Object> {
      */
     private boolean headRead = false;
 
-    public ExcelListener(int targetSheetSize, List<String> columns) {
-        this.targetSheetSize = targetSheetSize;
+    public ExcelListener(int sheetPartIndex, List<String> columns) {
+        this.sheetPartIndex = sheetPartIndex;
         this.columns = columns == null ? new ArrayList<>() : columns;
     }
 
@@ -56,7 +56,7 @@ public class ExcelListener extends AnalysisEventListener<Object> {
             headRead = true;
             // The header is kept only for the first part of a sheet. The configured column names
             // replace the row read, so every sheet starts with the same header.
-            if (targetSheetSize == 0) {
+            if (sheetPartIndex == 0) {
                 data.add(columns.isEmpty() ? cells : new ArrayList<>(columns));
             }
             return;

@@ -42,9 +42,7 @@ public class CalculationUtils {
         }
         // Computed in double, so there is no int overflow. Example: 3 of 4 at factor 80 gives 3 *
         // 80.0 / 4 = 60, formatted as "60.00%".
-        String orderRate = df.format(successTotal * percentage / total) + "%";
-
-        return orderRate;
+        return df.format(successTotal * percentage / total) + "%";
     }
 
 

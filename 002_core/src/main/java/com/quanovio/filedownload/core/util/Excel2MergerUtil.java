@@ -220,10 +220,10 @@ public class Excel2MergerUtil {
                     cellStyle.setWrapText(true);
                     cellStyle.setVerticalAlignment(VerticalAlignment.CENTER);
                     //设置首行高度
-                    int height = 50;
+                    int heightInPoints = 50;
                     // Row height is in 1/20 point units: 50 points * 20 = 1000.
-                    short heightInPoints = (short) (height * 20);
-                    cell.getRow().setHeight(heightInPoints);
+                    short heightInTwips = (short) (heightInPoints * 20);
+                    cell.getRow().setHeight(heightInTwips);
                     cell.setCellStyle(cellStyle);
                 }
                 FileOutputStream fos = new FileOutputStream(file);
@@ -251,14 +251,14 @@ public class Excel2MergerUtil {
             log.info("开始删除表头");
             for (File file : files) {
                 if (file.isFile() && file.getName().endsWith(".xlsx")) {
-                    remove(file);
+                    removeHeaderRow(file);
                 }
             }
             log.info("删除表头完成");
         }
     }
 
-    private static void remove(File file) {
+    private static void removeHeaderRow(File file) {
         try {
             FileInputStream fis = new FileInputStream(file);
             XSSFWorkbook workbook = new XSSFWorkbook(fis);

@@ -77,8 +77,7 @@ public class ExcelMerger {
                     .mergeFlag(mergeFlag)
                     .build();
 
-            Future<String> future = executor.submit(mergePartition);
-            futures.add(future);
+            futures.add(executor.submit(mergePartition));
         }
 
         // This waits for the groups in submission order, and the last non-empty path wins. A

@@ -123,12 +123,12 @@ public class FileImageUtils {
             CellRange cellRange = ranges[0];
             firstRowIndex = cellRange.getRow() - 1;
             firstColumnIndex = cellRange.getColumn() - 1;
-            List<CellRangeAddress> mergerCellList = sheet.getMergedRegions();
+            List<CellRangeAddress> mergedRegions = sheet.getMergedRegions();
             Row row = sheet.getRow(firstRowIndex);
             Cell cell = row.getCell(firstColumnIndex);
             cell.setCellValue("");
 
-            ImageAddressData imgAddress = buildImgAddress(mergerCellList, cell, firstRowIndex, firstColumnIndex);
+            ImageAddressData imgAddress = buildImgAddress(mergedRegions, cell, firstRowIndex, firstColumnIndex);
             imgAddress.setPath(imgHolder.getImgUrl());
             imageAddressList.add(imgAddress);
 
@@ -155,17 +155,17 @@ public class FileImageUtils {
     /**
      * 用于确认占位符所在位置 如果是合并单元格 确定好位置并释放
      *
-     * @param mergerCellList 合并单元格位置
+     * @param mergedRegions 合并单元格位置
      * @param cell           占位符所在单元格
      * @param firstRowIndex  行下标
      * @param firstColumnIndex 列下标
      * @return 返回 {@link ImageAddressData}
      */
-    public static ImageAddressData buildImgAddress(List<CellRangeAddress> mergerCellList, Cell cell, int firstRowIndex, int firstColumnIndex) {
+    public static ImageAddressData buildImgAddress(List<CellRangeAddress> mergedRegions, Cell cell, int firstRowIndex, int firstColumnIndex) {
         ImageAddressData imgAddress = new ImageAddressData();
         combineCell = false;
 
-        for (CellRangeAddress item : mergerCellList) {
+        for (CellRangeAddress item : mergedRegions) {
             if (cell.getRowIndex() >= item.getFirstRow() &&
                     cell.getRowIndex() <= item.getLastRow() &&
                     cell.getColumnIndex() >= item.getFirstColumn() &&
@@ -174,16 +174,16 @@ public class FileImageUtils {
                 lastRowIndex = item.getLastRow() + 1;
                 lastColumnIndex = item.getLastColumn() + 1;
                 // 清除已经确定过合并单元格的值
-                mergerCellList.remove(item);
+                mergedRegions.remove(item);
                 break;
             }
         }
         XSSFClientAnchor anchor;
 
         if (combineCell) {
-            anchor = new XSSFClientAnchor(0, 0, 0, 0, (short) firstColumnIndex, firstRowIndex, lastColumnIndex, lastRowIndex);
+            anchor = new XSSFClientAnchor(0, 0, 0, 0, firstColumnIndex, firstRowIndex, lastColumnIndex, lastRowIndex);
         } else {
-            anchor = new XSSFClientAnchor(0, 0, 0, 0, (short) firstColumnIndex, firstRowIndex, ++firstColumnIndex, ++firstRowIndex);
+            anchor = new XSSFClientAnchor(0, 0, 0, 0, firstColumnIndex, firstRowIndex, ++firstColumnIndex, ++firstRowIndex);
         }
         imgAddress.setAnchor(anchor);
         return imgAddress;

@@ -139,7 +139,7 @@ public class MergeExcelUtils {
      * 分批多个合并文件
      * @throws FDSException
      */
-    public void merge2() throws FDSException {
+    public void mergeIntoMultipleFiles() throws FDSException {
         log.info("## 开始合并文件, taskId: {}", taskId);
         Long startMerge = System.currentTimeMillis();
         int targetSheetIndex = 1;
@@ -333,15 +333,15 @@ public class MergeExcelUtils {
      * 读取单个临时文件的处理
      *
      * @param file
-     * @param targetSheetSize
+     * @param sheetPartIndex
      * @return
      */
-    private List<List<String>> readTmpExcel(File file, int targetSheetSize) throws Exception {
+    private List<List<String>> readTmpExcel(File file, int sheetPartIndex) throws Exception {
         List<List<String>> list = new ArrayList<>();
         // Reads by SAX, so rows stream through the listener rather than loading the whole
         // workbook.
         try (InputStream inputStream = new FileInputStream(file)) {
-            ExcelListener excelListener = new ExcelListener(targetSheetSize, columns);
+            ExcelListener excelListener = new ExcelListener(sheetPartIndex, columns);
             EasyExcelFactory.readBySax(inputStream, new Sheet(1, 0), excelListener);
             // Unless the listener reports the whole file analysed, an empty list is returned
             // instead of partial rows.

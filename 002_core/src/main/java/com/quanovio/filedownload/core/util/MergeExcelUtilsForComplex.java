@@ -53,7 +53,7 @@ public class MergeExcelUtilsForComplex {
                 SXSSFWorkbook destWorkbook = new SXSSFWorkbook(1000);
                 // Dispose removes the temporary files SXSSF writes for flushed rows, on failure too.
                 AutoCloseable tempFiles = destWorkbook::dispose;
-                OutputStream targetFile = new FileOutputStream(targetFilePath)
+                OutputStream targetOutputStream = new FileOutputStream(targetFilePath)
         ) {
             // 数据量大时，优化为压缩模式
             destWorkbook.setCompressTempFiles(true);
@@ -115,7 +115,7 @@ public class MergeExcelUtilsForComplex {
             }
 
             // 将新工作簿写入目标文件
-            destWorkbook.write(targetFile);
+            destWorkbook.write(targetOutputStream);
             log.info("文件合并完成，耗时：{} ms", Profiler.end());
         }
 
@@ -149,12 +149,12 @@ public class MergeExcelUtilsForComplex {
     private static void copySheet(Sheet srcSheet, Sheet destSheet) {
 
         // 复制合并区域
-        List<CellRangeAddress> destSheetMergedRegions = srcSheet.getMergedRegions();
-        if (CollectionUtil.isNotEmpty(destSheetMergedRegions)) {
-            for (CellRangeAddress destSheetMergedRegion : destSheetMergedRegions) {
+        List<CellRangeAddress> srcMergedRegions = srcSheet.getMergedRegions();
+        if (CollectionUtil.isNotEmpty(srcMergedRegions)) {
+            for (CellRangeAddress srcMergedRegion : srcMergedRegions) {
                 // The unsafe variant adds regions without overlap checks; row numbers are kept as
                 // in the source.
-                destSheet.addMergedRegionUnsafe(destSheetMergedRegion);
+                destSheet.addMergedRegionUnsafe(srcMergedRegion);
             }
         }
 

@@ -4,9 +4,7 @@ import cn.hutool.core.io.FileUtil;
 
 import com.alibaba.excel.EasyExcel;
 import com.alibaba.excel.ExcelWriter;
-import com.alibaba.excel.read.builder.ExcelReaderSheetBuilder;
 import com.alibaba.excel.write.builder.ExcelWriterBuilder;
-import com.alibaba.excel.write.builder.ExcelWriterSheetBuilder;
 import com.alibaba.excel.write.metadata.WriteSheet;
 import com.alibaba.excel.write.style.column.LongestMatchColumnWidthStyleStrategy;
 import com.quanovio.filedownload.core.common.Consts;
@@ -288,14 +286,14 @@ public class MergeExcelUtilsOptimized {
     /**
      * 转换单元格值，如果配置了格式信息且是数字则转换为Number类型并设置小数位数
      */
-    private Object convertCellValue(String cellValue, int columnIndex, Map<Integer, String> adjustedFormatMap) {
+    private Object convertCellValue(String cellValue, int columnIndex, Map<Integer, String> formatMap) {
         // 如果值为null或空字符串，直接返回
         if (cellValue == null || cellValue.isEmpty()) {
             return cellValue;
         }
         
         // 如果没有配置格式信息，直接返回字符串值
-        if (adjustedFormatMap == null || !adjustedFormatMap.containsKey(columnIndex)) {
+        if (formatMap == null || !formatMap.containsKey(columnIndex)) {
             return cellValue;
         }
         
@@ -313,7 +311,7 @@ public class MergeExcelUtilsOptimized {
             }
             
             log.debug("转换单元格值为数字: 列索引={}, 原值={}, 转换后={}, 格式={}, 小数位数={}", 
-                columnIndex, cellValue, number, adjustedFormatMap.get(columnIndex), scale);
+                columnIndex, cellValue, number, formatMap.get(columnIndex), scale);
             
             return number;
         } catch (NumberFormatException e) {
