@@ -296,19 +296,18 @@ public final class DownladTask {
 
     private void writeFutureResult(ExcelWriter excelWriter, WriteSheet writeSheet , Future<Object> future) {
         try {
-            Object o = future.get(5, TimeUnit.MINUTES);
+            Object result = future.get(5, TimeUnit.MINUTES);
             // Any result that is not a PartitionResult fails the whole task, the same as a
             // partition error or timeout.
-            if (!(o instanceof PartitionResult)) {
+            if (!(result instanceof PartitionResult)) {
                 throw new FDSException(FDSResponseInfoEnum.TASK_DOWNLOAD_EXCEPTION);
             }
-            PartitionResult partitionResult= (PartitionResult)o;
+            PartitionResult partitionResult= (PartitionResult)result;
             excelWriter.write(partitionResult.getResponse().getRows(), writeSheet);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             log.error("## 任务分片执行异常，正在终止该任务其他线程。e：{}", e);
             throw new FDSException(FDSResponseInfoEnum.TASK_DOWNLOAD_EXCEPTION);
         }
-        future = null;
     }
 
 
@@ -335,8 +334,8 @@ public final class DownladTask {
             return false;
         }
 
-        // Only templates whose type code is 1 are numbered.
-        if ( taskIdentity.getTemplatePO().getTemplateType().intValue() != 1 ) {
+        // Only GENERAL templates are numbered.
+        if ( taskIdentity.getTemplatePO().getTemplateType().intValue() != TemplateTypeEnum.GENERAL.getCode() ) {
             return false;
         }
 
@@ -351,12 +350,12 @@ public final class DownladTask {
         }
 
         // Numbering applies only when the first mapping with headOrder 1 is headed "序号".
-        List<MappingDataBO> collect = mappingDataBOS.stream().filter(bo -> bo.getHeadOrder() == 1).collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(collect)) {
+        List<MappingDataBO> headOrderOneMappings = mappingDataBOS.stream().filter(bo -> bo.getHeadOrder() == 1).collect(Collectors.toList());
+        if (CollectionUtils.isEmpty(headOrderOneMappings)) {
             return false;
         }
 
-        if ("序号".equals(collect.get(0).getHeadName())) {
+        if ("序号".equals(headOrderOneMappings.get(0).getHeadName())) {
             return true;
         }
 
@@ -369,11 +368,11 @@ public final class DownladTask {
      * @param filePath
      */
     public static void autoFillSerialNumber(String filePath) {
-        try (FileInputStream file = new FileInputStream(new File(filePath));
-             XSSFWorkbook workbook = new XSSFWorkbook(file)) {
+        try (FileInputStream inputStream = new FileInputStream(new File(filePath));
+             XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
             // 遍历所有sheet
-            for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
-                XSSFSheet sheet = workbook.getSheetAt(s);
+            for (int sheetIndex = 0; sheetIndex < workbook.getNumberOfSheets(); sheetIndex++) {
+                XSSFSheet sheet = workbook.getSheetAt(sheetIndex);
                 XSSFRow headerRow = sheet.getRow(0);
                 int serialNumberIndex = -1;
                 // The first header cell equal to "序号" wins. Each sheet is scanned independently.
@@ -386,7 +385,7 @@ public final class DownladTask {
                 }
                 if (serialNumberIndex == -1) {
                     // 如果没有找到“序号”列则跳过
-                    log.info("在第" + (s + 1) + "个sheet中未找到序号列！");
+                    log.info("在第" + (sheetIndex + 1) + "个sheet中未找到序号列！");
                     continue;
                 } else {
                     int rowNum = sheet.getLastRowNum();

@@ -357,10 +357,10 @@ public final class DownloadTask {
     private void writeFutureResult(ExcelWriter excelWriter, WriteSheet writeSheet, Future<Object> future) {
         try {
             // Each partition is waited on for at most 5 minutes.
-            Object o = future.get(5, TimeUnit.MINUTES);
+            Object result = future.get(5, TimeUnit.MINUTES);
             // Any result that is not a PartitionResult is treated as a failed partition.
-            if (o instanceof PartitionResult) {
-                PartitionResult partitionResult = (PartitionResult) o;
+            if (result instanceof PartitionResult) {
+                PartitionResult partitionResult = (PartitionResult) result;
                 excelWriter.write(partitionResult.getResponse().getRows(), writeSheet);
             } else {
                 throw new FDSException(FDSResponseInfoEnum.TASK_DOWNLOAD_EXCEPTION);
@@ -374,7 +374,6 @@ public final class DownloadTask {
             log.error("## 任务分片执行异常，正在终止该任务其他线程。e：{}", e);
             throw new FDSException(FDSResponseInfoEnum.TASK_DOWNLOAD_EXCEPTION);
         }
-        future = null;
     }
 
     /**
@@ -402,16 +401,16 @@ public final class DownloadTask {
     }
 
     private boolean isGenerateSerial(TaskIdentity taskIdentity) {
-        // ZIP targets and any template type other than 1 never get serial numbers.
-        if (taskIdentity.getTemplatePO().getTargetFileType().equals(TargetFileTypeEnum.ZIP.getCode()) || taskIdentity.getTemplatePO().getTemplateType() != 1) {
+        // ZIP targets and any template type other than GENERAL never get serial numbers.
+        if (taskIdentity.getTemplatePO().getTargetFileType().equals(TargetFileTypeEnum.ZIP.getCode()) || taskIdentity.getTemplatePO().getTemplateType() != TemplateTypeEnum.GENERAL.getCode()) {
             return false;
         }
         String mapping = taskIdentity.getTemplatePO().getMapping();
         if (!StringUtils.isEmpty(mapping)) {
             List<MappingDataBO> mappingDataBOS = JSON.parseArray(mapping, MappingDataBO.class);
             if (!CollectionUtils.isEmpty(mappingDataBOS)) {
-                List<MappingDataBO> collect = mappingDataBOS.stream().filter(bo -> bo.getHeadOrder() == 1).collect(Collectors.toList());
-                if (!CollectionUtils.isEmpty(collect) && "序号".equals(collect.get(0).getHeadName())) {
+                List<MappingDataBO> headOrderOneMappings = mappingDataBOS.stream().filter(bo -> bo.getHeadOrder() == 1).collect(Collectors.toList());
+                if (!CollectionUtils.isEmpty(headOrderOneMappings) && "序号".equals(headOrderOneMappings.get(0).getHeadName())) {
                     return true;
                 }
             }
@@ -429,8 +428,8 @@ public final class DownloadTask {
         // The resources open in order, so the workbook has read the whole file before the
         // FileOutputStream on the same path truncates it; opening the output first would leave
         // nothing to read.
-        try (FileInputStream file = new FileInputStream(filePath);
-             XSSFWorkbook workbook = new XSSFWorkbook(file);
+        try (FileInputStream inputStream = new FileInputStream(filePath);
+             XSSFWorkbook workbook = new XSSFWorkbook(inputStream);
              FileOutputStream out = new FileOutputStream(filePath)) {
 
             for (int sheetIndex = 0; sheetIndex < workbook.getNumberOfSheets(); sheetIndex++) {

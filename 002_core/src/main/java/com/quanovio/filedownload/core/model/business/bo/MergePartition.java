@@ -56,12 +56,12 @@ public class MergePartition implements Callable<String> {
      * @param mergedFilesDirsPath 合并文件输出目录路径
      * @param groupIndex          当前合并文件的组标识
      * @param isFirstGroup        是否是第一组合并的文件标识
-     * @param file_name           功能名称用来生成合并excel文件的名字
+     * @param functionName        功能名称用来生成合并excel文件的名字
      * @param mergeFlag           是否为最终整体合并
      * @return 合并标记为真时返回合并excel表存储位置，否则返回null
      * @throws Exception
      */
-    private static String mergeExcelGroup(List<File> filesToMerge, String mergedFilesDirsPath, int groupIndex, boolean isFirstGroup, String file_name, boolean mergeFlag) throws Exception {
+    private static String mergeExcelGroup(List<File> filesToMerge, String mergedFilesDirsPath, int groupIndex, boolean isFirstGroup, String functionName, boolean mergeFlag) throws Exception {
         // 创建新的Workbook
         SXSSFWorkbook mergedWorkbook = new SXSSFWorkbook();
         // All sources land in this one sheet, and rows are appended in file order through
@@ -153,15 +153,15 @@ public class MergePartition implements Callable<String> {
             isFirstFile = false;
         }
         // 按功能名称和分组标识生成合并导出文件名，写入合并分块文件
-        String fileName = file_name + "_" + groupIndex + ".xlsx";
+        String fileName = functionName + "_" + groupIndex + ".xlsx";
         // 若标识整体合并标记被选中则重写文件名
         if (mergeFlag) {
             // For example, functionName "report" with groupIndex 2 gives "report_2.xlsx", while
             // mergeFlag gives "report.xlsx" for the final merge.
-            fileName = file_name + ".xlsx";
+            fileName = functionName + ".xlsx";
         }
-        String file_path = mergedFilesDirsPath + File.separator + fileName;
-        try (FileOutputStream outputStream = new FileOutputStream(file_path)) {
+        String filePath = mergedFilesDirsPath + File.separator + fileName;
+        try (FileOutputStream outputStream = new FileOutputStream(filePath)) {
             mergedWorkbook.write(outputStream);
         }
         // 删除流式写入产生的临时文件
@@ -169,7 +169,7 @@ public class MergePartition implements Callable<String> {
 
         // 只有当有合并标记时才返回文件路径，否则返回null
         if (mergeFlag) {
-            return file_path;
+            return filePath;
         }
         return null;
     }

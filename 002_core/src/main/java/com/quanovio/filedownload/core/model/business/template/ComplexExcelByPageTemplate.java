@@ -6,6 +6,7 @@ import cn.hutool.core.util.ZipUtil;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.quanovio.filedownload.core.common.BaseResponse;
 import com.quanovio.filedownload.core.common.Consts;
 import com.quanovio.filedownload.core.dao.entity.TemplatePO;
 import com.quanovio.filedownload.core.dao.mapper.TemplatePOMapper;
@@ -87,7 +88,7 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
         if (!isQueryOnePage) {
             // putIfAbsent keeps any paging values the caller already sent; this first request is
             // used to read the totals.
-            requestParam.putIfAbsent("pageNo", 1);
+            requestParam.putIfAbsent("pageNo", START_PAGE);
             requestParam.putIfAbsent("pageSize", Consts.PAGE_SIZE_NUM_COMPLEX);
         }
         String body = postUrl(this.getTaskIdentity().getServiceUrl(), requestParam.toJSONString());
@@ -178,11 +179,11 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
         deleteTmpFileDir(sourcePath);
 
         //清除通用目标目录下该任务的文件夹
-        final String filepath = this.getTaskIdentity().getTargetFileDirForGeneral() + File.separator + taskProgress.getTaskId();
+        final String taskGeneralDir = this.getTaskIdentity().getTargetFileDirForGeneral() + File.separator + taskProgress.getTaskId();
         // Only this task's folder under the general target directory is removed. A failure is
         // logged and the zip path is still returned.
         try {
-            File tmpFileDir = new File(filepath);
+            File tmpFileDir = new File(taskGeneralDir);
             if (tmpFileDir.exists()) {
                 FileUtils.forceDelete(tmpFileDir);
             }
@@ -213,8 +214,8 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
             deleteTmpFileDir(targetMerge);
         } catch (Exception e) {
             // Any failure in sorting, grouping, merging or zipping comes out as one FDSException
-            // with code "1".
-            throw new FDSException("1", "合并文件失败"+e.getMessage());
+            // with BaseResponse.FAIL_CODE.
+            throw new FDSException(BaseResponse.FAIL_CODE, "合并文件失败"+e.getMessage());
         }
 
         return targetFilePath;
@@ -246,7 +247,7 @@ public class ComplexExcelByPageTemplate extends AbstractTemplate<PartitionResult
                 String result = (String) future.get(3, TimeUnit.MINUTES);
                 log.info("合并生成{}文件", result);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                throw new FDSException("1", "合并分组失败：" + e.getMessage());
+                throw new FDSException(BaseResponse.FAIL_CODE, "合并分组失败：" + e.getMessage());
             }
         }
     }

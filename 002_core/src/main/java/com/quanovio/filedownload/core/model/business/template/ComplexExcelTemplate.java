@@ -41,8 +41,8 @@ public class ComplexExcelTemplate extends AbstractTemplate<JSONObject> {
     FileClient fileClient = SpringUtil.getBean("fileClient", FileClient.class);
     TemplatePOMapper templatePOMapper = SpringUtil.getBean("templatePOMapper", TemplatePOMapper.class);
 
-    public ComplexExcelTemplate(TemplatePO templatePo, TaskIdentity taskInfo) {
-        super(templatePo, taskInfo);
+    public ComplexExcelTemplate(TemplatePO templatePo, TaskIdentity taskIdentity) {
+        super(templatePo, taskIdentity);
     }
 
     @Override
@@ -51,11 +51,11 @@ public class ComplexExcelTemplate extends AbstractTemplate<JSONObject> {
         JSONObject requestParam = this.getTaskIdentity().getServiceRequestParam();
         // putIfAbsent keeps any page values the caller sent. Only this one page is requested, so
         // later pages are never fetched.
-        requestParam.putIfAbsent("pageNo", 1);
+        requestParam.putIfAbsent("pageNo", START_PAGE);
         requestParam.putIfAbsent("pageSize", Consts.PAGE_SIZE_NUM_COMPLEX);
         String body = this.postUrl(url, requestParam.toJSONString());
         if (Consts.maxDataSizeIsOn()) {
-            PageableResponse response = (PageableResponse)JSON.parseObject(body, PageableResponse.class);
+            PageableResponse response = JSON.parseObject(body, PageableResponse.class);
 
             int dataSize;
             try {

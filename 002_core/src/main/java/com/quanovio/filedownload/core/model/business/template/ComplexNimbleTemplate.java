@@ -105,19 +105,19 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
         JSONObject requestParam = getTaskIdentity().getServiceRequestParam();
         // 发送post请求，获取返回值，解析
         String body = postUrl(url, requestParam.toString());
-        NimbleResponse responses;
+        NimbleResponse response;
         try {
             // An empty body parses to null and is reported as unparseable data.
-            responses = Objects.requireNonNull(JSONObject.parseObject(body, NimbleResponse.class));
+            response = Objects.requireNonNull(JSONObject.parseObject(body, NimbleResponse.class));
         }catch (Exception e) {
            throw new TaskPreHandleException("灵活表格导出接口返回数据解析异常，出参如下："+body);
         }
         // Only code "0" counts as success. Any other code stops the task with the service message.
-        if (!"0".equals(responses.getCode())) {
-            throw new TaskPreHandleException("灵活表格导出接口调用失败：" + responses.getMessage());
+        if (!"0".equals(response.getCode())) {
+            throw new TaskPreHandleException("灵活表格导出接口调用失败：" + response.getMessage());
         }
         return PreHandleResult.builder()
-                .preHandleResult(Collections.singletonList(responses))
+                .preHandleResult(Collections.singletonList(response))
                 .build();
     }
 
@@ -312,11 +312,11 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
                 if (SHEET_RULE_FLAG_TRUE.equals(sheetItem.getRuleFlag())) {
                     List<NimbleRuleInfo> ruleInfos = sheetItem.getRuleInfos();
                     // 统计RuleValue最大值
-                    int maxSizeIndex = ruleInfos.stream().mapToInt(item -> item.getRuleValues().size()).max().orElse(0);
+                    int maxRuleValueCount = ruleInfos.stream().mapToInt(item -> item.getRuleValues().size()).max().orElse(0);
                     // Each JSONObject is one data row keyed by filedCode, matching the "{.field}"
                     // placeholders.
-                    List<JSONObject> ruleDataObj = getJsonObjects(maxSizeIndex, ruleInfos);
-                    excelWriter.fill(ruleDataObj,writeSheet);
+                    List<JSONObject> ruleDataRows = buildRuleDataRows(maxRuleValueCount, ruleInfos);
+                    excelWriter.fill(ruleDataRows,writeSheet);
                 } else {
                     // Sheets whose flag is not "1" are filled directly from tableData.
                     excelWriter.fill(sheetItem.getTableData(), writeSheet);
@@ -337,15 +337,15 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
     /**
      * 填充excel格式规则集合
      *
-     * @param maxSizeIndex 规则值的最大数量
+     * @param maxRuleValueCount 规则值的最大数量
      * @param ruleInfos 规则信息，结构为{filedCode,[sell1,sell2,sell3...]}
      * @return List<JSONObject>核心属性为填充动态数据的规则，而key为fileCode
      */
-    private static List<JSONObject> getJsonObjects(int maxSizeIndex,
-                                                   List<NimbleRuleInfo> ruleInfos) {
+    private static List<JSONObject> buildRuleDataRows(int maxRuleValueCount,
+                                                     List<NimbleRuleInfo> ruleInfos) {
 
-        List<JSONObject> ruleDataObj = new ArrayList<>(maxSizeIndex);
-        for (int index = 0;index<maxSizeIndex;index++) {
+        List<JSONObject> ruleDataRows = new ArrayList<>(maxRuleValueCount);
+        for (int index = 0;index<maxRuleValueCount;index++) {
             JSONObject jsonObject = new JSONObject();
             for (NimbleRuleInfo ruleItem : ruleInfos) {
                 jsonObject.put(ruleItem.getFiledCode(),
@@ -353,9 +353,9 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
                                 ruleItem.getRuleValues().get(index):
                                 "");
             }
-            ruleDataObj.add(jsonObject);
+            ruleDataRows.add(jsonObject);
         }
-        return ruleDataObj;
+        return ruleDataRows;
     }
 
     /**
@@ -394,15 +394,15 @@ public class ComplexNimbleTemplate extends AbstractTemplate<NimbleResponse>{
 
                         // The row bounds are zero-based, so rows 2..30000 are sheet rows 3..30001.
                         // The range covers the single column from the map key.
-                        CellRangeAddressList addressListSheet =
+                        CellRangeAddressList addressList =
                                 new CellRangeAddressList(DATA_START_ROW_NUM,
                                         MAX_ROW_NUM, columnEntry.getKey(), columnEntry.getKey());
 
                         // 绑定验证至指定sheet
-                        DataValidation validationSheet =
-                                validationHelper.createValidation(constraint, addressListSheet);
+                        DataValidation validation =
+                                validationHelper.createValidation(constraint, addressList);
 
-                        sheet.addValidationData(validationSheet);
+                        sheet.addValidationData(validation);
                     }
                 }
                 workbook.write(outputStream);

@@ -73,7 +73,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
     public PreHandleResult preHandle() throws Exception {
         String url = this.getTaskIdentity().getServiceUrl();
         JSONObject requestParam = this.getTaskIdentity().getServiceRequestParam();
-        requestParam.putIfAbsent("pageNo", 1);
+        requestParam.putIfAbsent("pageNo", START_PAGE);
         requestParam.putIfAbsent("pageSize", Consts.PAGE_SIZE_NUM_COMPLEX);
 
         // 复杂模板服务调用
@@ -132,10 +132,10 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
         // 下载模板文件到本地临时文件夹
         try (InputStream inputStream = fileClient.downLoadToInputStream(downloadTemplateUrl);
              FileOutputStream fileOutputStream = new FileOutputStream(tempTemplateFilePath)) {
-            int index;
+            int read;
             byte[] bytes = new byte[1024];
-            while (-1 != (index = inputStream.read(bytes))) {
-                fileOutputStream.write(bytes, 0, index);
+            while (-1 != (read = inputStream.read(bytes))) {
+                fileOutputStream.write(bytes, 0, read);
             }
         } catch (Exception e) {
             throw new FDSException("下载模板文件异常：" + e.getMessage());
@@ -152,8 +152,8 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
         List<String> waterWordList = new ArrayList<>(16);
         try {
             // itext支持中文
-            renderer.getFontResolver().addFont(CHINESE_FONT_PATH + ",0", "SimSun", "Identity-H", false, null);
-            configuration.setEncoding(Locale.CHINA, "UTF-8");
+            renderer.getFontResolver().addFont(CHINESE_FONT_PATH + ",0", "SimSun", BaseFont.IDENTITY_H, false, null);
+            configuration.setEncoding(Locale.CHINA, Consts.UTF_8);
 
             Template template = configuration.getTemplate(templateName, Consts.UTF_8);
             StringWriter writer = new StringWriter();
@@ -279,7 +279,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
         if (StringUtils.isNotBlank(fontFamily) && PDFFontConfig.FONT_MAP.containsKey(fontFamily)) {
             font = PDFFontConfig.FONT_MAP.get(fontFamily);
         }
-        int pageSize = reader.getNumberOfPages();
+        int pageCount = reader.getNumberOfPages();
         // 设置透明度为0.1
         PdfGState gs = new PdfGState();
         gs.setFillOpacity(0.1f);
@@ -306,31 +306,31 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
             blue = Integer.parseInt(colorArray[2]);
         }
 
-        PdfContentByte under;
-        for (int i = 1; i <= pageSize; i++) {
+        PdfContentByte content;
+        for (int i = 1; i <= pageCount; i++) {
             // overContent为true时水印在文字之上
             if (Objects.nonNull(location.getOverContent()) && location.getOverContent()) {
-                under = stamper.getOverContent(i);
+                content = stamper.getOverContent(i);
             } else {
-                under = stamper.getUnderContent(i);
+                content = stamper.getUnderContent(i);
             }
-            under.beginText();
+            content.beginText();
             if (red >= 0) {
-                under.setColorFill(new Color(red, green, blue));
+                content.setColorFill(new Color(red, green, blue));
             } else {
-                under.setColorFill(Color.GRAY);
+                content.setColorFill(Color.GRAY);
             }
-            under.setFontAndSize(font, fontSize);
-            under.setGState(gs);
-            under.setTextMatrix(0, 0);
+            content.setFontAndSize(font, fontSize);
+            content.setGState(gs);
+            content.setTextMatrix(0, 0);
             if (StringUtils.isNotBlank(watermarkWord)) {
                 for (float x = xStart; x <= documentWidth + xInterval; x += xInterval) {
                     for (float y = yStart; y <= documentHeight + yInterval; y += yInterval) {
-                        under.showTextAligned(Element.ALIGN_CENTER, watermarkWord, x, y, rotation);
+                        content.showTextAligned(Element.ALIGN_CENTER, watermarkWord, x, y, rotation);
                     }
                 }
             }
-            under.endText();
+            content.endText();
         }
     }
 
@@ -380,10 +380,9 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
                 String key = it.next().toString();
                 Object value = jsonObject.get(key);
                 if (value instanceof JSONArray) {
-                    JSONArray objArray = (JSONArray) value;
-                    analysisImagesAndWaterFromJson(objArray, imageUrlList, waterWordList);
+                    analysisImagesAndWaterFromJson(value, imageUrlList, waterWordList);
                 } else if (value instanceof JSONObject) {
-                    analysisImagesAndWaterFromJson((JSONObject) value, imageUrlList, waterWordList);
+                    analysisImagesAndWaterFromJson(value, imageUrlList, waterWordList);
                 } else {
                     if (key.startsWith("imgHolders")) {
                         imageUrlList.add(value.toString());
@@ -454,8 +453,7 @@ public class ComplexPdfTemplate extends AbstractTemplate<JSONObject> {
 
         String imageTempPath = this.getImageTempPath(targetFileParent);
 
-        String imageTempFilePath = imageTempPath + File.separator + fileName;
-        return imageTempFilePath;
+        return imageTempPath + File.separator + fileName;
     }
 
     /**

@@ -8,6 +8,7 @@ import com.alibaba.excel.EasyExcelFactory;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
+import com.quanovio.filedownload.core.common.BaseResponse;
 import com.quanovio.filedownload.core.common.Consts;
 import com.quanovio.filedownload.core.dao.entity.TemplatePO;
 import com.quanovio.filedownload.core.enums.TargetFileTypeEnum;
@@ -71,8 +72,8 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
 
     private boolean isQueryOnePage;
 
-    public GeneralExcelTemplate(TemplatePO templatePo, TaskIdentity taskInfo) {
-        super(templatePo, taskInfo);
+    public GeneralExcelTemplate(TemplatePO templatePo, TaskIdentity taskIdentity) {
+        super(templatePo, taskIdentity);
     }
 
     @Override
@@ -83,7 +84,7 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
         if (!isQueryOnePage) {
             // putIfAbsent keeps any page number or size the caller already sent; only missing
             // values get defaults.
-            requestParam.putIfAbsent("pageNo", 1);
+            requestParam.putIfAbsent("pageNo", START_PAGE);
             requestParam.putIfAbsent("pageSize", Consts.PAGE_SIZE_NUM);
         }
         String body = postUrl(this.getTaskIdentity().getServiceUrl(), requestParam.toJSONString());
@@ -187,8 +188,8 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
 
         } catch (Exception e) {
             // Any failure along the merge, number and zip chain is reported as a single
-            // FDSException with code "1".
-            throw new FDSException("1", "合并文件失败" + e.getMessage());
+            // FDSException with BaseResponse.FAIL_CODE.
+            throw new FDSException(BaseResponse.FAIL_CODE, "合并文件失败" + e.getMessage());
         }
     }
 
@@ -211,9 +212,9 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                 log.info("合并生成{}文件",result);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                throw new FDSException("1", e.toString());
+                throw new FDSException(BaseResponse.FAIL_CODE, e.toString());
             } catch (ExecutionException | TimeoutException e) {
-                throw new FDSException("1", e.toString());
+                throw new FDSException(BaseResponse.FAIL_CODE, e.toString());
             }
 
         }
@@ -260,8 +261,7 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                     // Sorting is numeric on the page number, so a_10.xlsx comes after a_9.xlsx,
                     // not after a_1.xlsx. A name without a number between the last underscore and
                     // the last dot fails here with NumberFormatException.
-                    int pageNo = Integer.parseInt(file.getPath().substring(file.getPath().lastIndexOf('_') + 1, file.getPath().lastIndexOf('.')));
-                    return pageNo;
+                    return Integer.parseInt(file.getPath().substring(file.getPath().lastIndexOf('_') + 1, file.getPath().lastIndexOf('.')));
                 }))
                 .collect(Collectors.toList());
 
@@ -395,14 +395,14 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                 // stays null and is looked up in the rules as "null".
                 Object value = row.getOrDefault(field, "");
                 //对值进行映射转换
-                List<Map<String, Object>> valueChangeRuleJson = fileMapping.getValueChangeRule();
-                if (CollectionUtils.isEmpty(valueChangeRuleJson)) {
+                List<Map<String, Object>> valueChangeRules = fileMapping.getValueChangeRule();
+                if (CollectionUtils.isEmpty(valueChangeRules)) {
                     rowChanged.add(value);
                     continue;
                 }
                 // Rules are applied in sequence, so a later rule sees the value already converted
                 // by an earlier one. A value with no match in any rule is kept unchanged.
-                for (Map<String, Object> rule : valueChangeRuleJson) {
+                for (Map<String, Object> rule : valueChangeRules) {
                     Object convertedValue = rule.get(String.valueOf(value));
                     if (convertedValue != null) {
                         value = convertedValue;
@@ -434,7 +434,7 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                 .template(this);
 
         // 遍历每一页，为每一页准备分片请求
-        for (int currentPage = 1; currentPage <= pageTotal; currentPage++) {
+        for (int currentPage = START_PAGE; currentPage <= pageTotal; currentPage++) {
             // 为当前页创建分片请求
             PartitionRequest request = createPartitionTask(requestParam, builder, currentPage);
             partitionRequestList.add(request);
@@ -498,8 +498,8 @@ public class GeneralExcelTemplate extends AbstractTemplate<PartitionResult> {
                 if (file.isFile() && file.getName().endsWith(".xlsx")) {
                     try (FileInputStream inputStream = new FileInputStream(file);
                          XSSFWorkbook workbook = new XSSFWorkbook(inputStream)) {
-                        for (int s = 0; s < workbook.getNumberOfSheets(); s++) {
-                            XSSFSheet sheet = workbook.getSheetAt(s);
+                        for (int sheetIndex = 0; sheetIndex < workbook.getNumberOfSheets(); sheetIndex++) {
+                            XSSFSheet sheet = workbook.getSheetAt(sheetIndex);
                             // Row 0 is taken as the header row, and data rows start at row 1.
                             XSSFRow headerRow = sheet.getRow(0);
                             int serialNumberIndex = -1;

@@ -86,24 +86,24 @@ public class GeneralExcelTemplateByMemory extends GeneralExcelTemplate {
 
     // 将结果集按 EACH_SHEET_MAX_SIZE 分多 sheet
     private Map<Integer, List<List<Object>>> convertToSheetMap(List<PartitionResult> resultList) {
-        int total = resultList.get(0).getResponse().getTotal(), sheetNo = 1;
-        log.info("** 总页数：{},设置的值页数：{}", total, Consts.PAGE_SIZE_NUM);
+        int totalPages = resultList.get(0).getResponse().getTotal(), sheetNo = 1;
+        log.info("** 总页数：{},设置的值页数：{}", totalPages, Consts.PAGE_SIZE_NUM);
         // Pages per sheet: a page size of 1000 gives 50. A page size above 50000 gives 0, and the
         // next division throws.
         int maxPageNumsEachSheet = EACH_SHEET_MAX_SIZE / Consts.PAGE_SIZE_NUM;
         // sheet 数量
-        int sheetNums = total / maxPageNumsEachSheet + 1;
+        int sheetNums = totalPages / maxPageNumsEachSheet + 1;
         // Sized for sheetNums: a total of 120 at 50 pages per sheet gives 3.
         Map<Integer, List<List<Object>>> sheetMap = new HashMap<>(sheetNums);
 
         // Pages can finish in any order. Sorting by pageNo keeps rows in page order and fills
         // sheets one after another.
-        List<HttpResponseData<JSONObject>> collect = resultList.stream()
+        List<HttpResponseData<JSONObject>> sortedPages = resultList.stream()
                 .map(PartitionResult::getResponse)
                 .sorted(Comparator.comparingInt(HttpResponseData::getPageNo))
                 .collect(Collectors.toList());
 
-        for (HttpResponseData<JSONObject> result : collect) {
+        for (HttpResponseData<JSONObject> result : sortedPages) {
             // Registers the current sheet's list before any switch, so sheet 1 exists even for a
             // single page.
             List<List<Object>> sheetRows = sheetMap.getOrDefault(sheetNo, new ArrayList<>(maxPageNumsEachSheet));
