@@ -1,7 +1,6 @@
 package com.quanovio.filedownload.console.schedule;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.quanovio.filedownload.common.utils.HttpUtil;
 import com.quanovio.filedownload.console.service.task.TaskService;
 import com.quanovio.filedownload.core.dao.entity.TaskPO;
@@ -91,7 +90,6 @@ public class UpdateRunningTaskFailTask {
 
     private void taskStatusCallback(Long taskId, int callBackStatus) {
         // 是否开启TaskStatus回调 0-未开启 1-开启,默认不开启
-        JSONObject resultObj = new JSONObject();
         // With the switch off, this method does nothing.
         if (IS_CALLBACK_YES.equals(isCallback)) {
 

@@ -30,8 +30,7 @@ public class FunctionDefineController {
      */
     @RequestMapping("/detail")
     BaseResponse<FunctionDefineRspVO> detail(@RequestBody @Validated(FunctionDefinitionReqVO.FunctionId.class) FunctionDefinitionReqVO functionDefinitionReqVO) {
-        FunctionDefineRspVO vo = functionDefineService.queryFunction(functionDefinitionReqVO.getFunctionId());
-        return BaseResponse.success(vo);
+        return BaseResponse.success(functionDefineService.queryFunction(functionDefinitionReqVO.getFunctionId()));
     }
 
     @RequestMapping("/list")

@@ -40,8 +40,7 @@ public class NoticeCenterConfigController {
 
     @RequestMapping("/detail")
     BaseResponse<NoticeRspVO> detail(@RequestBody NoticeReqVO noticeReqVO) {
-        NoticeRspVO bo = noticeCenterConfigService.detail(noticeReqVO);
-        return BaseResponse.success(bo);
+        return BaseResponse.success(noticeCenterConfigService.detail(noticeReqVO));
     }
 
     @RequestMapping("/add")

@@ -72,7 +72,7 @@ public class ApiTaskController {
 	 */
 	@GetMapping("/interrupt")
 	@WebLog(description ="API下载任务中断")
-	public BaseResponse batchQueryTaskProgress(@RequestParam Long taskId, @RequestParam(defaultValue = "api尝试中断") String message){
+	public BaseResponse interruptTask(@RequestParam Long taskId, @RequestParam(defaultValue = "api尝试中断") String message){
 		// Only a request to interrupt: the reply is sent at once and does not mean the task has
 		// stopped. taskId is required; message falls back to its default.
 		taskBusiness.tryInterrupt(taskId, message);

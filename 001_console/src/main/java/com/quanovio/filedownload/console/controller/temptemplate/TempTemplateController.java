@@ -89,8 +89,6 @@ public class TempTemplateController {
      */
     @RequestMapping("qryList")
     public BaseResponse qryList(@RequestBody TempTemplateQryListReqBO reqBO) {
-        // This qryList overload takes a TempTemplateQryListReqBO. The edit handler below shares
-        // the name but takes a different request type.
         return tempTemplateQryService.qryList(reqBO);
     }
 
@@ -100,9 +98,7 @@ public class TempTemplateController {
      * @return
      */
     @RequestMapping("edit")
-    public BaseResponse qryList(@RequestBody TempTemplateEditReqBO reqBO) {
-        // This is the "edit" endpoint despite the method name qryList. Spring routes by the
-        // mapping, and Java tells the two overloads apart only by parameter type.
+    public BaseResponse editTempTemplate(@RequestBody TempTemplateEditReqBO reqBO) {
         return tempTemplateEditService.editTempTemplate(reqBO);
     }
 

@@ -13,26 +13,26 @@ import java.util.List;
 public interface TaskBusiness {
     /**
      * 任务提交
-     * @param taskDefinitionReqVOList
+     * @param taskDefinitionReqVO
      * @return
      */
-    BaseResponse commitTask(TaskDefinitionReqVO taskDefinitionReqVOList);
+    BaseResponse commitTask(TaskDefinitionReqVO taskDefinitionReqVO);
     /**
      * 任务进度查询
-     * @param taskDefinitionReqVOList
-     * @param isNetty
+     * @param taskDefinitionReqVO
+     * @param isApiQuery
      * @return
      */
 
-    BaseResponse queryTaskProgress(TaskDefinitionReqVO taskDefinitionReqVOList , boolean isNetty);
+    BaseResponse queryTaskProgress(TaskDefinitionReqVO taskDefinitionReqVO , boolean isApiQuery);
 
     /**
      * 任务进度查询
      * @param taskDefinitionReqVOList
-     * @param isNetty
+     * @param isApiQuery
      * @return
      */
-    BaseResponse batchQueryTaskProgress(List<TaskDefinitionReqVO> taskDefinitionReqVOList , boolean isNetty);
+    BaseResponse batchQueryTaskProgress(List<TaskDefinitionReqVO> taskDefinitionReqVOList , boolean isApiQuery);
     /**
      * 分页查询
      * @param taskQueryReqVO
@@ -43,10 +43,10 @@ public interface TaskBusiness {
     /**
      * 任务详情
      * @param taskDefinitionReqVO
-     * @param isNetty
+     * @param isApiQuery
      * @return
      */
-    BaseResponse queryTaskDetail(TaskDefinitionReqVO taskDefinitionReqVO, boolean isNetty);
+    BaseResponse queryTaskDetail(TaskDefinitionReqVO taskDefinitionReqVO, boolean isApiQuery);
 
     /**
      * 中断

@@ -67,7 +67,7 @@ public class TaskMasterService {
      * Holds the last timestamp handed out by getFormatTime; it starts at 0, so the first call
      * never waits.
      */
-    private static AtomicLong atomicTimeMills = new AtomicLong(0);
+    private static AtomicLong lastIssuedTime = new AtomicLong(0);
 
     @Value("${plugin.file.type}")
     private String pluginFileType;
@@ -116,39 +116,39 @@ public class TaskMasterService {
      */
 
     private static String getFormatTime() {
-        long currentTimeMillis;
-        long currentMill;
+        long currentTime;
+        long lastTime;
         // Spins until the clock reaches a second that has not been issued yet, so two calls within
         // the same second make the second caller wait for the next one. The compare-and-set lets
         // only one thread claim each value.
         do {
             // The value is the 14-digit yyyyMMddHHmmss timestamp read as a number, so later
             // seconds always compare greater.
-            currentTimeMillis = Long.parseLong(LocalDateTime.now().format(formatter));
-            currentMill = atomicTimeMills.get();
-        } while (currentTimeMillis <= currentMill || !atomicTimeMills.compareAndSet(currentMill, currentTimeMillis));
+            currentTime = Long.parseLong(LocalDateTime.now().format(formatter));
+            lastTime = lastIssuedTime.get();
+        } while (currentTime <= lastTime || !lastIssuedTime.compareAndSet(lastTime, currentTime));
 
-        return Long.toString(currentTimeMillis);
+        return Long.toString(currentTime);
     }
 
     public void downloadTask(String taskIdentityJson) {
         Profiler.begin();
-        DownloadTask downladTask = new DownloadTask(taskIdentityJson);
+        DownloadTask downloadTask = new DownloadTask(taskIdentityJson);
         // Registered before execution so that queryProgress and tryInterrupt can find the task
         // while it runs. The pool size passed below therefore counts this task and is at least 1.
-        RUNNING_TASK_POOL.put(downladTask.getTaskIdentity().getTaskId(), downladTask);
+        RUNNING_TASK_POOL.put(downloadTask.getTaskIdentity().getTaskId(), downloadTask);
         String filePath;
         try {
-            filePath = downladTask.execute(RUNNING_TASK_POOL.size(), partitionDownloadPool);
-            onSuccess(filePath, downladTask);
+            filePath = downloadTask.execute(RUNNING_TASK_POOL.size(), partitionDownloadPool);
+            onSuccess(filePath, downloadTask);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             log.error("## 任务分片执行异常，正在终止该任务其他线程。e：{}", e);
-            tryInterrupt(downladTask, e.getMessage());
+            tryInterrupt(downloadTask, e.getMessage());
             throw new FDSException("## 任务分片执行异常，正在终止该任务其他线程:" + e.getMessage());
         } catch (Throwable t) {
-            log.error("任务失败。taskId:{}, ex:{}", downladTask.getTaskIdentity().getTaskId(), t);
-            onFail(downladTask.getTaskIdentity().getTaskId(), t.getMessage());
-            throw new FDSException("任务【" + downladTask.getTaskIdentity().getTaskId() + "】失败。" + t);
+            log.error("任务失败。taskId:{}, ex:{}", downloadTask.getTaskIdentity().getTaskId(), t);
+            onFail(downloadTask.getTaskIdentity().getTaskId(), t.getMessage());
+            throw new FDSException("任务【" + downloadTask.getTaskIdentity().getTaskId() + "】失败。" + t);
         }
     }
 
@@ -157,20 +157,18 @@ public class TaskMasterService {
      * yields an empty TaskProgress.
      */
     public TaskProgress queryProgress(Long taskId) {
-        DownloadTask downladTask = RUNNING_TASK_POOL.get(taskId);
-        if (downladTask == null || downladTask.getTaskProgress() == null) {
+        DownloadTask downloadTask = RUNNING_TASK_POOL.get(taskId);
+        if (downloadTask == null || downloadTask.getTaskProgress() == null) {
             return new TaskProgress();
         }
-        TaskProgress taskProgressTmp = downladTask.getTaskProgress();
+        TaskProgress taskProgressTmp = downloadTask.getTaskProgress();
 
-        TaskProgress taskProgress = TaskProgress.builder()
+        return TaskProgress.builder()
                 .taskId(taskProgressTmp.getTaskId())
                 .successTotal(taskProgressTmp.getSuccessTotal())
                 .taskStatus(taskProgressTmp.getTaskStatus())
                 .total(taskProgressTmp.getTotal())
                 .build();
-
-        return taskProgress;
     }
 
     /**
@@ -178,17 +176,17 @@ public class TaskMasterService {
      * here.
      */
     public void tryInterrupt(Long taskId, String message) {
-        DownloadTask downladTask = RUNNING_TASK_POOL.get(taskId);
-        if (downladTask == null) {
+        DownloadTask downloadTask = RUNNING_TASK_POOL.get(taskId);
+        if (downloadTask == null) {
             return;
         }
-        tryInterrupt(downladTask, message);
+        tryInterrupt(downloadTask, message);
     }
 
-    private void tryInterrupt(DownloadTask downladTask, String message) {
-        Long taskId = downladTask.getTaskIdentity().getTaskId();
+    private void tryInterrupt(DownloadTask downloadTask, String message) {
+        Long taskId = downloadTask.getTaskIdentity().getTaskId();
         log.error("## 任务：{}，开始尝试中断。", taskId);
-        List<Future<Object>> futureResults = downladTask.getFutureResults();
+        List<Future<Object>> futureResults = downloadTask.getFutureResults();
 
         for (Future<Object> future : futureResults) {
             // Passing true interrupts partitions that are already running, not only queued ones.
@@ -197,7 +195,7 @@ public class TaskMasterService {
         onFail(taskId, message);
 
         // The temp directory is removed only after the failure status is saved.
-        String sourcePath = downladTask.getTaskIdentity().getTempFileDirForGeneral();
+        String sourcePath = downloadTask.getTaskIdentity().getTempFileDirForGeneral();
         deleteTmpFileDir(sourcePath);
     }
 
@@ -215,11 +213,11 @@ public class TaskMasterService {
         }
     }
 
-    private String uploadToFileServer(String targetFilePath, DownloadTask downladTask) {
+    private String uploadToFileServer(String targetFilePath, DownloadTask downloadTask) {
         // The stream is closed whether or not the upload succeeds.
         try (FileInputStream fis = new FileInputStream(targetFilePath)) {
             // 上传至文件服务器
-            String fileName = generateFileName(downladTask.getTaskIdentity());
+            String fileName = generateFileName(downloadTask.getTaskIdentity());
             String path = fileClient.uploadFileByInputStream(Consts.FILE_SERVICE_PATH, fileName, fis);
             return uploadFileUrl(fileName, path);
         } catch (IOException e) {
@@ -264,7 +262,6 @@ public class TaskMasterService {
         if (!StringUtils.isEmpty(taskIdentity.getExportFileName())) {
             fileNamePrefix = taskIdentity.getExportFileName();
         }
-        taskIdentity.getTemplatePO().getTemplateType();
         if (TargetFileTypeEnum.EXCEL.getCode().equals(taskIdentity.getTemplatePO().getTargetFileType())) {
             return fileNamePrefix + ".xlsx";
         } else if (TargetFileTypeEnum.PDF.getCode().equals(taskIdentity.getTemplatePO().getTargetFileType())) {
@@ -283,20 +280,20 @@ public class TaskMasterService {
     /**
      * 调用通知中心进行消息推送
      *
-     * @param downladTask
+     * @param downloadTask
      * @param url
      * @throws FDSException
      */
-    private void invokeNoticeCenter(DownloadTask downladTask, String url) throws FDSException {
-        FunctionDefineRspVO functionDefineRspVO = downladTask.getTaskIdentity().getFunctionDefineRspVO();
+    private void invokeNoticeCenter(DownloadTask downloadTask, String url) throws FDSException {
+        FunctionDefineRspVO functionDefineRspVO = downloadTask.getTaskIdentity().getFunctionDefineRspVO();
         // Without notice configs, the user lookup and all sending are skipped.
         if (!CollectionUtils.isEmpty(functionDefineRspVO.getNoticeConfigIds())) {
             // step1：通过用户权限系统获取用户邮箱和手机号
             String mail;
             String phoneNum;
             try {
-                log.info("## userId: {}", downladTask.getTaskIdentity().getUserId());
-                Map<String, Object> resultMap = userService.getUserInfo(downladTask.getTaskIdentity().getUserId());
+                log.info("## userId: {}", downloadTask.getTaskIdentity().getUserId());
+                Map<String, Object> resultMap = userService.getUserInfo(downloadTask.getTaskIdentity().getUserId());
                 log.info("## resultMap: {}", resultMap);
                 // Expects a "data" map holding email and cellPhone. Any missing entry or wrong
                 // type ends up as NOTICE_CENTER_GET_USER_INFO_ERROR.
@@ -309,7 +306,7 @@ public class TaskMasterService {
             }
 
             // step2：调用通知中心并发送
-            String jsonStr = getMsgString(downladTask, url, functionDefineRspVO);
+            String jsonStr = getMsgString(downloadTask, url, functionDefineRspVO);
             // Every configured notice receives the same message body and recipient contacts.
             for (long noticeCenterId : functionDefineRspVO.getNoticeConfigIds()) {
                 SncMsgRspVO sncMsgRspVO = sendNoticeCenterMsgService.sendMsgByConfigId(noticeCenterId, jsonStr, phoneNum, mail);
@@ -318,10 +315,10 @@ public class TaskMasterService {
         }
     }
 
-    private String getMsgString(DownloadTask downladTask, String url, FunctionDefineRspVO functionDefineRspVO) {
+    private String getMsgString(DownloadTask downloadTask, String url, FunctionDefineRspVO functionDefineRspVO) {
         JSONObject json = new JSONObject();
-        json.put("taskId", downladTask.getTaskIdentity().getTaskId());
-        json.put("taskName", downladTask.getTaskIdentity().getTaskName());
+        json.put("taskId", downloadTask.getTaskIdentity().getTaskId());
+        json.put("taskName", downloadTask.getTaskIdentity().getTaskName());
         json.put("businessCenterId", functionDefineRspVO.getBusinessCenterId());
         json.put("serviceName", functionDefineRspVO.getServiceDefineRspVO().getServiceName());
         json.put("serviceDesc", functionDefineRspVO.getServiceDefineRspVO().getServiceDesc());
@@ -336,32 +333,32 @@ public class TaskMasterService {
      * The notice follows, then the callback; the errors of both are only logged, so neither fails
      * an already successful task nor skips the local file cleanup.
      */
-    private void onSuccess(String targetFilePath, DownloadTask downladTask) {
-        String fileUrl = uploadToFileServer(targetFilePath, downladTask);
-        DownloadTask remove = RUNNING_TASK_POOL.remove(downladTask.getTaskIdentity().getTaskId());
+    private void onSuccess(String targetFilePath, DownloadTask downloadTask) {
+        String fileUrl = uploadToFileServer(targetFilePath, downloadTask);
+        DownloadTask removedTask = RUNNING_TASK_POOL.remove(downloadTask.getTaskIdentity().getTaskId());
         // A missing entry means the task left the pool while it was uploading, for example through
         // tryInterrupt.
-        if (remove == null || remove.getTaskProgress() == null) {
+        if (removedTask == null || removedTask.getTaskProgress() == null) {
             throw new FDSException(FDSResponseInfoEnum.TASK_PROGRESS_UPDATE_EXCEPTION);
         }
-        TaskProgress taskProgress = remove.getTaskProgress();
+        TaskProgress taskProgress = removedTask.getTaskProgress();
         taskProgress.setTaskStatus(TaskStatusEnum.SUCCESS.getCode());
         taskProgress.setFilePath(fileUrl);
         taskProgress.setCompleteTime(LocalDateTime.now());
         taskService.updateTaskProgress(taskProgress);
-        log.info("## 任务下载成功。状态已更新: taskId：{}，总耗时：{}ms", downladTask.getTaskIdentity().getTaskId(), Profiler.end());
+        log.info("## 任务下载成功。状态已更新: taskId：{}，总耗时：{}ms", downloadTask.getTaskIdentity().getTaskId(), Profiler.end());
         // A notice failure does not fail an already successful task.
         try {
-            invokeNoticeCenter(downladTask, fileUrl);
+            invokeNoticeCenter(downloadTask, fileUrl);
         } catch (Exception e) {
             log.error("## 调用通知中心失败. ex: {}", e);
         }
         // Spring's isEmpty on these non-string values is true only for null.
-        if (StringUtils.isEmpty(downladTask.getTaskIdentity().getTaskId()) || StringUtils.isEmpty(taskProgress.getTaskStatus())) {
+        if (StringUtils.isEmpty(downloadTask.getTaskIdentity().getTaskId()) || StringUtils.isEmpty(taskProgress.getTaskStatus())) {
             throw new FDSException(FDSResponseInfoEnum.TASK_CALLBACK_FAILED_EXCEPTION);
         }
         try {
-            taskStatusCallback(downladTask.getTaskIdentity().getTaskId(), taskProgress.getTaskStatus());
+            taskStatusCallback(downloadTask.getTaskIdentity().getTaskId(), taskProgress.getTaskStatus());
         } catch (FDSException e) {
             log.error("## 任务状态回调失败. ex: {}", e);
         }
@@ -395,12 +392,12 @@ public class TaskMasterService {
      */
     private void onFail(Long taskId, String message) {
         log.error("任务下载失败。taskId:{},message:{}", taskId, message);
-        DownloadTask remove = RUNNING_TASK_POOL.remove(taskId);
+        DownloadTask removedTask = RUNNING_TASK_POOL.remove(taskId);
         TaskProgress taskProgress;
-        if (remove == null || remove.getTaskProgress() == null) {
+        if (removedTask == null || removedTask.getTaskProgress() == null) {
             taskProgress = TaskProgress.builder().build();
         } else {
-            taskProgress = remove.getTaskProgress();
+            taskProgress = removedTask.getTaskProgress();
         }
         taskProgress.setTaskId(taskId);
         taskProgress.setFailReason(message);
@@ -417,8 +414,6 @@ public class TaskMasterService {
      * callbackUrl is unused.
      */
     private void taskStatusCallback(Long taskId, int callBackStatus) {
-        JSONObject resultJson = new JSONObject();
-
         if (IS_CALLBACK_YES.equals(isCallback)) {
             List<TaskDownloadRecordDataBO> taskDownloadRecordDataBOList = new ArrayList<>();
             TaskDownloadRecordDataBO taskDownloadRecordDataBO = new TaskDownloadRecordDataBO();

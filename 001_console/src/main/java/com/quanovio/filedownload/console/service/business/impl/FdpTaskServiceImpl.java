@@ -85,7 +85,7 @@ public class FdpTaskServiceImpl implements FdpTaskService {
         reqBo.setRequestParam(null);
         taskCommitReqBO.setRequestParamRecord(JSON.toJSONString(reqBo));
         BaseResponse taskCommitRstBo = taskBusiness.commitTask(taskCommitReqBO);
-        if(!"0".equalsIgnoreCase(taskCommitRstBo.getCode())){
+        if(!BaseResponse.SUCCESS_CODE.equalsIgnoreCase(taskCommitRstBo.getCode())){
             log.error("任务提交失败：{}", taskCommitRstBo.getMessage());
             return taskCommitRstBo;
         }

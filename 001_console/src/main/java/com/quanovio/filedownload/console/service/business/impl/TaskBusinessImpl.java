@@ -124,8 +124,7 @@ public class TaskBusinessImpl implements TaskBusiness {
         if (null != taskDefinitionReqVO.getTempTemplateId() && taskDefinitionReqVO.getTempTemplateId() > 0) {
             TempTemplateQryDetailReqBO qryReqBO = new TempTemplateQryDetailReqBO();
             qryReqBO.setTemplateId(taskDefinitionReqVO.getTempTemplateId());
-            BaseResponse<TempTemplateQryDetailRspBO> tempTemplateQryDetailRspBOBaseResponse = tempTemplateQryService.qryDetail(qryReqBO);
-            TempTemplateQryDetailRspBO data = tempTemplateQryDetailRspBOBaseResponse.getData();
+            TempTemplateQryDetailRspBO data = tempTemplateQryService.qryDetail(qryReqBO).getData();
 
             templatePo.setMapping(JSON.toJSONString(data.getMappingList()));
             functionDefineRspVO.setFunctionName(data.getFileName());
@@ -154,8 +153,7 @@ public class TaskBusinessImpl implements TaskBusiness {
         // OSS access URL. fastdfs.accessUrl defaults to empty when unset.
         switch (PluginFileTypeEnum.codeOf(pluginFileType)) {
             case FASTDFS:
-                String fastdfsUrl = fastdfsAccessUrl + ":" + fastdfsConfig.getHttpTrackerHttpPort();
-                taskIdentity.setFileTemplateDirPath(fastdfsUrl);
+                taskIdentity.setFileTemplateDirPath(fastdfsAccessUrl + ":" + fastdfsConfig.getHttpTrackerHttpPort());
                 break;
             default:
                 taskIdentity.setFileTemplateDirPath(ossConfig.getAccessUrl());
@@ -188,8 +186,7 @@ public class TaskBusinessImpl implements TaskBusiness {
 
     @Override
     public BaseResponse queryTaskDetail(TaskDefinitionReqVO taskDefinitionReqVO, boolean isApiQuery) {
-        TaskDetailRspVO taskDetailRspVO = taskService.queryTask(taskDefinitionReqVO, isApiQuery);
-        return BaseResponse.success(taskDetailRspVO);
+        return BaseResponse.success(taskService.queryTask(taskDefinitionReqVO, isApiQuery));
     }
 
     @Override
@@ -202,14 +199,14 @@ public class TaskBusinessImpl implements TaskBusiness {
      */
     @Override
     public BaseResponse batchQueryTaskProgress(List<TaskDefinitionReqVO> taskDefinitionReqVOList, boolean isApiQuery) {
-        List<TaskDetailRspVO> collect = new ArrayList<>();
+        List<TaskDetailRspVO> taskDetailRspVOList = new ArrayList<>();
         for (TaskDefinitionReqVO taskProgressReqBO : taskDefinitionReqVOList) {
             // A single null taskId aborts the whole batch with a NullPointerException, and no
             // partial result is returned. An empty list returns an empty success.
             Objects.requireNonNull(taskProgressReqBO.getTaskId(), "任务id[taskId]不能为空");
-            collect.add(taskService.queryTask(taskProgressReqBO, isApiQuery));
+            taskDetailRspVOList.add(taskService.queryTask(taskProgressReqBO, isApiQuery));
         }
-        return BaseResponse.success(collect);
+        return BaseResponse.success(taskDetailRspVOList);
     }
 
     @Override
@@ -276,8 +273,8 @@ public class TaskBusinessImpl implements TaskBusiness {
      * Job and trigger both share group "GROUP". A fresh trace id in each name keeps their keys
      * distinct across submissions.
      */
-    private String generateNameFor(String formatTriggerName) {
-        return String.format(formatTriggerName, idUtils.generateTraceId());
+    private String generateNameFor(String nameFormat) {
+        return String.format(nameFormat, idUtils.generateTraceId());
     }
 
 

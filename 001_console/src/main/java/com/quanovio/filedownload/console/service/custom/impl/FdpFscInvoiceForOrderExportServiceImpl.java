@@ -63,7 +63,7 @@ import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 /**
- * @Description: 关联订单的发票导出，用freemark模板来生成文件
+ * @Description: 关联订单的发票导出，用FreeMarker模板来生成文件
  */
 @Service
 public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForOrderExportService {
@@ -71,7 +71,7 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
     private static final Logger log = LoggerFactory.getLogger(FdpFscInvoiceForOrderExportServiceImpl.class);
 
     private static DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss");
-    private static AtomicLong atomicTimeMills = new AtomicLong(0L);
+    private static AtomicLong lastIssuedTime = new AtomicLong(0L);
 
     @Value("${fastdfs.accessUrl:}")
     private String fastdfsAccessUrl;
@@ -208,16 +208,16 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
             }
 
         }
-        // 通过freeMark解析生成的xml存放路径
+        // 通过FreeMarker解析生成的xml存放路径
         String tempFilePath = tempFileDir + File.separator + taskIdentity.getTaskId() + "_temp" + ".ftl";
-        log.info("通过freeMark解析生成的xml存放路径为：{}", tempFilePath);
+        log.info("通过FreeMarker解析生成的xml存放路径为：{}", tempFilePath);
 
         // 目标文件文件路径
         String targetFilePath = tempFileDir + File.separator + taskIdentity.getTaskId() + ".xlsx";
         log.info("目标文件文件路径：{}", targetFilePath);
 
         try (FileWriter fw = new FileWriter(tempFilePath)) {
-            // 将字符输出流封装成javaFreemarker框架处理Writer
+            // 将字符输出流封装成FreeMarker框架处理Writer
             // 这个writer的内容就是模板文件解析后的内容, 将这个内容进行写入
             Configuration configuration = new Configuration(Configuration.VERSION_2_3_28);
             // The template is loaded from the classpath under /templates, not from the file
@@ -262,8 +262,8 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
         }
     }
 
-    private String uploadToFileServer(String tempFilePath, TaskIdentity taskIdentity) {
-        try (FileInputStream fis = new FileInputStream(tempFilePath)) {
+    private String uploadToFileServer(String targetFilePath, TaskIdentity taskIdentity) {
+        try (FileInputStream fis = new FileInputStream(targetFilePath)) {
             // 指定文件名称保存
             String fileName = generateFileName(taskIdentity);
             // 上传文件到文件服务
@@ -278,8 +278,8 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
             try {
                 // The local xlsx is removed whether or not the upload succeeded; a failed upload
                 // leaves nothing to retry from.
-                FileUtils.forceDelete(new File(tempFilePath));
-                log.info("## 本地文件已删除。 targetFilePath：{}", tempFilePath);
+                FileUtils.forceDelete(new File(targetFilePath));
+                log.info("## 本地文件已删除。 targetFilePath：{}", targetFilePath);
             } catch (Exception e) {
                 log.error("## 删除本地文件异常。ex: {}", e.getMessage());
             }
@@ -322,16 +322,16 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
     }
 
     private static String getFormatTime() {
-        long currentTimeMillis;
-        long currentMill;
+        long currentTime;
+        long lastTime;
         do {
             // 查询当前时间戳
-            currentTimeMillis = Long.parseLong(LocalDateTime.now().format(formatter));
+            currentTime = Long.parseLong(LocalDateTime.now().format(formatter));
             // 查询上次使用的时间戳
-            currentMill = atomicTimeMills.get();
+            lastTime = lastIssuedTime.get();
             // 两个时间对比
-        } while (currentTimeMillis <= currentMill || !atomicTimeMills.compareAndSet(currentMill, currentTimeMillis));
-        return Long.toString(currentTimeMillis);
+        } while (currentTime <= lastTime || !lastIssuedTime.compareAndSet(lastTime, currentTime));
+        return Long.toString(currentTime);
     }
 
 
@@ -351,7 +351,7 @@ public class FdpFscInvoiceForOrderExportServiceImpl implements FdpFscInvoiceForO
         body = body.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         NormalResponse response;
         try {
-            response = (NormalResponse) JSONObject.parseObject(body, NormalResponse.class);
+            response = JSONObject.parseObject(body, NormalResponse.class);
         } catch (Exception e) {
             log.error("接口返回数据格式异常：{}", e.getMessage());
             e.printStackTrace();
