@@ -11,7 +11,7 @@ import java.util.List;
 public interface ServiceDefineService {
     ServiceDefineRspVO queryServiceDetail(Long serviceId);
 
-    List<ServiceDefineRspVO> queryServiceListByUserId(ServiceDefineQueryReqVO queryServiceDefineListReqBO);
+    List<ServiceDefineRspVO> queryServiceListByUserId(ServiceDefineQueryReqVO serviceDefineQueryReqVO);
 
     BaseResponse<PageQueryResponse> queryServicePageableList(ServiceDefineQueryReqVO serviceQuery);
 

@@ -17,5 +17,5 @@ public interface UserService {
     /**
      * Returns the identity from the user's first matching role, or NO_AUTH.
      */
-    AuthIdentityEnum getAuthIdentity(String act) throws Exception;
+    AuthIdentityEnum getAuthIdentity(String userId) throws Exception;
 }

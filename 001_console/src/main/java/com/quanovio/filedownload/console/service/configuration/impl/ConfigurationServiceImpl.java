@@ -188,7 +188,7 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         String configJsonFilePath = currentFunctionFolder + File.separator + "config.json";
         FileUtil.writeString(JSON.toJSONString(configurationData), configJsonFilePath, StandardCharsets.UTF_8);
 
-        if (TemplateTypeEnum.COMPLEX.getCode() == templatePo.getTemplateType().intValue()) {
+        if (TemplateTypeEnum.COMPLEX.getCode() == templatePo.getTemplateType()) {
             log.info("此功能对应模板为个性化模板，开始下载个性化模板文件");
             //获取模板文件，放入缓存文件夹
             try (InputStream tempFileIs = fileClient.downLoadToInputStream(templatePo.getFileTemplateName())) {
@@ -227,9 +227,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         //2-根据访问路径查询配置文件，下载到本地
         if (StrUtil.contains(configurationServiceReqBo.getConfigFilePath(), "http")) {
             try {
-                byte[] zipIs = HttpUtil.downloadBytes(configurationServiceReqBo.getConfigFilePath());
-                if (null != zipIs) {
-                    FileUtil.writeBytes(zipIs, zipFilePath);
+                byte[] zipBytes = HttpUtil.downloadBytes(configurationServiceReqBo.getConfigFilePath());
+                if (null != zipBytes) {
+                    FileUtil.writeBytes(zipBytes, zipFilePath);
                 }
             } catch (Exception e) {
                 log.error("下载配置文件异常：{}", e);
@@ -321,9 +321,9 @@ public class ConfigurationServiceImpl implements ConfigurationService {
         }
     }
 
-    private void deleteTempFile(String currentFunctionFolder) {
+    private void deleteTempFile(String folderPath) {
         try {
-            FileUtil.del(currentFunctionFolder);
+            FileUtil.del(folderPath);
             log.info("本地临时文件已清除！");
         } catch (Exception e) {
             log.error("删除本地文件异常：{}", e);

@@ -34,10 +34,10 @@ public class DictionaryServiceImpl implements DictionaryService {
 
         // Validation returns a message on failure and null when the input passes; a failure
         // answers code "1" with that message and skips the query.
-        String judge = verification(reqBo);
-        if(judge != null){
-            retBo.setCode("1");
-            retBo.setMessage(judge);
+        String errorMessage = verification(reqBo);
+        if(errorMessage != null){
+            retBo.setCode(BaseResponse.FAIL_CODE);
+            retBo.setMessage(errorMessage);
             return retBo;
         }
 
@@ -58,7 +58,7 @@ public class DictionaryServiceImpl implements DictionaryService {
         DictionaryRspBo data = new DictionaryRspBo();
         data.setCodes(codes);
 
-        retBo.setCode("0");
+        retBo.setCode(BaseResponse.SUCCESS_CODE);
         retBo.setMessage("success");
         retBo.setData(data);
 
@@ -78,10 +78,10 @@ public class DictionaryServiceImpl implements DictionaryService {
         TranslateRspBo translateRspBo = new TranslateRspBo();
         Map<String, String> maps = new HashMap<String, String>();
 
-        String judge = verification(dictionaryReqBo);
-        if(judge != null){
-            retBo.setCode("1");
-            retBo.setMessage(judge);
+        String errorMessage = verification(dictionaryReqBo);
+        if(errorMessage != null){
+            retBo.setCode(BaseResponse.FAIL_CODE);
+            retBo.setMessage(errorMessage);
             return retBo;
         }
 
@@ -95,17 +95,15 @@ public class DictionaryServiceImpl implements DictionaryService {
         // map.
         if(dicPos!=null){
             for (DicDictionaryPO dicPo : dicPos) {
-                String mapK = dicPo.getCode();
-                String mapV = dicPo.getTitle();
                 // If two rows share a code, the later title replaces the earlier one; the HashMap
                 // does not keep row order.
-                maps.put(mapK,mapV);
+                maps.put(dicPo.getCode(), dicPo.getTitle());
             }
         }
 
         translateRspBo.setTranslate(maps);
 
-        retBo.setCode("0");
+        retBo.setCode(BaseResponse.SUCCESS_CODE);
         retBo.setMessage("success");
         retBo.setData(translateRspBo);
 

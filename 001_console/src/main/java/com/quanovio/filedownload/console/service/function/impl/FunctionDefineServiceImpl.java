@@ -88,7 +88,7 @@ public class FunctionDefineServiceImpl implements FunctionDefineService {
         // the results are joined with ";", e.g. "a;b".
         if (!CollectionUtils.isEmpty(functionDefineRspVO.getNoticeConfigIds())) {
             List<String> descriptions = noticeCenterConfigMapper.queryDescriptionsByIds(functionDefineRspVO.getNoticeConfigIds());
-            functionDefineRspVO.setDescriptions(org.apache.commons.lang3.StringUtils.join(descriptions, ";"));
+            functionDefineRspVO.setDescriptions(StringUtils.join(descriptions, ";"));
         }
         return functionDefineRspVO;
     }
@@ -232,7 +232,7 @@ public class FunctionDefineServiceImpl implements FunctionDefineService {
      */
     private List<Long> splitToList(String noticeConfigIds) {
         if (StringUtils.isBlank(noticeConfigIds)) {
-            return Collections.EMPTY_LIST;
+            return Collections.emptyList();
         }
         return Arrays.stream(noticeConfigIds.split(",")).map(Long::valueOf).collect(Collectors.toList());
     }
@@ -269,7 +269,7 @@ public class FunctionDefineServiceImpl implements FunctionDefineService {
 
         if (!CollectionUtils.isEmpty(functionDefineRspVO.getNoticeConfigIds())) {
             List<String> descriptions = noticeCenterConfigMapper.queryDescriptionsByIds(functionDefineRspVO.getNoticeConfigIds());
-            functionDefineRspVO.setDescriptions(org.apache.commons.lang3.StringUtils.join(descriptions, ";"));
+            functionDefineRspVO.setDescriptions(StringUtils.join(descriptions, ";"));
         }
         return functionDefineRspVO;
     }

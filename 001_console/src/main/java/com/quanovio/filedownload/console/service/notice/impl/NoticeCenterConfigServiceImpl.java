@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.List;
 
 import org.dozer.Mapper;
-import org.springframework.beans.BeanUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
@@ -43,14 +42,13 @@ public class NoticeCenterConfigServiceImpl implements NoticeCenterConfigService 
         NoticeCenterConfigPO po = new NoticeCenterConfigPO();
         po.setIsDelete(Consts.UNDELETED_FLAG);
         List<NoticeCenterConfigPO> poList = noticeCenterConfigMapper.findBy(po);
-        List<NoticeRspVO> boList = new ArrayList<>();
-        poList.forEach(poo -> boList.add(mapper.map(poo, NoticeRspVO.class)));
-        return boList;
+        List<NoticeRspVO> rspList = new ArrayList<>();
+        poList.forEach(configPo -> rspList.add(mapper.map(configPo, NoticeRspVO.class)));
+        return rspList;
     }
 
     @Override
     public NoticeRspVO detail(NoticeReqVO reqBO) {
-        NoticeRspVO bo = new NoticeRspVO();
         NoticeCenterConfigPO ncConfigPo = new NoticeCenterConfigPO();
         reqBO.confirmAuthority(ncConfigPo);
         ncConfigPo.setNoticeConfigId(reqBO.getNoticeConfigId());
@@ -58,7 +56,6 @@ public class NoticeCenterConfigServiceImpl implements NoticeCenterConfigService 
         if (existsPo == null) {
             return null;
         }
-        BeanUtils.copyProperties(existsPo, bo);
         return mapper.map(existsPo, NoticeRspVO.class);
     }
 

@@ -78,7 +78,6 @@ public class SendNoticeCenterMsgServiceImpl implements SendNoticeCenterMsgServic
         msgReqVO.setTemplateParam(json);
         msgReqVO.setSendPlatform(rsp.getSendPlatform());
         msgReqVO.setTemplateId(rsp.getNoticeTemplateId());
-        //noinspection unchecked
         msgReqVO.setTemplateTypes(Collections.singletonList(rsp.getNoticeTemplateTypes()));
 
         if (!StringUtils.isEmpty(phoneNum)) {

@@ -62,7 +62,7 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
         DictionaryReqBo dictionaryReqBo = new DictionaryReqBo();
         dictionaryReqBo.setPCode("SERVICE_TYPE");
         BaseResponse<TranslateRspBo> dicRetBo = dictionaryService.queryDictionaryByPCode(dictionaryReqBo);
-        if ("0".equals(dicRetBo.getCode())) {
+        if (BaseResponse.SUCCESS_CODE.equals(dicRetBo.getCode())) {
             TranslateRspBo data = dicRetBo.getData();
             Map<String, String> translateMap = data.getTranslate();
             serviceDefineRspVO.setServiceTypeStr(translateMap.get(Integer.toString(serviceDefineRspVO.getServiceType())));
@@ -74,8 +74,8 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
      * 根据创建人查询其关联的现存服务信息
      */
     @Override
-    public List<ServiceDefineRspVO> queryServiceListByUserId(ServiceDefineQueryReqVO queryServiceDefineListReqBO) {
-        return serviceDefineMapper.queryListBy(queryServiceDefineListReqBO.getUserId(), queryServiceDefineListReqBO.confirmAuthority());
+    public List<ServiceDefineRspVO> queryServiceListByUserId(ServiceDefineQueryReqVO serviceDefineQueryReqVO) {
+        return serviceDefineMapper.queryListBy(serviceDefineQueryReqVO.getUserId(), serviceDefineQueryReqVO.confirmAuthority());
     }
 
     @Override
@@ -88,7 +88,7 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
         DictionaryReqBo dictionaryReqBo = new DictionaryReqBo();
         dictionaryReqBo.setPCode("SERVICE_TYPE");
         BaseResponse<TranslateRspBo> dicRetBo = dictionaryService.queryDictionaryByPCode(dictionaryReqBo);
-        if ("0".equals(dicRetBo.getCode())) {
+        if (BaseResponse.SUCCESS_CODE.equals(dicRetBo.getCode())) {
             TranslateRspBo data = dicRetBo.getData();
             Map<String, String> translateMap = data.getTranslate();
             pageInfo.getList().forEach(item ->
@@ -108,11 +108,11 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
         Map<Long, HttpServiceConfigPO> serviceConfigPoMap = httpServiceConfigPoS.stream().collect(Collectors.toMap(HttpServiceConfigPO::getServiceId, p -> p));
         List<ServiceDefinePO> serviceDefinePoS = serviceDefineMapper.selectByServiceIds(serviceIds, businessCenterId);
         //手动map
-        List<ServiceDefineRspVO> queryServiceDefineRspBoS = serviceDefinePoS.stream()
+        List<ServiceDefineRspVO> serviceDefineRspVOs = serviceDefinePoS.stream()
                 .map(service -> ServiceDefineRspVO.builder().businessCenterId(service.getBusinessCenterId())
                         .serviceDesc(service.getServiceDesc()).serviceId(service.getServiceId())
                         .serviceName(service.getServiceName()).serviceType(service.getServiceType()).build()).collect(Collectors.toList());
-        return queryServiceDefineRspBoS.stream().peek(service -> {
+        return serviceDefineRspVOs.stream().peek(service -> {
             HttpServiceConfigPO httpServiceConfigPo = serviceConfigPoMap.get(service.getServiceId());
             if (httpServiceConfigPo == null) {
                 return;
@@ -176,7 +176,7 @@ public class ServiceDefineServiceImpl implements ServiceDefineService {
             return BaseResponse.success();
         } else {
             BaseResponse baseResponse = new BaseResponse();
-            baseResponse.setCode("1");
+            baseResponse.setCode(BaseResponse.FAIL_CODE);
             baseResponse.setMessage("有功能在使用该服务，无法删除！");
             return baseResponse;
         }

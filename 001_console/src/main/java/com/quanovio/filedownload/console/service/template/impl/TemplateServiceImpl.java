@@ -226,14 +226,14 @@ public class TemplateServiceImpl implements TemplateService {
                 throw new FDSException(FDSResponseInfoEnum.TEMPLATE_NOT_EXIST.getErrorCode(), "文件模板不存在");
             }
             // 复杂类型文件需要同步删除文件
-            if (isComPlexTemplate(templatePo)) {
+            if (isComplexTemplate(templatePo)) {
                 deleteTemplateFile(templatePo);
             }
             templateMapper.deleteByPrimaryKey(deleteTemplateDetailReqBO.getFileTemplateId());
             return BaseResponse.success();
         }
         BaseResponse baseResponse = new BaseResponse();
-        baseResponse.setCode("1");
+        baseResponse.setCode(BaseResponse.FAIL_CODE);
         baseResponse.setMessage("有功能在使用该文件模板，无法删除！");
         return baseResponse;
     }
@@ -311,7 +311,7 @@ public class TemplateServiceImpl implements TemplateService {
     @Override
     public BaseResponse backup() {
         TemplateQueryReqVO reqVO = new TemplateQueryReqVO();
-        reqVO.setFileTemplateType(2);
+        reqVO.setFileTemplateType(TemplateTypeEnum.COMPLEX.getCode());
         List<TemplatePO> templateList = templateMapper.findBy(reqVO);
         List<TemplatePO> updatePos = new ArrayList<>();
         for (TemplatePO item : templateList) {
@@ -369,8 +369,8 @@ public class TemplateServiceImpl implements TemplateService {
         return templateRspVO;
     }
 
-    private TemplateRspVO buildTemplateVO(TemplatePO p) {
-        return TemplateRspVO.builder().fileTemplateId(p.getTemplateId()).fileTemplateName(p.getTemplateName()).businessCenterId(p.getBusinessCenterId()).build();
+    private TemplateRspVO buildTemplateVO(TemplatePO templatePo) {
+        return TemplateRspVO.builder().fileTemplateId(templatePo.getTemplateId()).fileTemplateName(templatePo.getTemplateName()).businessCenterId(templatePo.getBusinessCenterId()).build();
     }
 
 
@@ -380,8 +380,8 @@ public class TemplateServiceImpl implements TemplateService {
      * @param templatePo 模板数据对象
      * @return true：复杂类型
      */
-    private boolean isComPlexTemplate(TemplatePO templatePo) {
-        return Objects.equals(TemplateTypeEnum.COMPLEX, TemplateTypeEnum.codeOf(templatePo.getTemplateType().intValue()));
+    private boolean isComplexTemplate(TemplatePO templatePo) {
+        return Objects.equals(TemplateTypeEnum.COMPLEX, TemplateTypeEnum.codeOf(templatePo.getTemplateType()));
     }
 
     /**

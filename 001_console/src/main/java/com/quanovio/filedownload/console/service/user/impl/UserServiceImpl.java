@@ -68,12 +68,12 @@ public class UserServiceImpl implements UserService {
     public Map<String,Object> getMenuAuth(String userId) throws Exception {
         // 请求token
         String authToken = getAuthToken(userId);
-        Map<String, String> meanParams = new HashMap<>();
-        meanParams.put(USERID,userId);
-        meanParams.put("appCode",appCode);
+        Map<String, String> menuParams = new HashMap<>();
+        menuParams.put(USERID,userId);
+        menuParams.put("appCode",appCode);
         Map<String, String> header = new HashMap<>();
         header.put(AUTHTOKEN,authToken);
-        String result = OkHttpUtil.get(authorityDomain + "/rest/portal/authForApp/query/loadUserMenus",meanParams,header);
+        String result = OkHttpUtil.get(authorityDomain + "/rest/portal/authForApp/query/loadUserMenus",menuParams,header);
         return JSON.parseObject(result,Map.class);
     }
 
@@ -82,12 +82,12 @@ public class UserServiceImpl implements UserService {
         // 请求token
         String authToken = getAuthToken(userId);
 
-        Map<String, String> meanParams = new HashMap<>();
-        meanParams.put(USERID,userId);
+        Map<String, String> params = new HashMap<>();
+        params.put(USERID,userId);
         Map<String, String> header = new HashMap<>();
         header.put(AUTHTOKEN,authToken);
         // The role list is expected under data.userRoles in this response.
-        String result = OkHttpUtil.get(authorityDomain + "/rest/portal/user/selectUserRoles",meanParams,header);
+        String result = OkHttpUtil.get(authorityDomain + "/rest/portal/user/selectUserRoles",params,header);
         return getAuthority(result);
     }
 
